@@ -2,12 +2,13 @@ package app.server;
 
 import android.util.Log;
 
-import com.privonor.lockonme.activities.BaseCompassActivity;
+import com.privonor.lockonme.activities.BaseActivity;
 
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -20,8 +21,6 @@ import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
-import javax.net.ssl.HttpsURLConnection;
-
 import org.json.JSONObject;
 
 /**
@@ -32,9 +31,7 @@ import org.json.JSONObject;
  */
 public final class TargetServerClient {
 
-    private static URL url;
     private static String wsKey = "WSK";
-    private static HttpsURLConnection link;
     public static boolean polling = false;
     public static boolean running = false;
 
@@ -44,16 +41,17 @@ public final class TargetServerClient {
      * ===========================================================================
      */
     static {
-        try {
-            // If this URL cannot be built, url stays null and every request then fails inside its
-            // try block and returns -49.
-            url = new URL("https://www.tracking-host.example/serverscript2.php");
-            // The header value is built from two parts here, so the string in the field alone is
-            // not the full value sent as "LOMwsKeyM".
-            wsKey = wsKey + "-YOUR_SERVICE_KEY";
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        }
+        // The header value is built from two parts here, so the string in the field alone is
+        // not the full value sent as "LOMwsKeyM".
+        wsKey = wsKey + "-YOUR_SERVICE_KEY";
+    }
+
+    /**
+     * The service URL, read at each request from the system property "lockonme.tracking.url"
+     * (default: the service's own URL). A URL that cannot be built fails that request with -49.
+     */
+    private static URL url() throws MalformedURLException {
+        return new URL(System.getProperty("lockonme.tracking.url", "https://www.tracking-host.example/serverscript2.php"));
     }
 
     /**
@@ -91,7 +89,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             // The length is taken from the UTF-8 bytes, not the string, so it matches what is
@@ -175,7 +173,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -250,7 +248,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -302,7 +300,7 @@ public final class TargetServerClient {
      */
     private static void retrieveTargets(String userID, String traCODE) {
 
-        for (Map.Entry<String, String[]> targetEntry : BaseCompassActivity.targets.entrySet()) {
+        for (Map.Entry<String, String[]> targetEntry : BaseActivity.targets.entrySet()) {
             // The key format is userID + "/" + traCODE. Only the first matching entry is
             // processed, because of the break below.
             if (targetEntry.getKey().equals(userID + "/" + traCODE)) {
@@ -327,7 +325,7 @@ public final class TargetServerClient {
 
                     final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-                    link = (HttpsURLConnection) url.openConnection();
+                    HttpURLConnection link = (HttpURLConnection) url().openConnection();
                     link.setRequestMethod("POST");
                     link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
                     link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -412,22 +410,22 @@ public final class TargetServerClient {
                         uploadDATE = now.format(finalDate);
 
                             // if targetInfo already contains target
-                        if (BaseCompassActivity.targetInfo.containsKey(targetEntry.getKey())) {
+                        if (BaseActivity.targetInfo.containsKey(targetEntry.getKey())) {
 
                             //update-----------------------------------------------------------------------------------------------------------
-                            BaseCompassActivity.targetInfo.get(targetEntry.getKey())[0] = XCOORD;        //XCOORD
-                            BaseCompassActivity.targetInfo.get(targetEntry.getKey())[1] = YCOORD;        //YCOORD
+                            BaseActivity.targetInfo.get(targetEntry.getKey())[0] = XCOORD;        //XCOORD
+                            BaseActivity.targetInfo.get(targetEntry.getKey())[1] = YCOORD;        //YCOORD
                             // An existing row keeps its other slots, such as visibility and kind.
                             // Only position, time and direction are overwritten.
-                            BaseCompassActivity.targetInfo.get(targetEntry.getKey())[6] = uploadDATE;    //uploadTIME
-                            BaseCompassActivity.targetInfo.get(targetEntry.getKey())[11] = direction;    //direction
+                            BaseActivity.targetInfo.get(targetEntry.getKey())[6] = uploadDATE;    //uploadTIME
+                            BaseActivity.targetInfo.get(targetEntry.getKey())[11] = direction;    //direction
 
                                 // create a new entry
                         } else {
 
                             //create --------------------------------------------------------------------------------------------------------------------------------------
                             targetInfoArray = new String[]{XCOORD, YCOORD, "", "", "", "", uploadDATE, "moving", "", "", "visible", direction, "", "", "", "", "0"};
-                            BaseCompassActivity.targetInfo.put(targetEntry.getKey(), targetInfoArray);
+                            BaseActivity.targetInfo.put(targetEntry.getKey(), targetInfoArray);
 
                         }
 
@@ -459,22 +457,22 @@ public final class TargetServerClient {
                             String urlPOI = myResponse.getJSONObject(myResponse.names().getString(d)).getString("POIurl");
 
                             // if POI already exist in user's targetInfo
-                            if (BaseCompassActivity.targetInfo.containsKey(POIKey)) {
+                            if (BaseActivity.targetInfo.containsKey(POIKey)) {
 
 
                                 // if POI coordinates changed -> update POI info
-                                if (!BaseCompassActivity.targetInfo.get(POIKey)[0].equals(XPOI) || !BaseCompassActivity.targetInfo.get(POIKey)[1].equals(YPOI)) {
+                                if (!BaseActivity.targetInfo.get(POIKey)[0].equals(XPOI) || !BaseActivity.targetInfo.get(POIKey)[1].equals(YPOI)) {
                                     //update POI-------------------------------------------------------------------------------
-                                    BaseCompassActivity.targetInfo.get(POIKey)[0] = XPOI;         //XPOI
-                                    BaseCompassActivity.targetInfo.get(POIKey)[1] = YPOI;         //YPOI
-                                    BaseCompassActivity.targetInfo.get(POIKey)[12] = iconPOI;     //POIicon
-                                    BaseCompassActivity.targetInfo.get(POIKey)[13] = notePOI;     //POInote
-                                    BaseCompassActivity.targetInfo.get(POIKey)[14] = imageURLPOI; //POIimgURL
-                                    BaseCompassActivity.targetInfo.get(POIKey)[15] = urlPOI;      //POIurl
+                                    BaseActivity.targetInfo.get(POIKey)[0] = XPOI;         //XPOI
+                                    BaseActivity.targetInfo.get(POIKey)[1] = YPOI;         //YPOI
+                                    BaseActivity.targetInfo.get(POIKey)[12] = iconPOI;     //POIicon
+                                    BaseActivity.targetInfo.get(POIKey)[13] = notePOI;     //POInote
+                                    BaseActivity.targetInfo.get(POIKey)[14] = imageURLPOI; //POIimgURL
+                                    BaseActivity.targetInfo.get(POIKey)[15] = urlPOI;      //POIurl
 
                                 }
                                 // create a new POI entry
-                            } else if (BaseCompassActivity.targets.containsKey(targetEntry.getKey())) {
+                            } else if (BaseActivity.targets.containsKey(targetEntry.getKey())) {
 
                                 String POIker;
                                 // The target's flag decides the POI kind. "1" gives "targetPOI",
@@ -486,7 +484,7 @@ public final class TargetServerClient {
 
                                 //create POI--------------------------------------------------------------------------
                                 targetInfoArray = new String[]{XPOI, YPOI, "", "", "", "", "", POIker, targetEntry.getKey(), POItitle, "visible", "0", iconPOI, notePOI, imageURLPOI, urlPOI, "0"};
-                                BaseCompassActivity.targetInfo.put(POIKey, targetInfoArray);
+                                BaseActivity.targetInfo.put(POIKey, targetInfoArray);
 
                             }
 
@@ -499,7 +497,7 @@ public final class TargetServerClient {
                     //======================================================================================================
                     // Delete POI when not existing anymore on server
                     //======================================================================================================
-                    for (Iterator<Map.Entry<String, String[]>> it = BaseCompassActivity.targetInfo.entrySet().iterator(); it.hasNext(); ) {
+                    for (Iterator<Map.Entry<String, String[]>> it = BaseActivity.targetInfo.entrySet().iterator(); it.hasNext(); ) {
                         Map.Entry<String, String[]> targetEntry2 = it.next();
                         if (targetEntry2.getValue()[7].equals("targetPOI") || targetEntry2.getValue()[7].equals("userPOI")) {
                                 // Only POIs owned by this target (slot 8) are candidates, so other
@@ -576,7 +574,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -646,7 +644,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -705,7 +703,7 @@ public final class TargetServerClient {
                         // targets may change while it is being iterated. The resulting
                         // ConcurrentModificationException is swallowed, so that pass stops early
                         // and the rest wait for the next cycle.
-                        for (Map.Entry<String, String[]> targetEntry : BaseCompassActivity.targets.entrySet()) {
+                        for (Map.Entry<String, String[]> targetEntry : BaseActivity.targets.entrySet()) {
 
                             // The key is split at its first "/" back into userID and traCODE.
                             // retrieveTargets joins them again to find the same key.
@@ -763,7 +761,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -837,7 +835,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));
@@ -916,7 +914,7 @@ public final class TargetServerClient {
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
-            link = (HttpsURLConnection) url.openConnection();
+            HttpURLConnection link = (HttpURLConnection) url().openConnection();
             link.setRequestMethod("POST");
             link.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             link.setRequestProperty("Content-Length", String.valueOf(postData.length));

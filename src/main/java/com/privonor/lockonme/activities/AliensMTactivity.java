@@ -19,7 +19,7 @@ import com.privonor.lockonme.R;
 
 import java.util.Map;
 
-public class AliensMTactivity extends BaseCompassActivity {
+public class AliensMTactivity extends BaseActivity {
 
     public static boolean running = false;
     private static int beepSoundId;
@@ -310,7 +310,7 @@ public class AliensMTactivity extends BaseCompassActivity {
         }
 
         // Broadcasting takes priority over a connected aim, which takes priority over standby.
-        ctarStatus.setText(FixedPositionStore.isBroadcasting() ? " BRD" : (aimPresent ? " CONN" : " STBY"));
+        ctarStatus.setText(positionService.isBroadcasting() ? " BRD" : (aimPresent ? " CONN" : " STBY"));
     }
 
     /**

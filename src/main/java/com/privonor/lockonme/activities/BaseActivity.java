@@ -108,7 +108,7 @@ public abstract class BaseActivity extends Activity {
             int operation = intent.getIntExtra("operation", 0);
             int errorCode = intent.getIntExtra("error_code", 0);
             int counter = intent.getIntExtra("counter", 0);
-            onOperationResult(operation, counter, errorCode);
+            handleBroadcast(operation, counter, errorCode);
         }
     };
 
@@ -178,7 +178,11 @@ public abstract class BaseActivity extends Activity {
 
         // Initialize sensors and register broadcast receiver
         registerSensors();
-        registerReceiver(actionReceiver, new IntentFilter(getString(R.string.broadcast_action)));
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(actionReceiver, new IntentFilter(getString(R.string.broadcast_action)), Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(actionReceiver, new IntentFilter(getString(R.string.broadcast_action)));
+        }
 
         // Mark the target server client as running and start its polling if needed
         TargetServerClient.running = true;
@@ -220,7 +224,7 @@ public abstract class BaseActivity extends Activity {
         finish();
     }
 
-    protected abstract void onOperationResult(int operation, int counter, int errorCode);
+    protected abstract void handleBroadcast(int operation, int counter, int errorCode);
 
     public void updateOrientation() {
         // Smooth accelerometer and magnetometer inputs with a low pass filter, then compute the azimuth

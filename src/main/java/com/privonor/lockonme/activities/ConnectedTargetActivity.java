@@ -73,9 +73,9 @@ import java.util.Objects;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
-public class ConnectedTargetActivity extends BaseCompassActivity {
+public class ConnectedTargetActivity extends BaseActivity {
 
     /**
      * broadcastIntervalValues[] and broadcastIntervalLabels[] must be kept parallel
@@ -1003,7 +1003,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
      */
     private void ensureLocationPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int permissionState = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
                 mAlertDialogBuilder.setTitle(getResources().getString(R.string.dialog_title_bg_loc_permission))
@@ -1018,7 +1018,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
                 return;
             }
         } else {
-            int permissionState = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.ACCESS_FINE_LOCATION}, 2001);
                 return;
@@ -1039,7 +1039,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
      */
     private void startBroadcastAfterPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-            int permissionState = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+            int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 soundPool.play(issueSoundId, issueVolume, issueVolume, 4, 0, 1);
                 AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
@@ -1055,7 +1055,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
                 return;
             }
         } else {
-            int permissionState = ContextCompatHelper.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
+            int permissionState = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
             if (permissionState != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 2000);
                 return;
@@ -1253,7 +1253,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
         broadcastToggle.setEnabled(false);
         String cContentTitle = getResources().getString(
                 R.string.notification_broadcast);
-        positionService.updateNotification(cContentTitle, false, "");
+        positionService.showNotification(cContentTitle, false, "");
         // The list is rebuilt after 400 ms on a background thread. By then the removed POIs are
         // gone, so the list shows no group.
         new Thread(this::refreshTargetsWithPause).start();
@@ -1363,7 +1363,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
                 positionService.setBroadcasting(false);
                 String cContentTitle = getResources().getString(
                         R.string.notification_broadcast);
-                positionService.updateNotification(cContentTitle, false, "");
+                positionService.showNotification(cContentTitle, false, "");
                 postToast(getResources().getString(
                         R.string.stoppedownposupload));
                 transmissionStatus.setTextColor(getResources().getColor(R.color.myOrange));
@@ -1701,7 +1701,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
             prefs.edit().putString("USER_PWD", password).apply();
             prefs.edit().putString("USER_TRACKING_CODE", trackingCode).apply();
             connectStartupBox.setEnabled(true);
-            connectStartupBox.setTextColor(ContextCompatHelper.getColor(ConnectedTargetActivity.this, R.color.button_color_theme2));
+            connectStartupBox.setTextColor(ContextCompat.getColor(ConnectedTargetActivity.this, R.color.button_color_theme2));
             connectStartupBox.setTypeface(null, Typeface.NORMAL);
         } else {
             prefs.edit().putString("USER_ID", "").apply();
@@ -2433,7 +2433,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
         // shown again.
         if (prefs.getBoolean("BRD_ONCE_CONN", false)) {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                    && ContextCompatHelper.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+                    && ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_BACKGROUND_LOCATION) != PackageManager.PERMISSION_GRANTED) {
                 soundPool.play(issueSoundId, issueVolume, issueVolume, 4, 0, 1);
                 AlertDialog.Builder mAlertDialogBuilder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
                 mAlertDialogBuilder.setTitle(getResources().getString(R.string.dialog_title_bg_loc_permission))
@@ -2635,7 +2635,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
                 prefs.edit().putString("USER_PWD", password).apply();
                 prefs.edit().putString("USER_TRACKING_CODE", trackingCode).apply();
                 connectStartupBox.setEnabled(true);
-                connectStartupBox.setTextColor(ContextCompatHelper.getColor(ConnectedTargetActivity.this, R.color.button_color_theme2));
+                connectStartupBox.setTextColor(ContextCompat.getColor(ConnectedTargetActivity.this, R.color.button_color_theme2));
                 connectStartupBox.setTypeface(null, Typeface.NORMAL);
             } else {
                 prefs.edit().putString("USER_ID", "").apply();
@@ -2913,7 +2913,7 @@ public class ConnectedTargetActivity extends BaseCompassActivity {
             String cContentText = getResources().getString(
                     R.string.notification_broadcastInterval)
                     + "  " + interval + " SEC";
-            positionService.updateNotification(cContentTitle, true, cContentText);
+            positionService.showNotification(cContentTitle, true, cContentText);
             try {
                 Thread.sleep(1000);
             } catch (InterruptedException e) {

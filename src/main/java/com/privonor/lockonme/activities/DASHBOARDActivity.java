@@ -42,7 +42,7 @@ import com.privonor.lockonme.other.OwnPositionService;
 
 import java.util.Map;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
 public class DASHBOARDActivity extends BaseActivity {
 
@@ -1765,7 +1765,7 @@ public class DASHBOARDActivity extends BaseActivity {
                         // From Android Q on, background location needs its own grant. Without it
                         // the broadcast is not started and a dialog explains why.
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q
-                                && ContextCompatHelper.checkSelfPermission(this,
+                                && ContextCompat.checkSelfPermission(this,
                                         "android.permission.ACCESS_BACKGROUND_LOCATION")
                                 != PackageManager.PERMISSION_GRANTED) {
 

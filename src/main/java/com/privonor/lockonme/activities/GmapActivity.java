@@ -349,9 +349,9 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 break;
             }
         }
-        // The status label shows BRD while a fixed position is active, CONN when a target has
+        // The status label shows BRD while the position service broadcasts, CONN when a target has
         // field 0 set to "2", and STBY otherwise.
-        if (FixedPositionStore.isActive()) {
+        if (positionService.isBroadcasting()) {
             xmsnStatusText.setTextColor(getResources().getColor(R.color.myGreen));
             xmsnStatusText.setText(" BRD");
         } else if (connected) {
@@ -741,7 +741,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         // The same retry rule as removal applies: 20 tries, 400 ms apart, stopping once the result
         // is -10 or more. onPoiAdded treats only 2 as success.
         for (int i = 0; i < 20; i++) {
-            result = TargetServerClient.addPoi(configuredName, targetValue, platformName, poiTitle, poiNote, poiUrl, poiImgUrl, selectedIconCode, String.valueOf(lat), String.valueOf(lon));
+            result = TargetServerClient.uploadPoi(configuredName, targetValue, platformName, poiTitle, poiNote, poiUrl, poiImgUrl, selectedIconCode, String.valueOf(lat), String.valueOf(lon));
             if (result >= -10) break;
             else {
                 try {
@@ -773,7 +773,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             builder.create();
             builder.show();
             BaseActivity.soundPool.play(errorSoundId, errorVolume, errorVolume, 1, 0, 1f);
-        } else if(!poiImgURL.equals("") && isNotWebUrl(poiImgURL)) {
+        } else if(!poiImgURL.equals("") && isUrlInvalid(poiImgURL)) {
             AlertDialog.Builder builderImgUrl = new AlertDialog.Builder(this, 2);
             builderImgUrl.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.improperPOIimgURL).setCancelable(true)
                     .setNeutralButton(R.string.ok, (dialogInterface, i) -> reopenImageUrlDialog(poiAddDetailDialog, poiEditTitle, dialogInterface, i));
@@ -963,7 +963,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         addPoiOnMapTap = false;
         try {
             if (!(markers.containsValue(marker))) {
-                float[] owncoords = FixedPositionStore.getPosition();
+                float[] owncoords = positionService.getPosition();
                 // An own position of exactly 0,0 is treated as unknown, so the bearing is left
                 // unchanged.
                 if(owncoords[0] != 0f || owncoords[1] != 0f) {
@@ -1674,7 +1674,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                         anchorY = 0;
                                         headingDegrees = 0;
                                     }
-                                    runOnUiThread(new TargetMarkerRunnable(this, key, clat, clon, anchorX, anchorY, headingDegrees, title, snippet));
+                                    runOnUiThread(new MarkerTaskC(this, key, clat, clon, anchorX, anchorY, headingDegrees, title, snippet));
                                     break;
                                 }
                                 case "SMStarget":
@@ -1713,7 +1713,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                             bitmap = null;
                                             break;
                                     }
-                                    runOnUiThread(new BitmapMarkerRunnable(this, key, clat, clon, bitmap, title, snippet));
+                                    runOnUiThread(new MarkerTaskD(this, key, clat, clon, bitmap, title, snippet));
                                     break;
                                 }
                                 case "userPOI": {
@@ -1721,7 +1721,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                     final String snippetPoI00 = entry.getValue()[9];
                                     final String positionINFO00 = " POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
                                     final int PoIIconCode00 = Integer.parseInt(entry.getValue()[12]);
-                                    runOnUiThread(new PoiInfoRunnable(this, PoIIconCode00, key00, clat, clon, snippetPoI00, positionINFO00));
+                                    runOnUiThread(new MarkerTaskA(this, PoIIconCode00, key00, clat, clon, snippetPoI00, positionINFO00));
                                     break;
                                 }
                                 case "targetPOI": {
@@ -1729,7 +1729,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                     final String snippetPoI0 = entry.getValue()[9];
                                     final String positionINFO0 = "POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
                                     final int PoIIconCodeFinal = Integer.parseInt(entry.getValue()[12]);
-                                    runOnUiThread(new PoiTextRunnable(this, PoIIconCodeFinal, key0, clat, clon, snippetPoI0, positionINFO0));
+                                    runOnUiThread(new MarkerTaskB(this, PoIIconCodeFinal, key0, clat, clon, snippetPoI0, positionINFO0));
                                     break;
                                 }
                                 default:
@@ -1843,6 +1843,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 Marker tmpTarget = markers.get(s);
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lon) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
+                    tmpTarget.remove();
                     markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap
                             (markerBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
                             .position(new LatLng(lat, lon)).title(s1).snippet(s2)));
@@ -1933,6 +1934,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 tmpTarget = markers.get(id);
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lng) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
+                    tmpTarget.remove();
                     markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
                             .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
                 } else tmpTarget.setSnippet(s2);
@@ -2019,6 +2021,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 tmpTarget = markers.get(id);
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lng) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
+                    tmpTarget.remove();
                     markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
                             .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
                 } else tmpTarget.setSnippet(s2);

@@ -40,7 +40,7 @@ import androidx.core.app.NotificationCompat;
 
 import com.privonor.lockonme.R;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
 /**
  * Entry screen: plays a timed splash, shows a first-run welcome dialog, then checks fine-location
@@ -129,7 +129,7 @@ public class MainActivity extends Activity {
      * granted, no request is made and the flow goes straight on.
      */
     public void checkPermissionAndProceed() {
-        int hasPermission = ContextCompatHelper.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
+        int hasPermission = ContextCompat.checkSelfPermission(MainActivity.this, android.Manifest.permission.ACCESS_FINE_LOCATION);
         if (hasPermission != PackageManager.PERMISSION_GRANTED) {
             androidx.core.app.ActivityCompat.requestPermissions(this,
                     new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 62);
@@ -187,21 +187,21 @@ public class MainActivity extends Activity {
 
         Notification notif;
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "Channel_Id")
-                .g(pendingIntent)
-                .i(notificationText)
-                .h("May the Force be with you. . .")
-                .p(R.drawable.logo6_notif)
-                .m(false)
-                .o(2);
+                .setContentIntent(pendingIntent)
+                .setContentTitle(notificationText)
+                .setContentText("May the Force be with you. . .")
+                .setSmallIcon(R.drawable.logo6_notif)
+                .setOngoing(false)
+                .setPriority(2);
         // From API 26 a notification must belong to a channel. The same "Channel_Id" string is
         // used for the builder and for the channel created here.
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationChannel channel = new NotificationChannel("Channel_Id",
                     "LockOnMe", NotificationManager.IMPORTANCE_HIGH);
             notificationManager.createNotificationChannel(channel);
-            notificationBuilder.f("Channel_Id");
+            notificationBuilder.setChannelId("Channel_Id");
         }
-        notif = notificationBuilder.b();
+        notif = notificationBuilder.build();
         notificationManager.notify(getResources().getInteger(R.integer.notif_id), notif);
 
         setContentView(R.layout.activity_main);

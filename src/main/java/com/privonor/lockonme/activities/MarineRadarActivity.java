@@ -1036,7 +1036,7 @@ public class MarineRadarActivity extends BaseActivity {
     private class PositionUpdater implements Runnable {
 
         private void updatePositionText() {
-            float[] absLocation = positionService.getPositionArray();
+            float[] absLocation = positionService.getPosition();
             // A zero latitude or longitude is treated as no fix.
             if (absLocation[0] != 0 && absLocation[1] != 0) {
                 latLonView.setText(TextUtils.concat(String.valueOf(Math.round(absLocation[0] * 100000d) / 100000d), ",",

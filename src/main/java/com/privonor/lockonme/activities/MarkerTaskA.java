@@ -1,8 +1,9 @@
 package com.privonor.lockonme.activities;
 
 /**
- * Runnable that passes its captured arguments unchanged to MapMarkerUpdater.addMarker. Fields are
- * final, so a queued task always uses the values given at construction.
+ * Runnable that passes its captured arguments unchanged to MapMarkerUpdater.addPlaceIconMarker
+ * (the blue user POI marker). Fields are final, so a queued task always uses the values given at
+ * construction.
  */
 public final
 class MarkerTaskA
@@ -29,6 +30,6 @@ class MarkerTaskA
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.addMarker(owner, n, title, latitude, longitude, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addPlaceIconMarker(owner, n, title, latitude, longitude, snippet, imgUrl);
     }
 }

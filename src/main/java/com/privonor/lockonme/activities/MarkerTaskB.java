@@ -1,8 +1,9 @@
 package com.privonor.lockonme.activities;
 
 /**
- * Runnable that passes its captured arguments unchanged to MapMarkerUpdater.updateMarker. Fields
- * are final, so a queued task always uses the values given at construction.
+ * Runnable that passes its captured arguments unchanged to MapMarkerUpdater.addFixedIconMarker
+ * (the red target POI marker). Fields are final, so a queued task always uses the values given at
+ * construction.
  */
 public final
 class MarkerTaskB
@@ -28,6 +29,6 @@ class MarkerTaskB
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.updateMarker(owner, n, title, latitude, longitude, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addFixedIconMarker(owner, n, title, latitude, longitude, snippet, imgUrl);
     }
 }

@@ -2,7 +2,7 @@ package com.privonor.lockonme.activities;
 
 /**
  * Runnable that passes its captured arguments, including r, g and b as given, unchanged to
- * MapMarkerUpdater.addColoredMarker. Fields are final, so values are fixed at construction.
+ * MapMarkerUpdater.addTargetMarker. Fields are final, so values are fixed at construction.
  */
 public final
 class MarkerTaskC
@@ -32,6 +32,6 @@ class MarkerTaskC
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.addColoredMarker(owner, title, latitude, longitude, r, g, b, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addTargetMarker(owner, title, latitude, longitude, r, g, b, snippet, imgUrl);
     }
 }

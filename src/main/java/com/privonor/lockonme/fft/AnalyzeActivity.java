@@ -43,10 +43,10 @@ import app.server.CoordinateConverter;
 import app.server.ServerResponse;
 import app.server.TargetServerClient;
 
-import compat.ContextCompatHelper;
+import androidx.core.content.ContextCompat;
 
 import com.privonor.lockonme.R;
-import com.privonor.lockonme.activities.BaseCompassActivity;
+import com.privonor.lockonme.activities.BaseActivity;
 import com.privonor.lockonme.activities.ExternalTargetsActivity;
 
 import java.io.IOException;
@@ -65,7 +65,7 @@ import dtmf.ToneException;
  * Shows the FFT of the recorded audio and generates or detects DTMF tones.
  *
  */
-public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.PlotListener {
+public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotListener {
 	
 	// BASIC INSTANCE VARIABLES
     private AnalyzeView plotView; // responsible for drawing the audio spectrum plot
@@ -146,7 +146,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	 */
 	private static void playCancelSound(DialogInterface dialog, int button) {
 	    	
-	    BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+	    BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
         dialog.cancel();
 
 	}	
@@ -158,7 +158,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private void showInstructions (View view) {
 			
 		// Play "bubble" button sound.
-		BaseCompassActivity.soundPool.play(bubbleSoundId, bubbleVolume, bubbleVolume, 1, 0, 1);
+		BaseActivity.soundPool.play(bubbleSoundId, bubbleVolume, bubbleVolume, 1, 0, 1);
 		
 		// Set alert dialog with DTMF instructions.
         AlertDialog alertInst;
@@ -186,7 +186,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private static void dismissErrorDialog(DialogInterface dialog, int button) {
 
     	// Play "Cancel Dialog" sound.
-    	BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+    	BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
     	dialog.dismiss();
 	
 	}
@@ -406,7 +406,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private static void onInstructionsOk(DialogInterface dialog, int button) {
 		
     	// Play "Cancel Dialog" sound.
-    	BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+    	BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
 		dialog.cancel();
 	 
 	}
@@ -414,7 +414,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private static void saveInstructionsPref(CompoundButton button, boolean ticked) {
 		
     	// Adjust preferences based on user input.
-    	BaseCompassActivity.prefs.edit().putBoolean("DTMF_INSTRUCTIONS", ticked).apply();
+    	BaseActivity.prefs.edit().putBoolean("DTMF_INSTRUCTIONS", ticked).apply();
 
 	}
 
@@ -432,7 +432,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private static void dismissDialog(DialogInterface dialog, int button) {
     	
     	// Play "Cancel Dialog" sound.
-    	BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+    	BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
 		dialog.dismiss();
 
 	}
@@ -455,7 +455,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         builderFail.show();
 		
 		// Play Error sound as associated with alert dialog.
-		BaseCompassActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
+		BaseActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
 		
 	}
 	
@@ -467,7 +467,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private void onNoClicked(DialogInterface dialog, int button) {
     	
 		// Play "Cancel Dialog" sound.
-		BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+		BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
 	    dialog.cancel();
 	    Intent intMain = new Intent(this, ExternalTargetsActivity.class);
 	    startActivity(intMain);
@@ -485,14 +485,14 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	private void onYesPreferredTarget(String targetIDnew, String targetCodenew, DialogInterface dialog, int button) {
     	
 		// Play "Cancel Dialog" sound.
-		BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+		BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
     	
     	// If so, indicate preferred target was provided in case future session.
-    	BaseCompassActivity.prefs.edit().putBoolean("PREFILL_PREFERRED_TARGET", true).apply();
+    	BaseActivity.prefs.edit().putBoolean("PREFILL_PREFERRED_TARGET", true).apply();
     	// Set preferred ID as given.
-    	BaseCompassActivity.prefs.edit().putString("PREFERRED_TARGET_ID", targetIDnew).apply();
+    	BaseActivity.prefs.edit().putString("PREFERRED_TARGET_ID", targetIDnew).apply();
     	// Set preferred code as given.
-    	BaseCompassActivity.prefs.edit().putString("PREFERRED_TARGET_TRACKING_CODE", targetCodenew).apply();
+    	BaseActivity.prefs.edit().putString("PREFERRED_TARGET_TRACKING_CODE", targetCodenew).apply();
 	
 		dialog.cancel();
 	    Intent intMain = new Intent(this, ExternalTargetsActivity.class);
@@ -530,7 +530,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
     	builder.show();
 	    
 	    // Play Error sound with alert.
-	    BaseCompassActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
+	    BaseActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
  
 	}
 
@@ -877,7 +877,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         			                        	public void onClick(DialogInterface dialog, int whichButton) {
         			                        		
         			                        		// Play "Cancel Dialog" sound.
-        			                        		BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+        			                        		BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
         			                                dialog.cancel();
 
         			                            }
@@ -889,15 +889,15 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         			        	                public void onClick(DialogInterface dialog, int whichButton) {
         			        	                	
         			                    		// Play "Cancel Dialog" sound.
-        			                    		BaseCompassActivity.soundPool.play(BaseCompassActivity.clickSoundId, BaseCompassActivity.clickVolume, BaseCompassActivity.clickVolume, 1, 0, 1);
+        			                    		BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
 
         			                        	// If so, indicate preferred target was provided in case future session.
         			                        	
-        			                        	BaseCompassActivity.prefs.edit().putBoolean("PREFILL_PREFERRED_TARGET", true).apply(); // preset new target as preferred target on next login    			                                   
+        			                        	BaseActivity.prefs.edit().putBoolean("PREFILL_PREFERRED_TARGET", true).apply(); // preset new target as preferred target on next login    			                                   
         			                        	// Set id # as input.
-        			                        	BaseCompassActivity.prefs.edit().putString("PREFERRED_TARGET_ID", targetIDnew2).apply();    			                                   
+        			                        	BaseActivity.prefs.edit().putString("PREFERRED_TARGET_ID", targetIDnew2).apply();    			                                   
         			                        	// Set code as input.
-        			                        	BaseCompassActivity.prefs.edit().putString("PREFERRED_TARGET_TRACKING_CODE", targetCodenew2).apply();
+        			                        	BaseActivity.prefs.edit().putString("PREFERRED_TARGET_TRACKING_CODE", targetCodenew2).apply();
 
         			                        		dialog.cancel();
         			    	                		
@@ -908,7 +908,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         			            builderCheck.show();
         			        	
         			            // Play Error sound as associated with alert dialog.
-        						BaseCompassActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
+        						BaseActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
 		        				
 		        				}
 		        			});
@@ -1259,7 +1259,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         plotView = findViewById(R.id.plot);
 
         // Show the instructions unless the user chose not to see them again
-        if (!BaseCompassActivity.prefs.getBoolean("DTMF_INSTRUCTIONS", false)) {
+        if (!BaseActivity.prefs.getBoolean("DTMF_INSTRUCTIONS", false)) {
 	    	
 	    	// The dialog shows only until the user ticks the checkbox, which stores
 	    	// DTMF_INSTRUCTIONS as true.
@@ -1314,7 +1314,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
 	        builderInst.show();
 	        
 	        // Play Error sound associated with alert dialog.
-			BaseCompassActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
+			BaseActivity.soundPool.play(rolloverSoundId, errorVolume, errorVolume, 1, 0, 1);
 	    	
     	}
 
@@ -1373,13 +1373,13 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
         }
                 
         // Load "Haptic Feedback on Stone" sound.
-        stoneSoundId = BaseCompassActivity.soundPool.load(this, R.raw.stone_button, 1);
+        stoneSoundId = BaseActivity.soundPool.load(this, R.raw.stone_button, 1);
     	
     	// Load "Error" sound associated with alert dialogs.
-		rolloverSoundId = BaseCompassActivity.soundPool.load(this, R.raw.rollover, 1);
+		rolloverSoundId = BaseActivity.soundPool.load(this, R.raw.rollover, 1);
 		
 		// Load "bubble" button sound
-		bubbleSoundId = BaseCompassActivity.soundPool.load(this, R.raw.bubble_button, 1);
+		bubbleSoundId = BaseActivity.soundPool.load(this, R.raw.bubble_button, 1);
 		
 	    // Assign volume for button sounds.
 	    TypedValue sound_buttonVolumeRatio = new TypedValue();
@@ -1419,7 +1419,7 @@ public class AnalyzeActivity extends BaseCompassActivity implements AnalyzeView.
     public void requestAudioPermission(String permission, int requestCode) {
 
         // If permission not granted, call dialog and return without action.
-        if (ContextCompatHelper.checkPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
+        if (ContextCompat.checkSelfPermission(this, permission) == PackageManager.PERMISSION_DENIED) {
            
         	ActivityCompat.requestPermissions(this, new String[]{permission}, requestCode);
 

@@ -43,15 +43,13 @@ import com.privonor.lockonme.activities.BaseActivity;
 import com.privonor.lockonme.activities.DASHBOARDActivity;
 
 import java.io.DataOutputStream;
-import java.net.MalformedURLException;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Objects;
-
-import javax.net.ssl.HttpsURLConnection;
 
 public class OwnPositionService extends Service implements LocationListener {
 
@@ -64,7 +62,6 @@ public class OwnPositionService extends Service implements LocationListener {
     private static String trackCode;
     private static boolean intervalNotifyPending = false;
     private static String serverKey;
-    private static URL serverUrl;
     private boolean broadcasting = false;
     private int connectivityFailCount = 1;
     private final IBinder binder = new LocalBinder();
@@ -77,14 +74,8 @@ public class OwnPositionService extends Service implements LocationListener {
     static {
         serverKey = "YOUR_SERVER";
         serverKey += "_KEY";
-        try {
-            serverUrl = new URL("https://www.position-server.example/serverscript2.php");
-        } catch (MalformedURLException e) {
-            e.printStackTrace();
-        }
     }
 
-    private static HttpsURLConnection connection = null;
     private static NotificationManager notificationManager;
     private static int cycleCounter;
     private static SoundPool soundPool;
@@ -132,7 +123,9 @@ public class OwnPositionService extends Service implements LocationListener {
                 postData.append(URLEncoder.encode(String.valueOf(param.getValue()), "UTF-8"));
             }
             byte[] postDataBytes = postData.toString().getBytes(StandardCharsets.UTF_8);
-            connection = (HttpsURLConnection) serverUrl.openConnection();
+            // The URL is read at each upload from the system property "lockonme.position.url".
+            HttpURLConnection connection = (HttpURLConnection) new URL(System.getProperty("lockonme.position.url",
+                    "https://www.position-server.example/serverscript2.php")).openConnection();
             connection.setRequestMethod("POST");
             connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
             connection.setRequestProperty("Content-Length", String.valueOf(postDataBytes.length));
@@ -624,11 +617,11 @@ public class OwnPositionService extends Service implements LocationListener {
         }
         final String CHANNEL_ID = "Channel_Id";
         NotificationCompat.Builder builder = new NotificationCompat.Builder(getApplicationContext(), CHANNEL_ID);
-        builder.g(pendingIntent);
-        builder.p(R.drawable.logo6_notif);
-        builder.o(NotificationCompat.PRIORITY_MAX);
-        builder.m(true);
-        builder.n(true);
+        builder.setContentIntent(pendingIntent);
+        builder.setSmallIcon(R.drawable.logo6_notif);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
+        builder.setOngoing(true);
+        builder.setOnlyAlertOnce(true);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             CharSequence CHANNEL_NAME = "LockOnMe";
             int IMPORTANCE = NotificationManager.IMPORTANCE_HIGH;
@@ -636,7 +629,7 @@ public class OwnPositionService extends Service implements LocationListener {
             // this on every update is harmless.
             NotificationChannel notificationChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, IMPORTANCE);
             notificationManager.createNotificationChannel(notificationChannel);
-            builder.f(CHANNEL_ID);
+            builder.setChannelId(CHANNEL_ID);
         }
         RemoteViews rv = new RemoteViews(getApplicationContext().getPackageName(), R.layout.notification_view);
         rv.setTextViewText(R.id.tvline1a, notificationFirstLine);
@@ -659,10 +652,10 @@ public class OwnPositionService extends Service implements LocationListener {
         // On API 31 and up, the custom view goes through the builder. Older versions set
         // contentView on the built notification instead.
         if (Build.VERSION.SDK_INT >= 31) {
-            builder.j(rv);
-            notification = builder.b();
+            builder.setCustomContentView(rv);
+            notification = builder.build();
         } else {
-            notification = builder.b();
+            notification = builder.build();
             notification.contentView = rv;
         }
         // Buttons are bound after the notification is built and before it is posted.

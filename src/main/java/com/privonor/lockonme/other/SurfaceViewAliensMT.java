@@ -19,7 +19,7 @@ import android.view.WindowManager;
 
 import com.privonor.lockonme.R;
 import com.privonor.lockonme.activities.AliensMTactivity;
-import com.privonor.lockonme.activities.BaseCompassActivity;
+import com.privonor.lockonme.activities.BaseActivity;
 
 import java.util.Map;
 
@@ -200,9 +200,9 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
      */
     public void drawTargets (Canvas canvas, int alpha){
 
-        if (!BaseCompassActivity.targetInfo.isEmpty())
+        if (!BaseActivity.targetInfo.isEmpty())
         {
-            for (Map.Entry<String, String[]> entry : BaseCompassActivity.targetInfo.entrySet())
+            for (Map.Entry<String, String[]> entry : BaseActivity.targetInfo.entrySet())
             {
                 // Only draw the current target if the x and y values aren't set to "" and the "isVisible" variable is true
                 if (((entry.getValue()[4].equals("") || entry.getValue()[5].equals("")) || !entry.getValue()[10].equals("visible")))
@@ -275,7 +275,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
         Matrix tempM = new Matrix();
 
         // Set the conversion rules to the matrix.
-        tempM.setRotate(-BaseCompassActivity.azimuth, centerX, centerY);
+        tempM.setRotate(-BaseActivity.azimuth, centerX, centerY);
 
         // Draw the bitmap to the canvas.
         canvas.drawBitmap(compassBitmap, tempM, bitmapPaint);
@@ -290,7 +290,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                     // Nearest distances of 2.1E7 or more, or of zero or less, fall back to the
                     // plain tracker sound. In-range values pick a tone by threshold, checked from
                     // nearest outward.
-                    if (!BaseCompassActivity.targetInfo.isEmpty() && ((nearestDistance = BaseCompassActivity.nearestDistance) < 2.1E7F && nearestDistance > 0)) {
+                    if (!BaseActivity.targetInfo.isEmpty() && ((nearestDistance = BaseActivity.nearestDistance) < 2.1E7F && nearestDistance > 0)) {
 
                         if (nearestDistance < 10) {
                             soundPool.play(target10SoundId, 1.0f, 1.0f,9, 0, 1.0f);

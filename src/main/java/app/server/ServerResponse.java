@@ -1,0 +1,36 @@
+package app.server;
+
+/**
+ * An answer of the tracking web service: its status code and the text that came with it (for
+ * example a date). Callers read the same two values under several names.
+ */
+public final class ServerResponse {
+
+    private final int code;
+    private final String value;
+
+    public ServerResponse(int code, String value) {
+        this.code = code;
+        this.value = value;
+    }
+
+    public int getCode() {
+        return code;
+    }
+
+    public int getStatus() {
+        return code;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public String getMessage() {
+        return value;
+    }
+
+    public String getReply() {
+        return value;
+    }
+}

@@ -1,0 +1,74 @@
+package com.privonor.lockonme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.privonor.lockonme.other.OwnPositionService;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.util.function.BooleanSupplier;
+
+/** The host's part, as Android and the user's machine would do it: the web service stand-in, permissions, location, the bound service. */
+public final class AppHost {
+
+    /** Starts stubs/TrackingWebService.java once per test JVM and points both URL settings at it. */
+    public static String standIn() throws Exception {
+        String url = System.getProperty("lockonme.tracking.url");
+        if (url != null) return url;
+        Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/TrackingWebService.java", "0")
+                .redirectErrorStream(true).start();
+        Runtime.getRuntime().addShutdownHook(new Thread(p::destroy));
+        String line = new BufferedReader(new InputStreamReader(p.getInputStream())).readLine();
+        url = line.substring(line.indexOf("http"));
+        System.setProperty("lockonme.tracking.url", url);
+        System.setProperty("lockonme.position.url", url);
+        return url;
+    }
+
+    /** Location permission granted, providers on, OwnPositionService created and its binder handed to bindService. */
+    public static OwnPositionService services() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
+        LocationManager lm = app.getSystemService(LocationManager.class);
+        shadowOf(lm).setLocationEnabled(true);
+        shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        OwnPositionService service = Robolectric.buildService(OwnPositionService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OwnPositionService.class), service.onBind(null));
+        return service;
+    }
+
+    /** A GPS fix at lat/lon, as the device would report it. */
+    public static void fix(double lat, double lon) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    /** Lets the app's worker threads run in real time while the main looper is idled, until done or 15 s. */
+    public static boolean waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 15000;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return true;
+            try { Thread.sleep(50); } catch (InterruptedException e) { return false; }
+        }
+        return false;
+    }
+}
