@@ -217,7 +217,7 @@ public class AliensMTactivity extends BaseActivity {
                 rangeIndex = 3;
             } else if (nearestDistance < 1000000f) {
                 rangeIndex = 2;
-            } else if (nearestDistance < 5705000f) {
+            } else if (nearestDistance < 5000000f) {
                 rangeIndex = 1;
             } else if (nearestDistance < 21000000f) {
                 rangeIndex = 0;

@@ -248,7 +248,7 @@ public abstract class BaseActivity extends Activity {
                     break;
             }
             // Correct the orientation for the magnetic declination
-            azimuth = roundTo((ownOrientation - declination + 360) % 360, 1);
+            azimuth = roundTo((ownOrientation + declination + 360) % 360, 1);
         }
     }
 
