@@ -242,7 +242,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 for (Map.Entry<String, String[]> entry : BaseActivity.targetInfo.entrySet()) {
 
                     // Index 7 holds the fix or moving flag. User-created POIs are left out of
-                    // saved lists, and the remaining indices (0,1,6..10,12..15) map straight onto
+                    // saved lists, and the remaining indices (0,1,6..15) map straight onto
                     // table columns. An entry shorter than 16 slots would throw here.
                     if (!entry.getValue()[7].equals("userPOI")) { // Skip user-created POIs
 
@@ -256,6 +256,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                         newValues.put("poitarget", entry.getValue()[8]);
                         newValues.put("poititle", entry.getValue()[9]);
                         newValues.put("visibleonmaps", entry.getValue()[10]);
+                        newValues.put("direction", entry.getValue()[11]);
                         newValues.put("poiicon", entry.getValue()[12]);
                         newValues.put("poinote", entry.getValue()[13]);
                         newValues.put("poiimgurl", entry.getValue()[14]);
@@ -2263,7 +2264,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             }
 
             // Preparing rendering of bearing:
-            String brgTopLine = "Bearing: " + (Math.round(Float.parseFloat(s.getValue()[3]) * 10)) / 10;
+            String brgTopLine = "Bearing: " + (s.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(s.getValue()[3]) * 10) / 10.0);
 
             // Preparing rendering of Lat Lon:
             String coordsTopLine = "Lat,lon: " + (Math.round(Double.parseDouble(s.getValue()[0]) * 1000000.0)) / 1000000.0 + "," + (Math.round(Double.parseDouble(s.getValue()[1]) * 1000000.0)) / 1000000.0;
@@ -2307,7 +2308,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 }
 
                 // Preparing rendering of bearing:
-                String brgStringAT = "Bearing: " + (Math.round(Float.parseFloat(t.getValue()[3]) * 10)) / 10;
+                String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
 
                 // Preparing rendering of Lat Lon:
                 String coordsString = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
@@ -2385,7 +2386,7 @@ public class ExternalTargetsActivity extends BaseActivity {
           String mTargetRegNo = e.getKey();
 
           // Preparing rendering of bearing:
-          String brgString = "Bearing: " + (Math.round(Float.parseFloat(e.getValue()[3]) * 10)) / 10;
+          String brgString = "Bearing: " + (e.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(e.getValue()[3]) * 10) / 10.0);
 
           // Preparing rendering of Lat Lon:
           String coordsStringLongForm = "Lat,lon: " + (Math.round(Double.parseDouble(e.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(e.getValue()[1]) * 1e6)) / 1000000.0;
@@ -2415,7 +2416,7 @@ public class ExternalTargetsActivity extends BaseActivity {
               }
 
               // Preparing rendering of bearing:
-              String brgStringAT = "Bearing: " + (Math.round(Float.parseFloat(t.getValue()[3]) * 10)) / 10;
+              String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
 
               // Preparing rendering of Lat Lon:
               String coordsStringLongFormAT = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
@@ -2487,7 +2488,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         groupTitleString = e.getKey()+" – SMS fixed position";
 
         // Preparing rendering of bearing:
-        groupBearingString = "Bearing: " + (Math.round(Float.parseFloat(e.getValue()[3]) * 10)) / 10;
+        groupBearingString = "Bearing: " + (e.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(e.getValue()[3]) * 10) / 10.0);
 
         // Preparing rendering of Lat Lon:
         groupLatLongString = "Lat,lon: " + (Math.round(Double.parseDouble(e.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(e.getValue()[1]) * 1e6)) / 1000000.0;
@@ -2534,7 +2535,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         }
 
         // Preparing rendering of bearing:
-        groupBearingString = "Bearing: " + (Math.round(Float.parseFloat(e.getValue()[3]) * 10)) / 10;
+        groupBearingString = "Bearing: " + (e.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(e.getValue()[3]) * 10) / 10.0);
 
         // Preparing rendering of Lat Lon:
         groupLatLongString = "Lat,lon: " + (Math.round(Double.parseDouble(e.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(e.getValue()[1]) * 1e6)) / 1000000.0;
@@ -3685,8 +3686,8 @@ public class ExternalTargetsActivity extends BaseActivity {
 			values.put("targetid", entry.getKey());
 			values.put("targetlat", entry.getValue()[0]);
 			values.put("targetlon", entry.getValue()[1]);
-			// Unlike saveNewTargetList, this also stores index 11 as direction; every entry array
-			// must hold at least 16 elements or the index reads throw.
+			// Index 11 is stored as direction; every entry array must hold at least 16 elements or
+			// the index reads throw.
 			values.put("updatetime", entry.getValue()[6]);
 			values.put("fixmovind", entry.getValue()[7]);
 			values.put("poitarget", entry.getValue()[8]);
@@ -4085,6 +4086,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			values.put("poitarget", entry.getValue()[8]);
 			values.put("poititle", entry.getValue()[9]);
 			values.put("visibleonmaps", entry.getValue()[10]);
+			values.put("direction", entry.getValue()[11]);
 			values.put("poiicon", entry.getValue()[12]);
 			values.put("poinote", entry.getValue()[13]);
 			values.put("poiimgurl", entry.getValue()[14]);
