@@ -50,6 +50,7 @@ import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -435,7 +436,7 @@ public abstract class BaseActivity extends Activity {
             return;
         }
         Uri data = intent.getData();
-        Set<String> queryNames = data.getQueryParameterNames();
+        Set<String> queryNames = data == null ? Collections.<String>emptySet() : data.getQueryParameterNames();
         boolean queryKeyExist = !queryNames.isEmpty();
         boolean extrasKeyExist = false;
         Bundle extras = intent.getExtras();
@@ -519,13 +520,13 @@ public abstract class BaseActivity extends Activity {
                 tracks = Arrays.asList(Objects.requireNonNull(multiTargetTracks).split(","));
             } else {
                 List<String> allTracks = data.getQueryParameters("track");
-                // The list's text form is split; brackets are stripped from each item below
+                // The list's text form is split; brackets and spaces are stripped from each item below
                 for (int i = 0; i < allTracks.size(); i++) {
                     tracks = Arrays.asList(allTracks.toString().split(","));
                 }
             }
             for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(tracks).size(); websiteURLsIndex++) {
-                String websiteIPPort = tracks.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","");
+                String websiteIPPort = tracks.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 int delimIndex = websiteIPPort.indexOf('/');
                 String websiteIP = websiteIPPort.substring(0, delimIndex);
                 String websitePort = websiteIPPort.substring(delimIndex + 1);
@@ -594,10 +595,10 @@ public abstract class BaseActivity extends Activity {
             }
             for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(latLons).size(); websiteURLsIndex++) {
                 String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","");
-                int delimIndex = latLon.indexOf('/');
-                String lat = latLon.substring(0, delimIndex);
-                String lon = latLon.substring(delimIndex + 1);
                 try {
+                    int delimIndex = latLon.indexOf('/');
+                    String lat = latLon.substring(0, delimIndex);
+                    String lon = latLon.substring(delimIndex + 1);
                     Location markerLocation = new Location("");
                     markerLocation.setLatitude(Float.parseFloat(lat));
                     markerLocation.setLongitude(Float.parseFloat(lon));
@@ -614,7 +615,7 @@ public abstract class BaseActivity extends Activity {
                     targetInfo.put(markerLabel, infoFields);
                     selfFix = true;
                     postToast(getResources().getString(R.string.processed_user_fixed_position));
-                } catch (IllegalArgumentException e) {
+                } catch (IllegalArgumentException | StringIndexOutOfBoundsException e) {
                     AlertDialog.Builder builder = new AlertDialog.Builder(BaseActivity.this, AlertDialog.THEME_HOLO_DARK);
                     builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.LATLON_conversion_error).setCancelable(true)
                             .setNeutralButton(R.string.ok, (dialog, id) -> dismissFupError(dialog, id));

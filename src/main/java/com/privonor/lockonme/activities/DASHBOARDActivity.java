@@ -1776,11 +1776,14 @@ public class DASHBOARDActivity extends BaseActivity {
                                     .setCancelable(false)
                                     .setPositiveButton(getString(R.string.ok), DASHBOARDActivity::cancelBgLocationDialog);
 
-                            AlertDialog alertDialog = alert.create();
+                            // A dialog needs the UI thread's looper; this runs on the connect worker.
+                            runOnUiThread(() -> {
+                                AlertDialog alertDialog = alert.create();
 
-                            if (!isFinishing() && !isDestroyed()) {
-                                alertDialog.show();
-                            }
+                                if (!isFinishing() && !isDestroyed()) {
+                                    alertDialog.show();
+                                }
+                            });
                             soundPool.play(issueSoundId, issueVolume, issueVolume, 3, 0, 1f);
                         } else {
 
@@ -2128,9 +2131,12 @@ public class DASHBOARDActivity extends BaseActivity {
                             (dialogInterface, i) -> {
                                 soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
-                                // Empty or non-numeric input makes parseFloat throw a
-                                // NumberFormatException.
-                                azimuth = Float.parseFloat(editTextHDG.getText().toString().trim());
+                                // Empty or non-numeric input closes the dialog and stays here.
+                                try {
+                                    azimuth = Float.parseFloat(editTextHDG.getText().toString().trim());
+                                } catch (NumberFormatException e) {
+                                    return;
+                                }
 
 
                                 if (((AudioManager) getSystemService(AUDIO_SERVICE))
