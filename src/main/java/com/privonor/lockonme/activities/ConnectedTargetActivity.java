@@ -2527,9 +2527,10 @@ public class ConnectedTargetActivity extends BaseActivity {
                         } else {
                             calculatedDistance = "Distance: - ";
                         }
-                        // The int division after Math.round drops the tenth, so a bearing of
-                        // 123.46 becomes round(1234.6) = 1235, and 1235 / 10 = 123 whole degrees.
-                        String calculatedBearing = "Bearing: " + (Math.round(Float.parseFloat(poi.getValue()[3]) * 10) / 10);
+                        // The bearing is rounded to one decimal (123.46 shows 123.5); it is empty,
+                        // like the distance, until the own position is known.
+                        String calculatedBearing = (poi.getValue()[3]).equals("") ? "Bearing: -"
+                                : "Bearing: " + (Math.round(Float.parseFloat(poi.getValue()[3]) * 10) / 10f);
                         // Coordinates are rounded to 6 decimals, for example 48.8583701 becomes
                         // 48.85837. The division by 1000000d keeps the result a double.
                         String calculatedCoordinates = "Lat,lon: "
