@@ -52,7 +52,9 @@ import com.privonor.lockonme.activities.ExternalTargetsActivity;
 import java.io.IOException;
 import java.math.RoundingMode;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
 import java.util.TimeZone;
@@ -828,15 +830,15 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 				}
 				
 	        	// The non-short-circuit | is harmless here because both operands are plain boolean
-	        	// tests. IDs and codes shorter than 6 characters are rejected.
-	        	if (targetIDnew.equals("") | (targetIDnew.length()<6)){ // if a Target ID was entered but was invalid
+	        	// tests. IDs and codes shorter than 5 characters are rejected, as when they are typed.
+	        	if (targetIDnew.equals("") | (targetIDnew.length()<5)){ // if a Target ID was entered but was invalid
 	        		
 	        		showDialogOnUi(Html.fromHtml(getResources().getString(R.string.improperTargetID_DTMF1) + " " + targetIDnew + getResources().getString(R.string.improperTDexplanation_DTMF2)), this);
 			      	return false;
 
 	        	}
 	
-	        	else if (targetCodenew.equals("") | (targetCodenew.length()<6)){ // if a Tracking Code was entered but was invalid
+	        	else if (targetCodenew.equals("") | (targetCodenew.length()<5)){ // if a Tracking Code was entered but was invalid
 	        		
         			showDialogOnUi(Html.fromHtml(getResources().getString(R.string.improperTargetTrackCode_DTMF1) + " " + targetCodenew + getResources().getString(R.string.improperTDexplanation_DTMF2)), this);
 			      	return false;
@@ -849,8 +851,8 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	    			int responseCode = -50;
 		        		
         			// With no network, the target is not added. The user is only offered to save
-        			// it as preferred. The method still returns true, so the activity returns to
-        			// its caller.
+        			// it as preferred. The method returns false, so the offer stays on this screen
+        			// until it is answered.
         			if (isNetworkDown(this)){ // if there are no connections available
         				
 		        		final String targetIDnew2 = targetIDnew;
@@ -913,7 +915,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 		        				}
 		        			});
 			        		
-	        			return true;
+	        			return false;
 	        			
         			}
 	        			
@@ -1212,9 +1214,9 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
         if (submode == 1){
         	
         	// Coordinates are truncated, not rounded, to at most 5 decimals. For example,
-        	// 12.3456789 becomes "12.34567". A locale with a comma decimal separator would not
-        	// produce the '.' that the encoder maps to 'B'.
-        	DecimalFormat df5 = new DecimalFormat("##.#####");
+        	// 12.3456789 becomes "12.34567". Root-locale symbols give the '.' and '-' that the
+        	// encoder maps to 'B' and 'A' in every locale.
+        	DecimalFormat df5 = new DecimalFormat("##.#####", DecimalFormatSymbols.getInstance(Locale.ROOT));
         	df5.setRoundingMode(RoundingMode.DOWN); // truncate rather than round
         	latText = df5.format(latitude);
         	lonText = df5.format(longitude);
@@ -1412,6 +1414,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 
     public void startDetection() {
     	plotView.setReady(this);
+    	if (detectionThread != null) detectionThread.stopRecording(); // one thread reads the microphone
         detectionThread = new RecordingThread();
         detectionThread.start();
     }
@@ -1436,7 +1439,8 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 		// and format and number of channels.
 		for (int rate: sampleRates) {
 			for (short encoding: new short[] { AudioFormat.ENCODING_PCM_16BIT, AudioFormat.ENCODING_PCM_8BIT }) {
-				for (short nChannel: new short[] { AudioFormat.CHANNEL_IN_STEREO, AudioFormat.CHANNEL_IN_MONO }) {
+				// mono first: the samples are analysed as one 8000 Hz channel
+				for (short nChannel: new short[] { AudioFormat.CHANNEL_IN_MONO, AudioFormat.CHANNEL_IN_STEREO }) {
 					try {
 						AudioRecord recorder = 
 								new AudioRecord(
