@@ -175,7 +175,7 @@ public class RadarTrackerTest {
         assertEquals(20, Float.parseFloat(BaseActivity.targetInfo.get("bravo/2")[2]), 1);
         assertEquals("20", text(mt, R.id.dist_units));
         assertTrue(AppHost.waitFor(() -> text(mt, R.id.textView_mt_tms).equals("LCKDON")));
-        assertEquals(" STBY", text(mt, R.id.textView_mt_ctar));
+        assertTrue(AppHost.waitFor(() -> text(mt, R.id.textView_mt_ctar).equals(" STBY")));
         assertEquals(View.VISIBLE, mt.findViewById(R.id.caption_POS).getVisibility());
         assertEquals(View.VISIBLE, mt.findViewById(R.id.textView_mt_tms).getVisibility());
 
