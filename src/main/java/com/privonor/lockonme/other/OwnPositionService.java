@@ -525,8 +525,8 @@ public class OwnPositionService extends Service implements LocationListener {
                 // Rounded to 6 decimals before storing as float. For example, 48.85837012 becomes
                 // 48858370 / 1e6, which is 48.85837. Float keeps only about 7 significant digits
                 // anyway.
-                position[0] = Math.round(lat * 1000000) / 1000000f;
-                position[1] = Math.round(lon * 1000000) / 1000000f;
+                position[0] = (float) (Math.round(lat * 1000000) / 1000000d);
+                position[1] = (float) (Math.round(lon * 1000000) / 1000000d);
                 position[2] = (float) location.getAltitude();
                 // Sends the "position OK" broadcast (operation 10, error code 1) only on the
                 // change from not OK to OK, not on every fix.
