@@ -93,16 +93,23 @@ public class PositionTest {
         BaseActivity.targets.clear();
     }
 
-    /** A fix with an altitude, as the GPS reports it. */
-    private static void fix(double lat, double lon, double alt) {
+    /** A GPS fix in Paris, 35 m up, with this accuracy (m). */
+    private static void fix(float accuracy) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lon);
-        l.setAltitude(alt);
-        l.setAccuracy(5);
+        l.setLatitude(48.85837);
+        l.setLongitude(2.29448);
+        l.setAltitude(35);
+        l.setAccuracy(accuracy);
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    /** A magnetic field reading of 50 µT. */
+    private void compass() {
+        SensorManager sm = app.getSystemService(SensorManager.class);
+        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
+                .setValues(new float[]{30, 0, -40}).build());
     }
 
     /** Opens the screen from the dashboard button that opens it; the host then runs the service the screens started. */
@@ -137,10 +144,8 @@ public class PositionTest {
         ActivityController<PositionServiceActivity> psc = openController(R.id.button_stdInfo_OPS, PositionServiceActivity.class);
         Activity psa = psc.get();
         assertFalse(psa.findViewById(R.id.button_send_fixed_pos).isEnabled());   // no position yet: nothing to send
-        SensorManager sm = app.getSystemService(SensorManager.class);
-        shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
-                .setValues(new float[]{30, 0, -40}).setTimestamp(1).build());
-        fix(48.85837, 2.29448, 35);
+        compass();
+        fix(5);
         assertTrue(AppHost.waitFor(() -> text(psa, R.id.val_LatLonDD_compass).equals("48.85837,2.29448")));
         assertEquals("31 U 448250 5411951", text(psa, R.id.val_UTM_compass));
         assertEquals("31UDQ4825011951", text(psa, R.id.val_MGRS_compass));
@@ -180,7 +185,7 @@ public class PositionTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("* LockOnMe * My fixed position:\n" + link, shadowOf(psa).getNextStartedActivity().getStringExtra("sms_body"));
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        fix(48.85837, 2.29448, 35);   // ends the service's remediation countdown
+        fix(5);   // ends the service's remediation countdown
         shadowOf(Looper.getMainLooper()).idle();
 
         Intent dtmf = share(psa, 3);
@@ -205,11 +210,9 @@ public class PositionTest {
 
     /** n periodic ticks of the service (10 s apart in the app), the compass (and the GPS if fixes) reporting meanwhile as on a device. */
     private void ticks(int n, boolean fixes) {
-        SensorManager sm = app.getSystemService(SensorManager.class);
         for (int k = 0; k < n; k++) {
-            if (fixes) fix(48.85837, 2.29448, 35);
-            shadowOf(sm).sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(sm.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD))
-                    .setValues(new float[]{30, 0, -40}).setTimestamp(1).build());
+            if (fixes) fix(5);
+            compass();
             ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
         }
     }
@@ -218,7 +221,10 @@ public class PositionTest {
     public void fixGivesPositionOkAndLosingItRunsCountdownAndAlarm() {
         ActivityController<PositionServiceActivity> psc = openController(R.id.button_stdInfo_OPS, PositionServiceActivity.class);
         Activity psa = psc.get();
-        fix(48.85837, 2.29448, 35);
+        fix(60);   // too coarse: ignored
+        ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
+        assertEquals(Arrays.asList(), events());
+        fix(5);
         await(() -> text(psa, R.id.textView_position_service_status).equals("ACTIVE"));
         assertEquals(Arrays.asList("10/999/1"), events());
         assertTrue(BaseActivity.prefs.getBoolean("OWNPOSITIONOK", false));
@@ -240,7 +246,7 @@ public class PositionTest {
         await(() -> events().contains("13/19/601"));
 
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
-        fix(48.85837, 2.29448, 35);
+        fix(5);
         await(() -> text(psa, R.id.textView_position_service_status).equals("ACTIVE"));
         psc.pause();
     }
@@ -291,7 +297,7 @@ public class PositionTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(app.getString(R.string.error_no_ops_for_brd), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertFalse(toggle.isChecked() || service.isBroadcasting());
-        fix(48.85837, 2.29448, 35);
+        fix(5);
         ConnectivityManager cm = app.getSystemService(ConnectivityManager.class);
         NetworkInfo network = cm.getActiveNetworkInfo();
         shadowOf(cm).setActiveNetworkInfo(null);   // offline: refused too
@@ -307,6 +313,13 @@ public class PositionTest {
         ticks(1, true);
         await(() -> !lastUpload(id, code).isEmpty());
         assertTrue(post("str_operation=RETRIEVEtarget&p_tID=" + id + "&p_tTC=" + code).contains("\"XCOORD\":\"48.85837\",\"YCOORD\":\"2.29448\""));
+        tap(toggle);   // off, then on again (the permission is held now)
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(service.isBroadcasting());
+        assertEquals(app.getString(R.string.stoppedownposupload), toast());
+        assertEquals("CONNECTED", text(cta, R.id.textView_TransmissionStatus));
+        tap(toggle);
+        await(() -> text(cta, R.id.textView_TransmissionStatus).equals("BROADCASTING"));
 
         // Location switched off while broadcasting: after the countdown, the alarm dialog.
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
