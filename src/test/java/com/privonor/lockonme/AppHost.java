@@ -46,6 +46,7 @@ public final class AppHost {
         shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
         OwnPositionService service = Robolectric.buildService(OwnPositionService.class).create().get();
+        service.getPosition()[0] = service.getPosition()[1] = 0;   // no fix yet, as in a freshly started app
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, OwnPositionService.class), service.onBind(null));
         return service;
     }

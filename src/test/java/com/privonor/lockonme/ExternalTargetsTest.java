@@ -66,8 +66,7 @@ public class ExternalTargetsTest {
     @Before
     public void setUp() throws Exception {
         AppHost.standIn();
-        float[] own = AppHost.services().getPosition();
-        own[0] = own[1] = 0;   // no fix yet, as at the app's start
+        AppHost.services();
         BaseActivity.targets.clear();
         BaseActivity.targetInfo.clear();
     }
