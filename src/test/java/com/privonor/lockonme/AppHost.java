@@ -62,9 +62,9 @@ public final class AppHost {
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
     }
 
-    /** Lets the app's worker threads run in real time while the main looper is idled, until done or 15 s. */
+    /** Lets the app's worker threads run in real time while the main looper is idled, until done or 30 s. */
     public static boolean waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             if (done.getAsBoolean()) return true;

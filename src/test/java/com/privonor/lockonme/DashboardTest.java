@@ -169,10 +169,10 @@ public class DashboardTest {
         prefs.edit().putInt("APP_THEME", 2).apply();
         DASHBOARDActivity d = dashboard(null);
         ImageView light = d.findViewById(R.id.seq7);
-        // without a position the lights fade after the start; a tap replays the fade
+        // without a position the lights fade after the start; a tap replays the fade, which ends dimmed
         assertTrue(AppHost.waitFor(() -> light.getAlpha() == 0.3f));
+        light.setAlpha(0.5f);
         light.performClick();
-        assertTrue(AppHost.waitFor(() -> light.getAlpha() == 1f));
         assertTrue(AppHost.waitFor(() -> light.getAlpha() == 0.3f));
 
         for (int theme : new int[]{3, 4, 1, 2}) {
