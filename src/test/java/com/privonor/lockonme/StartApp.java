@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -25,11 +26,12 @@ import java.io.FileOutputStream;
 
 /**
  * Starts the app as its user would, with Robolectric as the host: MainActivity from the launcher, the splash, the
- * welcome dialog, the permission, the dashboard. Saves a PNG of each screen under target/screens/.
+ * welcome dialog, the permission, the dashboard, on a landscape phone. Saves a PNG of each screen under target/screens/.
  * Run: mvn -B -ntp test -Dtest=StartApp (not part of the test run).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w732dp-h412dp-land-xxhdpi")
 public class StartApp {
 
     @Test
