@@ -296,8 +296,9 @@ public class SoundTest {
         for (int i = 0; i < sine.length; i++) sine[i] = (short) (8000 * Math.sin(2 * Math.PI * 1000 * i / 8000));
         sound(sine);
         View plot = rx.findViewById(R.id.plot);
-        int[] x = new int[1];
-        assertTrue(AppHost.waitFor(() -> (x[0] = peak(plot)) >= 0));
+        int[] x = {-1};
+        // the same peak twice in a row: the steady tone, not the splatter of its onset
+        assertTrue(AppHost.waitFor(() -> { int p = peak(plot); boolean steady = p > 0 && p == x[0]; x[0] = p; return steady; }));
         int[] at = new int[2];
         plot.getLocationInWindow(at);
         rx.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, at[0] + x[0], at[1] + plot.getHeight() / 2f, 0));
