@@ -147,8 +147,8 @@ public class ConnectedTargetTest {
         assertTrue(BaseActivity.targets.isEmpty());
         connect(id, pwd, tc, false);
         assertEquals(pwd, BaseActivity.targets.get(id + "/" + tc)[1]);
-        assertEquals(id, text(a.findViewById(R.id.text_targetID)));
-        assertEquals(a.getString(R.string.connected), text(a.findViewById(R.id.textView_TransmissionStatus)));
+        assertTrue(AppHost.waitFor(() -> id.equals(text(a.findViewById(R.id.text_targetID)))
+                && a.getString(R.string.connected).equals(text(a.findViewById(R.id.textView_TransmissionStatus)))));
         assertTrue(toast().startsWith(a.getString(R.string.connection_success)));
     }
 
@@ -162,10 +162,8 @@ public class ConnectedTargetTest {
         assertEquals(tc, text(a.findViewById(R.id.text_trackingCode)));
 
         a.findViewById(R.id.button_Connect).performClick();
-        AppHost.waitFor(() -> true);
-        assertTrue(BaseActivity.targets.isEmpty());
-        assertEquals(" -", text(a.findViewById(R.id.text_targetID)));
-        assertEquals(a.getString(R.string.standby_full), text(a.findViewById(R.id.textView_TransmissionStatus)));
+        assertTrue(AppHost.waitFor(() -> BaseActivity.targets.isEmpty() && " -".equals(text(a.findViewById(R.id.text_targetID)))
+                && a.getString(R.string.standby_full).equals(text(a.findViewById(R.id.textView_TransmissionStatus)))));
         assertEquals(html(R.string.disconnected_from_target), toast());
 
         assertTrue(connect(id, pwd, "new" + tc, false).startsWith(a.getString(R.string.dialog_title_newTrackingCode)));

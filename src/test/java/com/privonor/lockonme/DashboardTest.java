@@ -40,17 +40,20 @@ import com.privonor.lockonme.other.OwnPositionService;
 
 import app.server.TargetServerClient;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -72,8 +75,17 @@ public class DashboardTest {
         BaseActivity.targetInfo.clear();
     }
 
+    private final List<ActivityController<DASHBOARDActivity>> dashboards = new ArrayList<>();
+
+    @After
+    public void tearDown() {
+        for (ActivityController<DASHBOARDActivity> c : dashboards) c.pause(); // ends their status loops
+    }
+
     private DASHBOARDActivity dashboard(Intent intent) {
-        return Robolectric.buildActivity(DASHBOARDActivity.class, intent).setup().get();
+        ActivityController<DASHBOARDActivity> c = Robolectric.buildActivity(DASHBOARDActivity.class, intent).setup();
+        dashboards.add(c);
+        return c.get();
     }
 
     private static Intent next(Activity activity) {
@@ -234,7 +246,8 @@ public class DashboardTest {
         String key = startupTarget("secret1", true);
         AppHost.fix(59.91, 10.75);
         DASHBOARDActivity d = dashboard(null);
-        assertTrue(AppHost.waitFor(service::isBroadcasting));
+        boolean broadcasting = AppHost.waitFor(service::isBroadcasting);
+        assertTrue("targets " + BaseActivity.targets.keySet() + ", position OK " + prefs.getBoolean("OWNPOSITIONOK", false), broadcasting);
         assertEquals("2", BaseActivity.targets.get(key)[0]);
         assertTrue(AppHost.waitFor(() -> text(d, R.id.textView_pingOwnPos).equals("BROADCAST")));
         service.setBroadcasting(false);

@@ -90,7 +90,7 @@ public class ExternalTargetsTest {
         assertTrue(AppHost.waitFor(() -> eta.getString(R.string.targetDLtestFail_wrongTargetTC).equals(message())));
         press(BUTTON_NEUTRAL);
         ok(R.id.editTargetTrackingCode, code);
-        assertTrue(AppHost.waitFor(() -> group(0, R.id.lineb).contains(" m – Updated")));
+        assertTrue(AppHost.waitFor(() -> group(0, R.id.lineb).contains(" m – Updated") && group(0, R.id.group_title).endsWith("– 1 POI")));
         assertEquals("Now tracking " + id + " / " + code, toast());
         assertEquals(key + " – 1 POI", group(0, R.id.group_title));
         assertTrue(group(0, R.id.lineb), group(0, R.id.lineb).matches("Distance: 99\\d m – Updated \\d+ (sec|min) ago"));

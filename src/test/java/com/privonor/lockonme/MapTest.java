@@ -233,7 +233,8 @@ public class MapTest {
         BaseActivity.azimuth = 30;
         GmapActivity a = open();
         View compass = a.findViewById(R.id.compass_GMaps), needle = a.findViewById(R.id.bearing_needle_GMaps);
-        assertTrue(AppHost.waitFor(() -> text(a.findViewById(R.id.value_XMSN_GMaps)).equals(" CONN") && marker(tracked + " / tc") != null));
+        assertTrue(AppHost.waitFor(() -> text(a.findViewById(R.id.value_XMSN_GMaps)).equals(" CONN") && marker(tracked + " / tc") != null
+                && text(a.findViewById(R.id.val_TMS_GMaps)).equals(" LOCKED ON") && text(a.findViewById(R.id.HDG_GMaps)).equals(" 030")));
         assertEquals(" ON", text(a.findViewById(R.id.value_OPS_GMaps)));
         assertEquals(" LOCKED ON", text(a.findViewById(R.id.val_TMS_GMaps)));
         assertEquals(" 030", text(a.findViewById(R.id.HDG_GMaps)));

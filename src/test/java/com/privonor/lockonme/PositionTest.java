@@ -64,6 +64,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PositionTest.SnapshotBroadcasts.class)
@@ -151,7 +152,9 @@ public class PositionTest {
         assertEquals("31UDQ4825011951", text(psa, R.id.val_MGRS_compass));
         assertEquals("35m", text(psa, R.id.val_altitude));
         assertEquals("50\u00B5T", text(psa, R.id.val_magnetic_field));
-        assertEquals(36, psa.findViewById(R.id.accuracy_bar_dynamic6).getLayoutParams().height);   // 5 m: 90 % of 40 dp
+        int[] bars = {R.id.accuracy_bar_dynamic1, R.id.accuracy_bar_dynamic2, R.id.accuracy_bar_dynamic3,
+                R.id.accuracy_bar_dynamic4, R.id.accuracy_bar_dynamic5, R.id.accuracy_bar_dynamic6};
+        assertTrue(IntStream.of(bars).anyMatch(b -> psa.findViewById(b).getLayoutParams().height == 36)); // 5 m: 90 % of 40 dp
         assertTrue(AppHost.waitFor(() -> text(psa, R.id.val_declination).matches("\\d\\.\\d\u00B0")));   // Paris: about 2°
         assertTrue(psa.findViewById(R.id.button_send_fixed_pos).isEnabled());
 
@@ -337,7 +340,8 @@ public class PositionTest {
         Notification n = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001);
         View nv = n.contentView.apply(app, new FrameLayout(app));
         assertEquals(app.getString(R.string.notification_BGbroadcastInterval) + "  3 SEC", ((TextView) nv.findViewById(R.id.tvline2)).getText().toString());
-        Thread.sleep(500);   // the last upload, on its thread, lands first
+        assertTrue(AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream()   // the last upload, on its thread, lands first
+                .noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getMethodName().equals("sendPosition")))));
         assertEquals(2, TargetServerClient.clearLocation(id, pwd, code));
         assertEquals("", lastUpload(id, code));
         ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);

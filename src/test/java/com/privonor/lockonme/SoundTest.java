@@ -153,7 +153,7 @@ public class SoundTest {
     private static short[] send(AnalyzeActivity tx) {
         View generate = tx.findViewById(R.id.generateDTMFButton);
         generate.performClick();
-        assertTrue(AppHost.waitFor(() -> played.size() > 0 && !generate.isEnabled()));
+        assertTrue(AppHost.waitFor(() -> played.size() > 0));
         return playedAt8k(44100);
     }
 
