@@ -9,11 +9,16 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TabHost;
+import android.widget.TabWidget;
 
 import com.privonor.lockonme.other.OwnPositionService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -21,6 +26,15 @@ import java.util.function.BooleanSupplier;
 
 /** The host's part, as Android and the user's machine would do it: the web service stand-in, permissions, location, the bound service. */
 public final class AppHost {
+
+    /** Robolectric's TabHost shadow seeks the TabWidget in the activity only; a device takes the TabHost's own, here in the icon picker dialog. */
+    @Implements(TabHost.class)
+    public static class DialogTabHost extends ShadowTabHost {
+        @Implementation
+        protected TabWidget getTabWidget() {
+            return realView.findViewById(android.R.id.tabs);
+        }
+    }
 
     /** Starts stubs/TrackingWebService.java once per test JVM and points both URL settings at it. */
     public static String standIn() throws Exception {

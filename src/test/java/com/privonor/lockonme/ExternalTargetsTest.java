@@ -21,8 +21,6 @@ import android.widget.ExpandableListAdapter;
 import android.widget.ExpandableListView;
 import android.widget.GridView;
 import android.widget.ListView;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -39,11 +37,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -190,17 +185,8 @@ public class ExternalTargetsTest {
         assertEquals(0, BaseActivity.targetInfo.size());
     }
 
-    /** The host's part: Robolectric's TabHost shadow seeks the TabWidget in the activity only; a device takes the TabHost's own, here in the icon picker dialog. */
-    @Implements(TabHost.class)
-    public static class DialogTabHost extends ShadowTabHost {
-        @Implementation
-        protected TabWidget getTabWidget() {
-            return realView.findViewById(android.R.id.tabs);
-        }
-    }
-
     @Test
-    @Config(shadows = DialogTabHost.class)
+    @Config(shadows = AppHost.DialogTabHost.class)
     public void addsAPoiWithTheIconPickerThenOpensAndRemovesIt() throws Exception {
         target(me, "mcode", 0, 0, "Base");
         BaseActivity.targets.put(mine, new String[]{"2", PW, ""});

@@ -20,8 +20,6 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
-import android.widget.TabHost;
-import android.widget.TabWidget;
 import android.widget.TextView;
 
 import com.google.android.gms.common.api.Status;
@@ -49,11 +47,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowTabHost;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -66,18 +60,8 @@ import app.server.TargetServerClient;
 /** G1-G6: the map screen with the web service and Google Play services stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(shadows = MapTest.TabHostShadow.class)
+@Config(shadows = AppHost.DialogTabHost.class)
 public class MapTest {
-    /** Robolectric's TabHost looks for its TabWidget in the activity's layout, so it finds none in a dialog; a device's finds its own. */
-    @Implements(TabHost.class)
-    public static class TabHostShadow extends ShadowTabHost {
-        @RealObject TabHost host;
-
-        @Implementation
-        protected TabWidget getTabWidget() {
-            return host.findViewById(android.R.id.tabs);
-        }
-    }
 
     private final Application app = RuntimeEnvironment.getApplication();
     private ActivityController<GmapActivity> controller;
