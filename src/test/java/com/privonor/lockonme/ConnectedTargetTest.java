@@ -26,6 +26,7 @@ import com.privonor.lockonme.activities.BaseActivity;
 import com.privonor.lockonme.activities.ConnectedTargetActivity;
 import com.privonor.lockonme.activities.DASHBOARDActivity;
 import com.privonor.lockonme.fft.AnalyzeActivity;
+import com.privonor.lockonme.other.OwnPositionService;
 
 import app.server.TargetServerClient;
 
@@ -50,13 +51,15 @@ public class ConnectedTargetTest {
 
     private ActivityController<ConnectedTargetActivity> ctl;
     private ConnectedTargetActivity a;
+    private OwnPositionService service;
     private final String id = "ct" + System.nanoTime() % 1000000000L, pwd = "secret1", tc = "code" + System.nanoTime() % 100000;
 
     @Before
     public void setUp() throws Exception {
         AppHost.standIn();
         // The host starts the service as startForegroundService does (onStartCommand).
-        AppHost.services().onStartCommand(null, 0, 1);
+        service = AppHost.services();
+        service.onStartCommand(null, 0, 1);
         BaseActivity.targets.clear();
         BaseActivity.targetInfo.clear();
         // The dashboard's BROADCAST button opens the screen; the dashboard is paused and stopped as Android does.
@@ -224,10 +227,19 @@ public class ConnectedTargetTest {
     public void targetSystemDialogShowsUploadTimeClearsAndDeletes() throws Exception {
         connect();
         post("str_operation=2&p_userID=" + id + "&p_userPWD=" + pwd + "&p_trackCODE=" + tc + "&str_myOwnLatitude=48.85&str_myOwnLongitude=2.29");
+        String today = new SimpleDateFormat("dd MMMM yyyy").format(new Date());
+        // While broadcasting, delete is off and the last upload time still shows.
+        service.setBroadcasting(true);
+        a.findViewById(R.id.imageView_system).performClick();
+        AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(AppHost.waitFor(() -> text(busy.findViewById(R.id.target_has_location_brd_value)).equals(today + "\n(" + a.getString(R.string.latest) + ")")));
+        assertFalse(busy.findViewById(R.id.button_delete_target).isEnabled());
+        busy.dismiss();
+        service.setBroadcasting(false);
+
         a.findViewById(R.id.imageView_system).performClick();
         AlertDialog system = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(id + " / " + tc, text(system.findViewById(R.id.target_name)));
-        String today = new SimpleDateFormat("dd MMMM yyyy").format(new Date());
         assertEquals(today, text(system.findViewById(R.id.target_crea_date)));
         assertTrue(AppHost.waitFor(() -> text(system.findViewById(R.id.target_has_location_brd_value)).equals(today + "\n(" + a.getString(R.string.latest) + ")")));
 

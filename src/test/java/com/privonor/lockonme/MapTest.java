@@ -308,11 +308,18 @@ public class MapTest {
         assertTrue(onServer, onServer.contains("\"POItitle\":\"Well\",\"XpoiCOORD\":\"59.123457\",\"YpoiCOORD\":\"10.5\",\"POIicon\":\"302\""));
 
         arm(a);
-        map.getOnMarkerClickListener().onMarkerClick(marker("Fix"));
+        Marker marker = marker("Fix");
+        map.getOnMarkerClickListener().onMarkerClick(marker);
         assertTrue(formShown());
         type(R.id.POI_editTitle, "WELL");
         press(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(s(R.string.POItitleAlreadyExists), message());
+        press(DialogInterface.BUTTON_NEUTRAL);
+        type(R.id.POI_editTitle, "Spring");
+        ShadowToast.reset();
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(AppHost.waitFor(() -> marker("Spring") != null && ShadowToast.getLatestToast() != null));
+        assertTrue(map.getMarkers().contains(marker));
     }
 
     @Test

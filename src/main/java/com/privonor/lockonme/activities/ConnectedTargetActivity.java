@@ -987,8 +987,8 @@ public class ConnectedTargetActivity extends BaseActivity {
         } else {
             targetCreationDate.setText(" -");
         }
-        // The location date is fetched on a worker thread. The delete button state and the refresh
-        // icon are set from that thread inside refreshLocationState.
+        // The location date is fetched on a worker thread. refreshLocationState sets the delete button
+        // state and the refresh icon on the UI thread.
         new Thread(() -> refreshLocationState(deleteButton, userId, trackingCode,  refreshView, locationDate, pbDateFormat, clearButton )).start();
         deleteButton.setOnClickListener(view -> confirmDeleteTarget(userId, password, trackingCode, dialog, view));
 
@@ -2179,19 +2179,22 @@ public class ConnectedTargetActivity extends BaseActivity {
         // While broadcasting, there is a 2 s pause before the lookup, presumably to let a pending
         // upload arrive first.
         if (positionService.isBroadcasting()) {
-            // These button updates run on the worker thread rather than through runOnUiThread.
-            delete.setEnabled(false);
-            delete.setTextColor(getResources().getColor(R.color.button_text_idle));
-            delete.setTypeface(null, Typeface.BOLD_ITALIC);
+            runOnUiThread(() -> {
+                delete.setEnabled(false);
+                delete.setTextColor(getResources().getColor(R.color.button_text_idle));
+                delete.setTypeface(null, Typeface.BOLD_ITALIC);
+            });
             try {
                 Thread.sleep(2000);
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
         } else {
-            delete.setEnabled(true);
-            delete.setTextColor(getResources().getColor(R.color.button_color_theme2));
-            delete.setTypeface(null, Typeface.BOLD);
+            runOnUiThread(() -> {
+                delete.setEnabled(true);
+                delete.setTextColor(getResources().getColor(R.color.button_color_theme2));
+                delete.setTypeface(null, Typeface.BOLD);
+            });
         }
         int rv = -50;
         String timestamp = "";

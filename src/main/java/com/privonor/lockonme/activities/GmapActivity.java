@@ -1001,7 +1001,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                     if(addPoiOnMarkerClick) {
                                         showAddPoiDialog(Math.round(marker.getPosition().latitude * 1000000d) / 1000000d,
                                                 Math.round(marker.getPosition().longitude * 1000000d) / 1000000d,
-                                                marker);
+                                                null);
                                     }
                                 }
                             }

@@ -138,7 +138,7 @@ public class PositionServiceActivity extends BaseActivity {
 		} else if (choiceIndex == 3) { // open in AnalyzeActivity
 			// The activity finishes after launching the analysis screen, so going back does not
 			// return here.
-			AnalyzeActivity.launch(1, 1, position[0], position[1], "", "", this);
+			AnalyzeActivity.launch(1, 1, Double.parseDouble(Float.toString(position[0])), Double.parseDouble(Float.toString(position[1])), "", "", this);
 			finish();
 		}
 	}

@@ -57,7 +57,6 @@ import java.text.SimpleDateFormat;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Objects;
-import java.util.TimeZone;
 
 import dtmf.DtmfCharCodec;
 import dtmf.DtmfToneCodec;
@@ -650,11 +649,9 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					
 					String timestamp = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(Long.valueOf(System.currentTimeMillis()));
 					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
-					int zoneOffset = TimeZone.getDefault().getRawOffset() + TimeZone.getDefault().getDSTSavings();
-					// zoneOffset is in milliseconds but is divided by 1000 before it is added. The
-					// key therefore depends on the current time to the second. Two captures within
-					// the same second would share a key.
-					String key = "DTMF-" + timeFormat.format(Long.valueOf(System.currentTimeMillis() + zoneOffset / 1000));
+					// The key depends on the current time to the second. Two captures within the
+					// same second would share a key.
+					String key = "DTMF-" + timeFormat.format(Long.valueOf(System.currentTimeMillis()));
 					
 					// This is a fixed 17-slot record. Slot 0 is latitude, slot 1 is longitude,
 					// slot 6 is the timestamp and slot 7 is the type.
