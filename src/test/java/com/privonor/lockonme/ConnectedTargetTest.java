@@ -228,11 +228,12 @@ public class ConnectedTargetTest {
         connect();
         post("str_operation=2&p_userID=" + id + "&p_userPWD=" + pwd + "&p_trackCODE=" + tc + "&str_myOwnLatitude=48.85&str_myOwnLongitude=2.29");
         String today = new SimpleDateFormat("dd MMMM yyyy").format(new Date());
+        String uploaded = today + "\n(" + a.getString(R.string.latest) + ")";
         // While broadcasting, delete is off and the last upload time still shows.
         service.setBroadcasting(true);
         a.findViewById(R.id.imageView_system).performClick();
         AlertDialog busy = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(AppHost.waitFor(() -> text(busy.findViewById(R.id.target_has_location_brd_value)).equals(today + "\n(" + a.getString(R.string.latest) + ")")));
+        assertTrue(AppHost.waitFor(() -> text(busy.findViewById(R.id.target_has_location_brd_value)).equals(uploaded)));
         assertFalse(busy.findViewById(R.id.button_delete_target).isEnabled());
         busy.dismiss();
         service.setBroadcasting(false);
@@ -241,7 +242,7 @@ public class ConnectedTargetTest {
         AlertDialog system = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(id + " / " + tc, text(system.findViewById(R.id.target_name)));
         assertEquals(today, text(system.findViewById(R.id.target_crea_date)));
-        assertTrue(AppHost.waitFor(() -> text(system.findViewById(R.id.target_has_location_brd_value)).equals(today + "\n(" + a.getString(R.string.latest) + ")")));
+        assertTrue(AppHost.waitFor(() -> text(system.findViewById(R.id.target_has_location_brd_value)).equals(uploaded)));
 
         system.findViewById(R.id.button_clear_pos_brd).performClick();
         press(DialogInterface.BUTTON_NEGATIVE);
