@@ -69,13 +69,15 @@ import java.util.stream.IntStream;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PositionTest.SnapshotBroadcasts.class)
 public class PositionTest {
-    /** The host's part: a device copies a broadcast when it is sent; the service reuses one Intent from its threads. */
+    /** The host's part: a device copies a broadcast when it is sent; the service reuses one Intent from its threads, which events() reads under the same lock. */
     @Implements(className = "android.app.ContextImpl", isInAndroidSdk = false)
     public static class SnapshotBroadcasts extends ShadowContextImpl {
         @Implementation
         @Override
         protected void sendBroadcast(Intent intent) {
-            super.sendBroadcast(new Intent(intent));
+            synchronized (SnapshotBroadcasts.class) {
+                super.sendBroadcast(new Intent(intent));
+            }
         }
     }
 
@@ -201,8 +203,10 @@ public class PositionTest {
     /** The events (operation/counter/error code) the service has broadcast so far. */
     private List<String> events() {
         List<String> l = new ArrayList<>();
-        for (Intent i : shadowOf(app).getBroadcastIntents())
-            if (i.hasExtra("operation")) l.add(i.getIntExtra("operation", 0) + "/" + i.getIntExtra("counter", 0) + "/" + i.getIntExtra("error_code", 0));
+        synchronized (SnapshotBroadcasts.class) {
+            for (Intent i : shadowOf(app).getBroadcastIntents())
+                if (i.hasExtra("operation")) l.add(i.getIntExtra("operation", 0) + "/" + i.getIntExtra("counter", 0) + "/" + i.getIntExtra("error_code", 0));
+        }
         return l;
     }
 
