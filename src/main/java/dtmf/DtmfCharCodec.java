@@ -5,7 +5,8 @@ package dtmf;
  * The receiver collapses repeated tones, so the two digits of a pair always differ. The ten digits
  * and the 15 most used letters take a first digit 0-4 and a second digit 5-9, so two of them in a
  * row never repeat a tone. Ten digits allow only 25 such pairs: the 11 rarer letters take pairs
- * that can repeat a tone of a neighbouring pair (e.g. "1B" = 06 65), which the receiver rejects.
+ * that can repeat a tone of a neighbouring pair (e.g. "1B" = 06 65), which the sender then parts
+ * with a 'D'.
  */
 public final class DtmfCharCodec {
 

@@ -288,6 +288,13 @@ public class SoundTest {
     }
 
     @Test
+    public void targetWhosePairsRepeatATonePassesAsSent() throws Exception {
+        short[] pcm = send(connectedTargetSender("Troy0K/fox1b")); // Y0 = 30 05, 1B = 06 65
+        assertEquals("*26382830D0585C10282106D65B#", tones(pcm));
+        assertEquals(text(R.string.alreadyConnectedToTarget), receive(listener(), pcm));
+    }
+
+    @Test
     public void microphoneGivesTheLiveSpectrumWhosePeakThePlotReads() {
         AnalyzeActivity rx = listener();
         ActivityController<?> screen = screens.get(screens.size() - 1);
@@ -329,5 +336,7 @@ public class SoundTest {
         assertEquals(text(R.string.blank_dtmf), receive(rx, null));
         assertEquals(text(R.string.invalid_dtmf), receive(rx, tonesOf("*48DCD2C#"))); // a position digit not after a D
         assertEquals(text(R.string.invalid_dtmf_tid), receive(rx, tonesOf("*5060C0708B#"))); // digits that code no character
+        assertEquals(text(R.string.invalid_dtmf_tid), receive(rx, tonesOf("*5060C0708B#")));
+        assertEquals(text(R.string.invalid_dtmf_tid), receive(rx, tonesOf("1*5060C0708B#"))); // a stray tone before the start, after three starts
     }
 }

@@ -216,7 +216,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 
 		StringBuilder message = new StringBuilder(); // to hold effective message for encoding
 		// format for a position: *<latitude>C<longitude>C#
-		// format for a target with ID and Tracking Code: *<ID>C<code>B#
+		// format for a target with ID and Tracking Code: *<ID>C<code>B# (a 'D' before a repeated digit)
 
 		boolean failure = false;
 		
@@ -236,6 +236,9 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					break;
 				}
 				else { // collect DTMF characters
+					// a pair's two digits differ; a tone that repeats the one before is sent after a
+					// 'D', as in a position, so the receiver does not take it for one held tone
+					if (digits[0] == message.charAt(message.length()-1)) message.append('D');
 					message.append(digits[0]);
 					message.append(digits[1]);
 				}
@@ -250,6 +253,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					break;
 				}
 				else {
+					if (digits[0] == message.charAt(message.length()-1)) message.append('D');
 					message.append(digits[0]);
 					message.append(digits[1]);
 				}
@@ -336,6 +340,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 			} catch (ToneException e) {
 				
 				e.printStackTrace();
+				showDialogOnUi(Html.fromHtml(getResources().getString(R.string.targetdetails_no_DTMF)), this);
 			}
     		
 		}
@@ -640,7 +645,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					
 					// A decoded position of exactly (0,0) is treated as invalid input rather than
 					// as a real point.
-					if (received.equals(origin)){
+					if (received.getLatitude() == origin.getLatitude() && received.getLongitude() == origin.getLongitude()){
 						
 						showDialogOnUi(Html.fromHtml(getResources().getString(R.string.invalid_dtmf_or_position)), this);
 						return false;
@@ -701,7 +706,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					
 				}
 				
-	      		/// Remove duplicate characters
+	      		/// Remove duplicate characters and the 'D' separators of repeated digits
 				
 				String newText = "";
 				for (int i = 0; i < text.length(); i++){
@@ -710,9 +715,9 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 						newText = newText.concat(text.substring(i,i+1));
 					}
 					
-					else if(!(text.substring(i,i+1).equals(text.substring(i-1,i)))){
+					else if(!(text.substring(i,i+1).equals(text.substring(i-1,i))) && !text.substring(i,i+1).equals("D")){
 						
-						// After duplicates collapse, 'A', 'B', 'D', '*' and '#' must not appear
+						// After duplicates and 'D's are dropped, 'A', 'B', '*' and '#' must not appear
 						// inside a target body. Any of them means the capture was mixed up.
 						if((text.startsWith("A", i)) || ((text.startsWith("B", i))) || ((text.startsWith("D", i))) || ((text.startsWith("*", i))) || ((text.startsWith("#", i)))){
 							
@@ -1331,6 +1336,10 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
     public void onPause() {
         super.onPause();
         activityVisible = false;
+        // the sounds that onResume loads again
+        BaseActivity.soundPool.unload(stoneSoundId);
+        BaseActivity.soundPool.unload(rolloverSoundId);
+        BaseActivity.soundPool.unload(bubbleSoundId);
         
     }
 
@@ -1447,6 +1456,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 						if (recorder.getState() == AudioRecord.STATE_INITIALIZED) {
 							return recorder;
 						}
+						recorder.release(); // an uninitialised recorder still holds native resources
 					} catch (Exception e) {
 						Log.d("stuff", rate + "Exception, keep trying.",e);
 					}
@@ -1557,12 +1567,14 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 
 					
 					// firstFrame is set again after each attempt ends. This way every press of
-					// Detect starts with an empty decodedText and a new timeout base.
+					// Detect starts with an empty decodedText, a new timeout base and its own retries.
 					if (firstFrame) {
 						lastSignalTime = SystemClock.uptimeMillis();
 						firstFrame = false;
 						toneFound = false;
 						decodedText = "";
+						detectionRetries = 3;
+						timeoutMs = 7000;
 					}
 	 
 					try {
