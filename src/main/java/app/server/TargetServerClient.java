@@ -32,8 +32,8 @@ import org.json.JSONObject;
 public final class TargetServerClient {
 
     private static String wsKey = "WSK";
-    public static boolean polling = false;
-    public static boolean running = false;
+    public static volatile boolean polling = false;
+    public static volatile boolean running = false;
 
     /**
      * ===========================================================================

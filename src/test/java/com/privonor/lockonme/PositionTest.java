@@ -358,6 +358,7 @@ public class PositionTest {
         assertEquals(app.getString(R.string.stoppedownposupload), toast());
         nv = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1001).contentView.apply(app, new FrameLayout(app));
         assertEquals("OFF", ((TextView) nv.findViewById(R.id.tvline1b)).getText().toString());
+        assertEquals(1, shadowOf(app).getReceiversForIntent(new Intent("StopBroadcast")).size());   // one receiver, however often the notification was posted
         nv.findViewById(R.id.ivCross).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(service).isStoppedBySelf());

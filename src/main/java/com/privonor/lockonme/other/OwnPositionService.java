@@ -82,6 +82,7 @@ public class OwnPositionService extends Service implements LocationListener {
     private static float soundVolume;
     private static int soundId;
     private static Runnable remediationTask;
+    private BroadcastReceiver notificationReceiver;
 
     private boolean hasNetwork() {
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -139,8 +140,8 @@ public class OwnPositionService extends Service implements LocationListener {
             wr.flush();
             wr.close();
             // Opening the input stream is what actually sends the request and waits for the
-            // response. The body is never read.
-            connection.getInputStream();
+            // response. The body is never read; closing the stream frees the connection.
+            connection.getInputStream().close();
         } catch (Exception ignored) {
 
         }
@@ -205,9 +206,9 @@ public class OwnPositionService extends Service implements LocationListener {
     }
 
     /**
-     * Each call creates the button PendingIntents and registers a new receiver on the given
-     * context. The intents are limited to this package, and on API 33 and up the receiver is not
-     * exported.
+     * Each call creates the button PendingIntents. The receiver is registered on the given context
+     * at the first call only, and onDestroy unregisters it. The intents are limited to this
+     * package, and on API 33 and up the receiver is not exported.
      */
     public void bindNotificationButtons(RemoteViews rv, Context context) {
         Intent intentStopBroadcast = new Intent("StopBroadcast");
@@ -248,10 +249,13 @@ public class OwnPositionService extends Service implements LocationListener {
                 }
             }
         };
-        if (Build.VERSION.SDK_INT >= 33) {
-            context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(receiver, filter);
+        if (notificationReceiver == null) {
+            notificationReceiver = receiver;
+            if (Build.VERSION.SDK_INT >= 33) {
+                context.registerReceiver(receiver, filter, Context.RECEIVER_NOT_EXPORTED);
+            } else {
+                context.registerReceiver(receiver, filter);
+            }
         }
 
         rv.setOnClickPendingIntent(R.id.ivStop, btnStopBroadcast);
@@ -403,6 +407,9 @@ public class OwnPositionService extends Service implements LocationListener {
             locationManager.removeUpdates(this);
         }
         handler.removeCallbacks(periodicTimer);
+        if (notificationReceiver != null) {
+            getApplicationContext().unregisterReceiver(notificationReceiver);
+        }
         if (notificationManager != null) {
             notificationManager.cancelAll();
         }
@@ -458,7 +465,8 @@ public class OwnPositionService extends Service implements LocationListener {
                     } else {
                         --positionGone;
                         // Clamped to 20 so the first decrement from 21 shows 20. Operation 12 is
-                        // only sent below 16, that is after about 6 seconds without a fix.
+                        // only sent below 16, that is after about 6 seconds without a fix. Before
+                        // that, and with no alarm, the countdown goes out with no operation.
                         positionGone = Math.min(20, positionGone);
                         broadcastIntent.putExtra("counter", positionGone);
                         broadcastIntent.putExtra("error_code", 699);
@@ -467,6 +475,8 @@ public class OwnPositionService extends Service implements LocationListener {
                         } else {
                             if (alarmActive) {
                                 broadcastIntent.putExtra("operation", 13);
+                            } else {
+                                broadcastIntent.removeExtra("operation");
                             }
                         }
                         sendBroadcast(broadcastIntent);

@@ -21,6 +21,7 @@ import com.privonor.lockonme.R;
 import com.privonor.lockonme.activities.AliensMTactivity;
 import com.privonor.lockonme.activities.BaseActivity;
 
+import java.util.ConcurrentModificationException;
 import java.util.Map;
 
 /**
@@ -466,9 +467,6 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
-        // The pool is released before joining the render thread, so a cycle start reached
-        // meanwhile can still call play on the released pool.
-        soundPool.release();
         boolean retry = true;
         // join retries after an interrupt. It returns only once AliensMTactivity.running is false
         // and the loop exits.
@@ -476,6 +474,10 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
             renderThread.join();
             retry = false;
         } catch (InterruptedException ignored) {} }
+        // The pool is released only once the render thread has ended, so no cycle start plays on
+        // it; the next pool's sounds are not ready until one of them loads.
+        soundReady = false;
+        soundPool.release();
     }
 
     private class RenderThread extends Thread
@@ -521,7 +523,8 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                         onDraw(canvas);
                     }
                 }
-                catch (NullPointerException e) {}
+                // The targets changed while drawing: the next frame draws them again.
+                catch (NullPointerException | ConcurrentModificationException e) {}
                 finally
                 {
                     if (canvas != null)
