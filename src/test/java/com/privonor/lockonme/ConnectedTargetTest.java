@@ -38,6 +38,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.HttpURLConnection;
@@ -201,6 +202,17 @@ public class ConnectedTargetTest {
     }
 
     @Test
+    public void newTargetBroadcastOnceConnectedAsksForBackgroundLocation() {
+        ((CheckBox) a.findViewById(R.id.checkbox_broadcast_once_connected)).performClick();
+        shadowOf(a.getApplication()).denyPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        assertTrue(connect(id, pwd, tc, false).startsWith(a.getString(R.string.dialog_title_newTargetID)));
+        press(DialogInterface.BUTTON_NEGATIVE);
+        assertTrue(AppHost.waitFor(() -> latest().endsWith(html(R.string.newTargetCreated_message))));
+        assertTrue(ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof AlertDialog
+                && a.getString(R.string.dialog_title_bg_loc_permission).equals(String.valueOf(shadowOf((AlertDialog) d).getTitle()))));
+    }
+
+    @Test
     public void shareChannelsCarryTheTargetDetails() {
         connect();
         // The host's part: an SMS app is installed.
@@ -293,5 +305,18 @@ public class ConnectedTargetTest {
         assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(id + "/" + tc + "/Camp")));
         assertTrue(AppHost.waitFor(() -> a.getString(R.string.toast_POIremoved).equals(toast())));
         assertFalse(post("str_operation=RETRIEVEtarget&p_tID=" + id + "&p_tTC=" + tc).contains("Camp"));
+    }
+
+    @Test
+    public void poiWithoutCoordinatesLeavesTheOthersListed() {
+        TargetServerClient.verifyCredentials(id, pwd, tc);
+        assertEquals(2, TargetServerClient.uploadPoi(id, pwd, tc, "Camp", "", "", "", "101", "48.86", "2.3"));
+        assertEquals(2, TargetServerClient.uploadPoi(id, pwd, tc, "Draft", "", "", "", "101", "", ""));
+        connect(id, pwd, tc, false);
+        ExpandableListView list = a.findViewById(R.id.listView_connected_target);
+        assertTrue(AppHost.waitFor(() -> BaseActivity.targetInfo.containsKey(id + "/" + tc + "/Draft")
+                && list.getExpandableListAdapter() != null && list.getExpandableListAdapter().getGroupCount() == 1
+                && list.getExpandableListAdapter().getChildrenCount(0) == 1));
+        assertEquals("Camp", text(list.getExpandableListAdapter().getChildView(0, 0, true, null, list).findViewById(R.id.children_titleLine)));
     }
 }

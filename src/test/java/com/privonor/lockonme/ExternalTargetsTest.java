@@ -95,6 +95,17 @@ public class ExternalTargetsTest {
     }
 
     @Test
+    public void poiWithoutCoordinatesLeavesItsTargetListed() throws Exception {
+        target(id, code, 48.8584, 2.2945, "Camp");
+        assertEquals(2, TargetServerClient.uploadPoi(id, PW, code, "Draft", "", "", "", "101", "", ""));
+        open(false);
+        track(key);
+        assertTrue(AppHost.waitFor(() -> BaseActivity.targetInfo.containsKey(key + "/Draft") && find(key) >= 0
+                && list.getExpandableListAdapter().getChildrenCount(find(key)) == 1));
+        child(find(key), "Camp");
+    }
+
+    @Test
     public void addsFixedTargetsByLatLonAndMgrsBeforeAnyFix() {
         open(false);
         addTarget(2);
@@ -314,6 +325,26 @@ public class ExternalTargetsTest {
         share(() -> longPress(find("Lat,lon-"), 2), "?fp=48.85/2.35", "lon_dtmf_double=2.35");
         share(() -> poiMenu(find(mine), "Base"), "48.859/2.291/Base", "lat_dtmf_double=48.859");
         share(() -> poiMenu(find(key), "Camp"), "48.86/2.3/Camp", "lon_dtmf_double=2.3");
+    }
+
+    @Test
+    public void sharingAPoiRemovedSinceItsMenuOpenedSendsNothing() throws Exception {
+        target(id, code, 48.8584, 2.2945, "Camp");
+        target(me, "mcode", 0, 0, "Base");
+        BaseActivity.targets.put(mine, new String[]{"2", PW, ""});
+        open(false);
+        track(key);
+        assertTrue(AppHost.waitFor(() -> find(key) >= 0 && list.getExpandableListAdapter().getChildrenCount(find(key)) == 1 && find(mine) >= 0));
+        // The POI's menu is open when the POI is removed on the server; the next poll drops it.
+        poiMenu(find(mine), "Base");
+        assertEquals(2, TargetServerClient.removePoi(me, PW, "mcode", "Base"));
+        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(mine + "/Base")));
+        shadowOf(latest()).clickOnItem(0);
+        poiMenu(find(key), "Camp");
+        assertEquals(2, TargetServerClient.removePoi(id, PW, code, "Camp"));
+        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(key + "/Camp")));
+        shadowOf(latest()).clickOnItem(0);
+        assertNull(shadowOf(eta).getNextStartedActivity());
     }
 
     /** Opens each channel of the share menu that openMenu leads to: SMS, e-mail, WhatsApp, then DTMF sound. */

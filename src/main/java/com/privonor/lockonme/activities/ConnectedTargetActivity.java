@@ -98,10 +98,9 @@ public class ConnectedTargetActivity extends BaseActivity {
     private static float snapVolume;
 
     /**
-     * This builder is kept in a static field, so it holds a reference to the activity that created
-     * it until it is replaced.
+     * This builder is kept per activity, so a finished screen is not held by it.
      */
-    private static AlertDialog.Builder shareDialog;
+    private AlertDialog.Builder shareDialog;
     private static boolean resumed;
     private ToggleButton broadcastToggle;
     private Button shareButton;
@@ -1048,10 +1047,13 @@ public class ConnectedTargetActivity extends BaseActivity {
                         .setCancelable(false)
                         .setNegativeButton(getString(R.string.ok), this::requestBgLocationForBroadcast)
                         .setPositiveButton(getString(R.string.cancel), ConnectedTargetActivity::cancelBgLocationDialog);
-                AlertDialog mAlertDialog = mAlertDialogBuilder.create();
-                if (!isFinishing() && !isDestroyed()) {
-                    mAlertDialog.show();
-                }
+                // A dialog needs the UI thread's looper; runConnectTarget calls this from its worker.
+                runOnUiThread(() -> {
+                    AlertDialog mAlertDialog = mAlertDialogBuilder.create();
+                    if (!isFinishing() && !isDestroyed()) {
+                        mAlertDialog.show();
+                    }
+                });
                 return;
             }
         } else {
@@ -1861,9 +1863,9 @@ public class ConnectedTargetActivity extends BaseActivity {
     }
 
     private void showNoBroadcastInternetDialog () {
-        // The integer 2 is passed as a theme resource id. ContextThemeWrapper treats it as a style
-        // reference.
-        ContextThemeWrapper alertDialogContext = new ContextThemeWrapper(ConnectedTargetActivity.this, 2);
+        // The Holo theme gives the dark Holo alert style that THEME_HOLO_DARK gives the other
+        // dialogs here.
+        ContextThemeWrapper alertDialogContext = new ContextThemeWrapper(ConnectedTargetActivity.this, android.R.style.Theme_Holo);
         AlertDialog.Builder builderNoInternet = new AlertDialog.Builder(alertDialogContext);
         builderNoInternet.setTitle(R.string.no_internet)
                 .setIcon(android.R.drawable.ic_dialog_alert)
@@ -2509,47 +2511,52 @@ public class ConnectedTargetActivity extends BaseActivity {
                 TargetItem currentTarget = new TargetItem(targetId, "", "", "", "", "", "invisible");
                 for (Map.Entry<String, String[]> poi : targetInfo.entrySet()) {
                     if ((poi.getValue()[7]).equals("userPOI")) {
-                        String calculatedDistance;
-                        // An empty distance field shows "Distance: - ". Any other value must parse
-                        // as a float, or the exception escapes to the callers, which swallow it.
-                        if (!(poi.getValue()[2]).equals("")) {
-                            double distance = Float.parseFloat(poi.getValue()[2]);
-                            // Example distances: 850 shows "850 m"; 12345 shows "12.3 km" (rounded
-                            // to one decimal); 123456 shows "123 km" (whole kilometres from 100 km
-                            // upward).
-                            if (distance < 1000) {
-                                calculatedDistance = "Distance: " + Math.round(distance) + " m";
-                            } else {
-                                double distanceKm = distance / 1000;
-                                if (distance < 100000) {
-                                    calculatedDistance = "Distance: " + roundTo(distanceKm, 1) + " km";
+                        // A record whose fields do not parse is left out, so the rebuild still
+                        // ends by notifying the adapter of the cleared and refilled groups.
+                        try {
+                            String calculatedDistance;
+                            // An empty distance field shows "Distance: - ". Any other value must parse
+                            // as a float, or the record is left out below.
+                            if (!(poi.getValue()[2]).equals("")) {
+                                double distance = Float.parseFloat(poi.getValue()[2]);
+                                // Example distances: 850 shows "850 m"; 12345 shows "12.3 km" (rounded
+                                // to one decimal); 123456 shows "123 km" (whole kilometres from 100 km
+                                // upward).
+                                if (distance < 1000) {
+                                    calculatedDistance = "Distance: " + Math.round(distance) + " m";
                                 } else {
-                                    calculatedDistance = "Distance: " + Math.round(distanceKm) + " km";
+                                    double distanceKm = distance / 1000;
+                                    if (distance < 100000) {
+                                        calculatedDistance = "Distance: " + roundTo(distanceKm, 1) + " km";
+                                    } else {
+                                        calculatedDistance = "Distance: " + Math.round(distanceKm) + " km";
+                                    }
                                 }
+                            } else {
+                                calculatedDistance = "Distance: - ";
                             }
-                        } else {
-                            calculatedDistance = "Distance: - ";
-                        }
-                        // The bearing is rounded to one decimal (123.46 shows 123.5); it is empty,
-                        // like the distance, until the own position is known.
-                        String calculatedBearing = (poi.getValue()[3]).equals("") ? "Bearing: -"
-                                : "Bearing: " + (Math.round(Float.parseFloat(poi.getValue()[3]) * 10) / 10f);
-                        // Coordinates are rounded to 6 decimals, for example 48.8583701 becomes
-                        // 48.85837. The division by 1000000d keeps the result a double.
-                        String calculatedCoordinates = "Lat,lon: "
-                                + (Math.round(Double.parseDouble(poi.getValue()[0]) * 1000000) / 1000000d)
-                                + "," + (Math.round(Double.parseDouble(poi.getValue()[1]) * 1000000) / 1000000d);
-                        String gridCoordinates = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(poi.getValue()[0]), Double.parseDouble(poi.getValue()[1]))
-                                + " – MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(poi.getValue()[0]), Double.parseDouble(poi.getValue()[1]));
+                            // The bearing is rounded to one decimal (123.46 shows 123.5); it is empty,
+                            // like the distance, until the own position is known.
+                            String calculatedBearing = (poi.getValue()[3]).equals("") ? "Bearing: -"
+                                    : "Bearing: " + (Math.round(Float.parseFloat(poi.getValue()[3]) * 10) / 10f);
+                            // Coordinates are rounded to 6 decimals, for example 48.8583701 becomes
+                            // 48.85837. The division by 1000000d keeps the result a double.
+                            String calculatedCoordinates = "Lat,lon: "
+                                    + (Math.round(Double.parseDouble(poi.getValue()[0]) * 1000000) / 1000000d)
+                                    + "," + (Math.round(Double.parseDouble(poi.getValue()[1]) * 1000000) / 1000000d);
+                            String gridCoordinates = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(poi.getValue()[0]), Double.parseDouble(poi.getValue()[1]))
+                                    + " – MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(poi.getValue()[0]), Double.parseDouble(poi.getValue()[1]));
 
-                        // The child layout is indexed by PoiListAdapter: 0 is the label, 1 the
-                        // distance, 2 the bearing, 3 the lat/lon text, 4 the grid text, 5 the
-                        // visibility, 6 the note, 7 the image URL, 8 the page URL. These indices
-                        // are mapped from record indices 9, 10, 13, 14 and 15, so both index sets
-                        // must change together.
-                        String[] poiChild = {poi.getValue()[9], calculatedDistance, calculatedBearing, calculatedCoordinates,
-                                gridCoordinates, poi.getValue()[10], poi.getValue()[13], poi.getValue()[14], poi.getValue()[15]};
-                        currentTarget.children.add(poiChild);
+                            // The child layout is indexed by PoiListAdapter: 0 is the label, 1 the
+                            // distance, 2 the bearing, 3 the lat/lon text, 4 the grid text, 5 the
+                            // visibility, 6 the note, 7 the image URL, 8 the page URL. These indices
+                            // are mapped from record indices 9, 10, 13, 14 and 15, so both index sets
+                            // must change together.
+                            String[] poiChild = {poi.getValue()[9], calculatedDistance, calculatedBearing, calculatedCoordinates,
+                                    gridCoordinates, poi.getValue()[10], poi.getValue()[13], poi.getValue()[14], poi.getValue()[15]};
+                            currentTarget.children.add(poiChild);
+                        } catch (IllegalArgumentException ignored) {
+                        }
                     }
                 }
                 targetGroups.append(groupIndex, currentTarget);

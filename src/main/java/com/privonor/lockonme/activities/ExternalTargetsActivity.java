@@ -89,7 +89,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
     /**
      * These are static, so they are shared by every instance of this activity and outlive any
-     * single one of them.
+     * single one of them. pendingAction is set in onCreate, isResumed in onResume and onPause.
      */
     private static Runnable pendingAction;
     private static boolean isResumed = false;
@@ -109,13 +109,13 @@ public class ExternalTargetsActivity extends BaseActivity {
     private PoiListAdapter targetAdapter;
 
     private String deviceId;
-    private String userName = "";
+    private String userName = "";   // the connected target's, set by PollingTask
     private String connectedTrackingCode = "";
 
     private final SparseArray<TargetItem> cachedTargets = new SparseArray<>();
     private SQLiteDatabase database = null;
 
-    /* Sounds */
+    /* Sounds, loaded in onResume */
     private static int errorSoundId;
     private static int infoSoundId;
     private static int clickSoundId3;
@@ -126,7 +126,7 @@ public class ExternalTargetsActivity extends BaseActivity {
     private static float bubbleButtonVolumeRatio;
     private static Dialog currentDialog;
 
-    // selection codes and icons of the POI icon picker tabs
+    // selection codes and icons of the POI icon picker tabs, read in onCreate
     private static int[] placesCodes;
     private static int[] placesIcons;
     private static int[] navigationCodes;
@@ -549,6 +549,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 
             ListView list = dialogSavingTgtLists.findViewById(R.id.listViewSavedTargetLists_saving);
             list.setAdapter(myCA);
+            // The cursor is closed once the dialog is gone, not when it is shown again around an
+            // adapter swap.
+            dialogSavingTgtLists.setOnDismissListener(d -> { if (!dialogSavingTgtLists.isShowing()) ((SimpleCursorAdapter) list.getAdapter()).changeCursor(null); });
             list.setOnItemClickListener((parent, view1, position, id) -> saveTargetsToExistingList(dialogSavingTgtLists, parent, view1, position, id));
             list.setOnItemLongClickListener((parent, view12, position, id) ->
                     showTargetListOptions(dialogSavingTgtLists, list, parent, view12, position, id));
@@ -2098,7 +2101,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         final ImageView selected_icon = poiInformation.findViewById(R.id.POI_icon_selected);
         final Button changePoiIcon = poiInformation.findViewById(R.id.button_changePOIicon);
-        // Throws if miscCodes is still null or empty, since it is static and not assigned here.
+        // miscCodes is read from the resources in onCreate.
         lastMessage = Integer.toString(miscCodes[0]);
         changePoiIcon.setOnClickListener((v) -> showPoiIconDialog(selected_icon, v));
         // Not cancelable, so the dialog closes only through its cancel or create buttons.
@@ -2247,35 +2250,40 @@ public class ExternalTargetsActivity extends BaseActivity {
         //Looping the list once more, holding the userPOI itself:
         for (Map.Entry<String, String[]> s: targetInfo.entrySet()) {
           if (s.getValue()[7].equals("userPOI")) {
+            // A POI whose fields do not parse is left out, so the rebuild still ends by
+            // notifying the adapter of the cleared and refilled groups.
+            try {
 
-            // Preparing rendering of distance:
-            String distTopLine;
-            if (s.getValue()[2].equals("")) {
-              distTopLine = "Distance: - ";
-            } else {
-              double rangeTopLine = Float.parseFloat(s.getValue()[2]);
-              if (rangeTopLine < 1000) {
-                distTopLine =  "Distance: " + Math.round(rangeTopLine) + " m";
-              } else if (rangeTopLine < 100000) {
-                distTopLine =  "Distance: " + roundTo(rangeTopLine / 1000.0, 1) + " km";
+              // Preparing rendering of distance:
+              String distTopLine;
+              if (s.getValue()[2].equals("")) {
+                distTopLine = "Distance: - ";
               } else {
-                distTopLine =  "Distance: " + Math.round(rangeTopLine / 1000.0) + " km";
+                double rangeTopLine = Float.parseFloat(s.getValue()[2]);
+                if (rangeTopLine < 1000) {
+                  distTopLine =  "Distance: " + Math.round(rangeTopLine) + " m";
+                } else if (rangeTopLine < 100000) {
+                  distTopLine =  "Distance: " + roundTo(rangeTopLine / 1000.0, 1) + " km";
+                } else {
+                  distTopLine =  "Distance: " + Math.round(rangeTopLine / 1000.0) + " km";
+                }
               }
+
+              // Preparing rendering of bearing:
+              String brgTopLine = "Bearing: " + (s.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(s.getValue()[3]) * 10) / 10.0);
+
+              // Preparing rendering of Lat Lon:
+              String coordsTopLine = "Lat,lon: " + (Math.round(Double.parseDouble(s.getValue()[0]) * 1000000.0)) / 1000000.0 + "," + (Math.round(Double.parseDouble(s.getValue()[1]) * 1000000.0)) / 1000000.0;
+
+              // Preparing rendering of UTM/MGRS:
+              String utmTopLine = "" +
+                  "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(s.getValue()[0]), Double.parseDouble(s.getValue()[1])) + " – " +
+                  "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(s.getValue()[0]), Double.parseDouble(s.getValue()[1]));
+
+              String[] line = {s.getValue()[9], distTopLine, brgTopLine, coordsTopLine, utmTopLine, s.getValue()[10], s.getValue()[13], s.getValue()[14], s.getValue()[15]};
+              grpUserPOI.children.add(line);
+            } catch (IllegalArgumentException ignored) {
             }
-
-            // Preparing rendering of bearing:
-            String brgTopLine = "Bearing: " + (s.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(s.getValue()[3]) * 10) / 10.0);
-
-            // Preparing rendering of Lat Lon:
-            String coordsTopLine = "Lat,lon: " + (Math.round(Double.parseDouble(s.getValue()[0]) * 1000000.0)) / 1000000.0 + "," + (Math.round(Double.parseDouble(s.getValue()[1]) * 1000000.0)) / 1000000.0;
-
-            // Preparing rendering of UTM/MGRS:
-            String utmTopLine = "" +
-                "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(s.getValue()[0]), Double.parseDouble(s.getValue()[1])) + " – " +
-                "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(s.getValue()[0]), Double.parseDouble(s.getValue()[1]));
-
-            String[] line = {s.getValue()[9], distTopLine, brgTopLine, coordsTopLine, utmTopLine, s.getValue()[10], s.getValue()[13], s.getValue()[14], s.getValue()[15]};
-            grpUserPOI.children.add(line);
           }
         }
         cachedTargets.append(indx, grpUserPOI);
@@ -2290,43 +2298,48 @@ public class ExternalTargetsActivity extends BaseActivity {
           for (Map.Entry<String, String[]> t: targetInfo.entrySet()) {
             if (t.getValue()[7].equals("targetPOI")) {
               if (t.getValue()[8].equals(e.getKey())) {  //Entry's regCode (here key) matches the hosting moving target's regCode
-                //This is a POI linked to this moving target and we add it to the ATs group:
+                // A POI whose fields do not parse is left out, so the rebuild still ends by
+                // notifying the adapter of the cleared and refilled groups.
+                try {
+                  //This is a POI linked to this moving target and we add it to the ATs group:
 
-                // Preparing rendering of distance:
-                String rangeStringAT;
-                if (t.getValue()[2].equals("")) {
-                  rangeStringAT = "Distance: - ";
-                } else {
-                  double rangeAT = Float.parseFloat(t.getValue()[2]);
-                  if (rangeAT < 1000) {
-                    rangeStringAT = "Distance: " + Math.round(rangeAT) + " m";
-                  } else if (rangeAT < 100000) {
-                    rangeStringAT = "Distance: " + roundTo(rangeAT / 1000.0, 1) + " km";
+                  // Preparing rendering of distance:
+                  String rangeStringAT;
+                  if (t.getValue()[2].equals("")) {
+                    rangeStringAT = "Distance: - ";
                   } else {
-                    rangeStringAT = "Distance: " + Math.round(rangeAT / 1000.0) + " km";
+                    double rangeAT = Float.parseFloat(t.getValue()[2]);
+                    if (rangeAT < 1000) {
+                      rangeStringAT = "Distance: " + Math.round(rangeAT) + " m";
+                    } else if (rangeAT < 100000) {
+                      rangeStringAT = "Distance: " + roundTo(rangeAT / 1000.0, 1) + " km";
+                    } else {
+                      rangeStringAT = "Distance: " + Math.round(rangeAT / 1000.0) + " km";
+                    }
                   }
+
+                  // Preparing rendering of bearing:
+                  String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
+
+                  // Preparing rendering of Lat Lon:
+                  String coordsString = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
+
+                  // Preparing rendering of UTM/MGRS:
+                  String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
+                      "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
+
+                  String[] line = {t.getValue()[9].replace("/", " / ")   //The POI's description text
+                      , rangeStringAT //The AT's distance to our position
+                      , brgStringAT //The AT's bearing
+                      , coordsString //The POIs Lat Lon
+                      , brgUtmStringAT // The POIs UTM and MGRS
+                      , t.getValue()[10] // The POI's regNo
+                      , t.getValue()[13]
+                      , t.getValue()[14]
+                      , t.getValue()[15]};
+                  grpATs.children.add(line);
+                } catch (IllegalArgumentException ignored) {
                 }
-
-                // Preparing rendering of bearing:
-                String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
-
-                // Preparing rendering of Lat Lon:
-                String coordsString = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
-
-                // Preparing rendering of UTM/MGRS:
-                String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
-                    "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
-
-                String[] line = {t.getValue()[9].replace("/", " / ")   //The POI's description text
-                    , rangeStringAT //The AT's distance to our position
-                    , brgStringAT //The AT's bearing
-                    , coordsString //The POIs Lat Lon
-                    , brgUtmStringAT // The POIs UTM and MGRS
-                    , t.getValue()[10] // The POI's regNo
-                    , t.getValue()[13]
-                    , t.getValue()[14]
-                    , t.getValue()[15]};
-                grpATs.children.add(line);
               }
             }
           }
@@ -2399,34 +2412,39 @@ public class ExternalTargetsActivity extends BaseActivity {
           //Looping the list once more, holding the ATs belonging (via regCode of movingTarget) to this group:
           for (Map.Entry<String, String[]> t: targetInfo.entrySet()) {
             if (t.getValue()[8].equals(e.getKey())) {  //Entry's regCode (here key) matches the currently focused target regCode
+              // A POI whose fields do not parse is left out, so the rebuild still ends by
+              // notifying the adapter of the cleared and refilled groups.
+              try {
 
-              // Preparing rendering of distance:
-              String rangeStringAT;
-              if (t.getValue()[2].equals("")) {
-                rangeStringAT = "Distance: n/a";
-              } else {
-                double rangeAT = Float.parseFloat(t.getValue()[2]);
-                if (rangeAT < 1000) {
-                  rangeStringAT = "Distance: " + Math.round(rangeAT) + " m";
-                } else if (rangeAT < 100000) {
-                  rangeStringAT = "Distance: " + roundTo(rangeAT / 1000.0, 1) + " km";
+                // Preparing rendering of distance:
+                String rangeStringAT;
+                if (t.getValue()[2].equals("")) {
+                  rangeStringAT = "Distance: n/a";
                 } else {
-                  rangeStringAT = "Distance: " + Math.round(rangeAT / 1000.0) + " km";
+                  double rangeAT = Float.parseFloat(t.getValue()[2]);
+                  if (rangeAT < 1000) {
+                    rangeStringAT = "Distance: " + Math.round(rangeAT) + " m";
+                  } else if (rangeAT < 100000) {
+                    rangeStringAT = "Distance: " + roundTo(rangeAT / 1000.0, 1) + " km";
+                  } else {
+                    rangeStringAT = "Distance: " + Math.round(rangeAT / 1000.0) + " km";
+                  }
                 }
+
+                // Preparing rendering of bearing:
+                String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
+
+                // Preparing rendering of Lat Lon:
+                String coordsStringLongFormAT = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
+
+                // Preparing rendering of UTM/MGRS:
+                String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
+                    "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
+
+                String[] desc = new String[]{t.getValue()[9], rangeStringAT, brgStringAT, coordsStringLongFormAT, brgUtmStringAT, t.getValue()[10], t.getValue()[13],t.getValue()[14],t.getValue()[15]};
+                grp.children.add(desc);
+              } catch (IllegalArgumentException ignored) {
               }
-
-              // Preparing rendering of bearing:
-              String brgStringAT = "Bearing: " + (t.getValue()[3].equals("") ? "- " : Math.round(Float.parseFloat(t.getValue()[3]) * 10) / 10.0);
-
-              // Preparing rendering of Lat Lon:
-              String coordsStringLongFormAT = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
-
-              // Preparing rendering of UTM/MGRS:
-              String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
-                  "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
-
-              String[] desc = new String[]{t.getValue()[9], rangeStringAT, brgStringAT, coordsStringLongFormAT, brgUtmStringAT, t.getValue()[10], t.getValue()[13],t.getValue()[14],t.getValue()[15]};
-              grp.children.add(desc);
             }
           }
           cachedTargets.append(indx, grp);
@@ -3100,6 +3118,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		            new String[] { "_id" , "description"},
 		            new int[] { android.R.id.text1, android.R.id.text2 }, 0);
 	
+			((SimpleCursorAdapter) targetListButtons.getAdapter()).changeCursor(null);   // closes the replaced cursor
 			targetListButtons.setAdapter(adapter);
 	
 			// The list dialog is dismissed and shown again around the adapter swap, so it
@@ -3384,6 +3403,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			            new String[] { "_id" , "description"},
 			            new int[] { android.R.id.text1, android.R.id.text2 }, 0);
 	
+				((SimpleCursorAdapter) targetListButtons.getAdapter()).changeCursor(null);   // closes the replaced cursor
 				targetListButtons.setAdapter(adapter);
 	
 				dialog.show();
@@ -3429,6 +3449,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 					            new String[] { "_id" , "description"},
 					            new int[] { android.R.id.text1, android.R.id.text2 }, 0);
 			
+						((SimpleCursorAdapter) targetListButtons.getAdapter()).changeCursor(null);   // closes the replaced cursor
 						targetListButtons.setAdapter(adapter);
 			
 						dialog.show();				    				   						 
@@ -3525,6 +3546,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 						new String[]{"_id", "description"}, new int[]{
 						android.R.id.text1, android.R.id.text2}, 0);
 
+				((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);   // closes the replaced cursor
 				lv.setAdapter(cursorAdapterFiles);
 
 				dialog.show();
@@ -3615,6 +3637,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 			ListView lv = (ListView) dialog1.findViewById(com.privonor.lockonme.R.id.listViewSavedTargetLists_loading);
 			lv.setAdapter(cursorAdapterFiles);
+			// The cursor is closed once the dialog is gone, not when it is shown again around an
+			// adapter swap.
+			dialog1.setOnDismissListener(d -> { if (!dialog1.isShowing()) ((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null); });
 			lv.setOnItemClickListener(
 					(parent, view, position, id) -> loadTargetList(dialog1, parent, view, position, id));
 			lv.setOnItemLongClickListener(
@@ -4001,6 +4026,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 											new String[]{"_id", "description"}, new int[]{
 											android.R.id.text1, android.R.id.text2}, 0);
 
+									((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);   // closes the replaced cursor
 									lv.setAdapter(cursorAdapterFiles);
 
 									dialog.show();
@@ -4050,6 +4076,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 						android.R.id.text1, android.R.id.text2}, 0);
 			}
 
+			((SimpleCursorAdapter) lv.getAdapter()).changeCursor(null);   // closes the replaced cursor
 			lv.setAdapter(cursorAdapterFiles);
 
 			dialog.show();
@@ -4944,8 +4971,9 @@ public class ExternalTargetsActivity extends BaseActivity {
         }
     }
 
-    // Both coordinates stay empty when no entry matched, and parseDouble then throws
-    // NumberFormatException before any share option runs.
+    // Both coordinates stay empty when no entry matched (the point was removed meanwhile), and
+    // there is then nothing to share.
+    if (lat.equals("")) return;
     String mgrs = CoordinateConverter.toMgrs(Double.parseDouble(lat), Double.parseDouble(lon));
     String utm = CoordinateConverter.toUtm(Double.parseDouble(lat), Double.parseDouble(lon));
 
@@ -5150,7 +5178,8 @@ public class ExternalTargetsActivity extends BaseActivity {
                }
             }
 
-         // Generate Coordinates
+         // Generate Coordinates; none when the point was removed since its menu opened
+         if (lat.equals("")) return;
          String mgrs = CoordinateConverter.toMgrs(Double.parseDouble(lat), Double.parseDouble(lon));
          String utm = CoordinateConverter.toUtm(Double.parseDouble(lat), Double.parseDouble(lon));
 
