@@ -306,7 +306,7 @@ public class DashboardTest {
     public void deepLinksAddTargetsAndOpenTheMap() {
         BaseActivity.targets.put("me/c0", new String[]{"2", "pw", ""});
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.webappCoreURL)
-                + "?tid=me&tc=c0&tid=ann&tc=t1&track=bob/t2&track=cy/t3&ulat=59.91&ulon=10.75&fup=59.92/10.76&fp=(59.93/10.77/Camp)"));
+                + "?tid=me&tc=c0&tid=ann&tc=t1&track=bob/t2&track=cy/t3&ulat=59.91&ulon=10.75&fup=59.92/10.76&fup=59.94/10.78&fp=(59.93/10.77/Camp)"));
         assertEquals(DASHBOARDActivity.class.getName(), app.getPackageManager().resolveActivity(link, 0).activityInfo.name);
         DASHBOARDActivity d = dashboard(link);
         assertScreen(GmapActivity.class, next(d));
@@ -315,7 +315,8 @@ public class DashboardTest {
         for (String key : new String[]{"ann/t1", "bob/t2", "cy/t3"})
             assertEquals("moving", BaseActivity.targetInfo.get(key)[7]);
         assertEquals("LATLONtarget", BaseActivity.targetInfo.get("Camp")[7]);
-        assertEquals(2, BaseActivity.targetInfo.values().stream().filter(row -> row[7].equals("USERFIXPOS")).count());
+        assertEquals(3, BaseActivity.targetInfo.values().stream().filter(row -> row[7].equals("USERFIXPOS")).count());
+        assertTrue(BaseActivity.targetInfo.values().stream().anyMatch(row -> "59.94".equals(row[0])));
 
         // the web app's markers come as extras
         Intent markers = new Intent(Intent.ACTION_VIEW).putExtra("mname", "Base,Hill").putExtra("mlat", "59.1,59.2").putExtra("mlon", "10.1,10.2");
@@ -327,7 +328,7 @@ public class DashboardTest {
 
     @Test
     public void badDeepLinksShowErrorAndPublicTargetsOpensPanel() {
-        DASHBOARDActivity d = dashboard(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.webappCoreURL) + "?ulat=95&ulon=10&fup=5910")));
+        DASHBOARDActivity d = dashboard(new Intent(Intent.ACTION_VIEW, Uri.parse(app.getString(R.string.webappCoreURL) + "?ulat=95&ulon=10&fup=5910&track=bob")));
         assertEquals(2, ShadowDialog.getShownDialogs().size());
         assertEquals(app.getString(R.string.LATLON_conversion_error), message(ShadowAlertDialog.getLatestAlertDialog()));
         assertTrue(BaseActivity.targetInfo.isEmpty());

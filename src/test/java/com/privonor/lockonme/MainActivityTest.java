@@ -16,6 +16,7 @@ import android.app.NotificationManager;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.provider.Settings;
 
 import com.privonor.lockonme.activities.DASHBOARDActivity;
@@ -26,7 +27,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Arrays;
 
 /** M1: the launcher's splash, welcome dialog, permission and location checks. */
 @RunWith(RobolectricTestRunner.class)
@@ -93,5 +97,24 @@ public class MainActivityTest {
             assertEquals(DASHBOARDActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
             assertNull(shadowOf(main).getNextStartedActivity());
         }
+    }
+
+    @Test
+    public void leavingDuringTheSplashEndsTheLaunch() {
+        // welcome accepted and ticked before, location off: the splash would go on to the location question
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("INSTALL_FIRST_READ5", true).putBoolean("WELCOME_MESSAGE", true).apply();
+        shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
+        ShadowAlertDialog.reset();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+        main = c.get();
+        main.onBackPressed();
+        c.pause().stop().destroy();
+        // the splash thread runs on to its last step (about 3070 ms), which the main looper then takes
+        assertTrue(AppHost.waitFor(() -> Thread.getAllStackTraces().values().stream()
+                .noneMatch(s -> Arrays.stream(s).anyMatch(f -> f.getClassName().startsWith(MainActivity.class.getName())))));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        assertNull(shadowOf(main).getNextStartedActivity());
     }
 }

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
@@ -383,6 +385,31 @@ public class MapTest {
         assertEquals(s(R.string.toast_POIremoved), toast());
         assertTrue(AppHost.waitFor(() -> marker("Hut") != null && !BaseActivity.targetInfo.containsKey(own + "/tc/Camp")));
         assertTrue(!post("str_operation", "RETRIEVEtarget", "p_tID", own, "p_tTC", "tc").contains("Camp"));
+    }
+
+    @Test
+    public void ownPoiTappedBeforeAFixIsTheOneToRemove() throws Exception {
+        AppHost.services();   // a freshly started service: no own position yet, so no bearing to the POI
+        String own = connect("secret1");
+        TargetServerClient.uploadPoi(own, "secret1", "tc", "Camp", "", "", "", "101", "59.92", "10.76");
+        open();
+        assertTrue(AppHost.waitFor(() -> marker("Camp") != null));
+        Marker camp = marker("Camp");
+        map.getOnMarkerClickListener().onMarkerClick(camp);
+        map.getOnInfoWindowClickListener().onInfoWindowClick(camp);
+        dialog().findViewById(R.id.button_removePOI).performClick();
+        assertTrue(message(), message().contains(" Camp "));
+    }
+
+    @Test
+    public void approximateLocationIsEnoughForTheMap() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        GmapActivity a = open();
+        String[] asked = shadowOf(a).getLastRequestedPermission().requestedPermissions;
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);   // the user picks "approximate"
+        a.onRequestPermissionsResult(71, asked, new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_GRANTED});
+        assertTrue(!a.isFinishing());
+        assertTrue(AppHost.waitFor(() -> map.getCameraZoom() == 13));
     }
 
     private static int margin(Activity a) {

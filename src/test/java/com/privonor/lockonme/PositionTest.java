@@ -62,8 +62,11 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 import java.util.concurrent.TimeUnit;
+import java.util.stream.Collectors;
 import java.util.stream.IntStream;
 
 @RunWith(RobolectricTestRunner.class)
@@ -197,6 +200,28 @@ public class PositionTest {
         assertEquals(AnalyzeActivity.class.getName(), dtmf.getComponent().getClassName());
         assertEquals(48.85837, dtmf.getDoubleExtra("lat_dtmf_double", 0), 1e-5);
         assertTrue(psa.isFinishing());
+        psc.pause();
+    }
+
+    /** The threads running the screen's refresh loop. */
+    private static Set<Thread> refreshLoops() {
+        return Thread.getAllStackTraces().entrySet().stream()
+                .filter(e -> Arrays.stream(e.getValue()).anyMatch(f -> f.getClassName().endsWith("PositionServiceActivity$PositionRefresher")))
+                .map(Map.Entry::getKey).collect(Collectors.toSet());
+    }
+
+    @Test
+    public void oneRefreshLoopAfterBriefPauseAndRotation() {
+        ActivityController<PositionServiceActivity> psc = openController(R.id.button_stdInfo_OPS, PositionServiceActivity.class);
+        assertTrue(AppHost.waitFor(() -> refreshLoops().size() == 1));
+        Set<Thread> first = refreshLoops();
+        psc.pause().resume();   // a brief switch to another app
+        assertTrue(AppHost.waitFor(() -> first.stream().noneMatch(Thread::isAlive)));
+        Set<Thread> second = refreshLoops();
+        assertEquals(1, second.size());
+        psc.recreate();   // rotation
+        assertTrue(AppHost.waitFor(() -> second.stream().noneMatch(Thread::isAlive)));
+        assertEquals(1, refreshLoops().size());
         psc.pause();
     }
 

@@ -259,14 +259,14 @@ public class AliensMTactivity extends BaseActivity {
                     // "_25", while 7.0 (length 3) gives "_0".
                     if (nearestDistance < 10f) {
                         distanceText = "  " + formatted.substring(0, 1);
-                        if (formatted.length() > 4) {
+                        if (formatted.length() > 3) {
                             decimalPart = "_" + formatted.substring(2, 4);
                         } else {
                             decimalPart = "_" + formatted.substring(2, 3);
                         }
                     } else if (nearestDistance < 100f) {
                         distanceText = formatted.substring(0, 2);
-                        if (formatted.length() > 5) {
+                        if (formatted.length() > 4) {
                             decimalPart = "_" + formatted.substring(3, 5);
                         } else {
                             decimalPart = "_" + formatted.substring(3, 4);

@@ -528,6 +528,10 @@ public abstract class BaseActivity extends Activity {
             for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(tracks).size(); websiteURLsIndex++) {
                 String websiteIPPort = tracks.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 int delimIndex = websiteIPPort.indexOf('/');
+                // An entry without "user/code" form names no target
+                if (delimIndex < 0) {
+                    continue;
+                }
                 String websiteIP = websiteIPPort.substring(0, delimIndex);
                 String websitePort = websiteIPPort.substring(delimIndex + 1);
                 if (websiteIP.length() < 1 || websitePort.length() < 1) {
@@ -594,7 +598,7 @@ public abstract class BaseActivity extends Activity {
                 }
             }
             for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(latLons).size(); websiteURLsIndex++) {
-                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","");
+                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 try {
                     int delimIndex = latLon.indexOf('/');
                     String lat = latLon.substring(0, delimIndex);
@@ -667,7 +671,7 @@ public abstract class BaseActivity extends Activity {
                 }
             }
             for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(latLons).size(); websiteURLsIndex++) {
-                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","");
+                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 String lat;
                 String lon;
                 String markerLabel = new SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis());

@@ -113,6 +113,7 @@ public class DASHBOARDActivity extends BaseActivity {
     private static Runnable statusRefresher;
     private final int timeoutMs = 600;
     private boolean resumed;
+    private Thread refreshThread;
     private final int pixelStep = 8;
 
     private final int iconOffset = 31;
@@ -142,7 +143,7 @@ public class DASHBOARDActivity extends BaseActivity {
 
             // Checked only once per full cycle. After onPause the loop can still run up to one
             // more round of repaints before it stops.
-            while (resumed) {
+            while (resumed && Thread.currentThread() == refreshThread) {
                 // UI widgets may be touched only on the main thread. This thread only sleeps and
                 // posts work.
                 runOnUiThread(this::refreshBroadcastStatus);
@@ -1474,8 +1475,9 @@ public class DASHBOARDActivity extends BaseActivity {
         Thread connectThread = new Thread(() -> DASHBOARDActivity.this.connectOnStartup());
         connectThread.start();
 
-        // A new thread is started on every resume, all running the same shared Runnable.
-        Thread refreshThread = new Thread(statusRefresher);
+        // A new thread is started on every resume, all running the same shared Runnable. An
+        // earlier thread's loop ends after its current cycle, as it is no longer the current one.
+        refreshThread = new Thread(statusRefresher);
         refreshThread.start();
 
         // Both flags are cleared on each return to the dashboard. A back press after resuming

@@ -76,11 +76,11 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
 
 import tasks.PoiUploadTask;
 import app.server.CoordinateConverter;
@@ -108,9 +108,10 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
     private GoogleMap map;
     private LatLng userLocation;
     /**
-     * Hashtable is used because the updater thread and the UI thread both access this map.
+     * ConcurrentHashMap is used because the updater thread and the UI thread both access this map,
+     * and each one goes through it while the other may add or remove markers.
      */
-    private final Map<String, Marker> markers = new Hashtable<>();
+    private final Map<String, Marker> markers = new ConcurrentHashMap<>();
     private int markerRefreshCountdown = 1;
     private boolean addPoiOnMapTap;
     private boolean addPoiOnMarkerClick = false;
@@ -990,10 +991,11 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                     if (entry.getValue().equals(marker) && BaseActivity.targetInfo.containsKey(entry.getKey())) {
                         for (Map.Entry<String, String[]> target : BaseActivity.targetInfo.entrySet()) {
                             if (target.getKey().equals(entry.getKey())) {
-                                // Field 3 must parse as a float. If it is empty, the exception is
-                                // caught below, and the needle, flag and countdown updates after
-                                // the loop are skipped.
-                                targetBearing = Float.parseFloat(target.getValue()[3]);
+                                // Field 3 is empty until the own position is known; the bearing
+                                // is then left unchanged.
+                                if (!target.getValue()[3].equals("")) {
+                                    targetBearing = Float.parseFloat(target.getValue()[3]);
+                                }
                                 if (target.getValue()[7].equals("userPOI")) {
                                     selectedPoiTitle = marker.getTitle();
                                     break markerLoop;
@@ -1445,7 +1447,9 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 71:
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                // Fine or coarse (approximate) location is enough
+                if ((grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+                        || (grantResults.length > 1 && grantResults[1] == PackageManager.PERMISSION_GRANTED)) {
                     // permission granted: start following the user location
                     startLocationLoop();
                 } else {
@@ -1758,9 +1762,11 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                         fitMapToTargets = false;
                     }
                 }
-                // After the first pass the map never refits itself, even if no target was present
-                // yet.
-                fitMapToTargets = false;
+                // After the first pass with the user location known the map never refits itself,
+                // even if no target was present yet.
+                if (!awaitingLocation) {
+                    fitMapToTargets = false;
+                }
                 runOnUiThread(this::updateHeadingDisplay);
                 // The countdown cycles 2, 1, 0, 2 and so on, one step per 3-second pass. A visible
                 // "moving" marker that changed position is redrawn only on the pass where the

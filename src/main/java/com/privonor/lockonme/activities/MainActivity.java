@@ -255,8 +255,10 @@ public class MainActivity extends Activity {
             } catch (InterruptedException e) {
                 e.printStackTrace();
             }
-            if (soundLoaded && soundPool != null)
-                soundPool.play(elecSoundId, 1, 1, 1, 0, 1);
+            // Read once: onDestroy may clear the field meanwhile on the UI thread
+            SoundPool splashPool = soundPool;
+            if (soundLoaded && splashPool != null)
+                splashPool.play(elecSoundId, 1, 1, 1, 0, 1);
             try {
                 Thread.sleep(130);
             } catch (InterruptedException e) {
@@ -299,6 +301,9 @@ public class MainActivity extends Activity {
     }
 
     private void showWelcomeDialog() {
+        // The splash thread gets here even when the user has already left the splash
+        if (this.isFinishing() || this.isDestroyed())
+            return;
         // The dialog is skipped only when the user has both accepted it before and ticked the
         // checkbox. Either flag alone still shows it.
         boolean installFirstRead = prefs.getBoolean("INSTALL_FIRST_READ5", false);

@@ -26,7 +26,7 @@ import com.privonor.lockonme.R;
 import com.privonor.lockonme.fft.AnalyzeActivity;
 
 public class PositionServiceActivity extends BaseActivity {
-	private static boolean resumed;
+	private boolean resumed;
 	private static int stoneSoundId;
 	private static int interruptionSoundId;
 	private static int bleepSoundId;
@@ -58,6 +58,7 @@ public class PositionServiceActivity extends BaseActivity {
 	private ImageView accuracyBarCritical5;
 	private ImageView accuracyBarCritical6;
 	private static Runnable statusUpdater;
+	private Thread statusUpdatesThread;
 
 	/**
 	 * mode is passed through to onShareOptionChosen. Mode 1 comes from a confirmed old position
@@ -412,8 +413,8 @@ public class PositionServiceActivity extends BaseActivity {
 		super.onResume();
 		resumed = true;
 		// A new thread is started on every resume with the same shared Runnable. The loop from an
-		// earlier resume exits only if it sees resumed false between waits.
-		Thread statusUpdatesThread = new Thread(statusUpdater);
+		// earlier resume exits after its current wait, as it is no longer the current thread.
+		statusUpdatesThread = new Thread(statusUpdater);
 		statusUpdatesThread.start();
 		calibrationPending = false;
 		// Sound ids and volumes are loaded again on every resume and stored in static fields
@@ -542,9 +543,9 @@ public class PositionServiceActivity extends BaseActivity {
 
 		@Override
 		public synchronized void run() {
-			// resumed is a static flag that is cleared in onPause. The loop checks it only after
+			// resumed is this screen's flag, cleared in onPause. The loop checks it only after
 			// each wait, so one more refresh can run after the pause.
-			while (resumed) {
+			while (resumed && Thread.currentThread() == statusUpdatesThread) {
 				try {
 					// wait needs the monitor, which is why run is synchronized. Nothing in this
 					// class calls notify, so each wait lasts the full timeout.
