@@ -223,6 +223,7 @@ public class PositionTest {
         assertTrue(AppHost.waitFor(() -> second.stream().noneMatch(Thread::isAlive)));
         assertEquals(1, refreshLoops().size());
         psc.pause();
+        assertTrue(AppHost.waitFor(() -> refreshLoops().isEmpty()));
     }
 
     /** The events (operation/counter/error code) the service has broadcast so far. */

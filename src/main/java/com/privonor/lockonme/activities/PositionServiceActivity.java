@@ -26,7 +26,7 @@ import com.privonor.lockonme.R;
 import com.privonor.lockonme.fft.AnalyzeActivity;
 
 public class PositionServiceActivity extends BaseActivity {
-	private boolean resumed;
+	private static boolean resumed;
 	private static int stoneSoundId;
 	private static int interruptionSoundId;
 	private static int bleepSoundId;
@@ -406,6 +406,8 @@ public class PositionServiceActivity extends BaseActivity {
 	public void onPause() {
 		super.onPause();
 		resumed = false;
+		// Ends this resume's refresh loop at once, so a quick resume or a rotation leaves one loop.
+		statusUpdatesThread.interrupt();
 	}
 
 	@Override
@@ -413,7 +415,7 @@ public class PositionServiceActivity extends BaseActivity {
 		super.onResume();
 		resumed = true;
 		// A new thread is started on every resume with the same shared Runnable. The loop from an
-		// earlier resume exits after its current wait, as it is no longer the current thread.
+		// earlier resume has ended: onPause interrupted it.
 		statusUpdatesThread = new Thread(statusUpdater);
 		statusUpdatesThread.start();
 		calibrationPending = false;
@@ -543,15 +545,15 @@ public class PositionServiceActivity extends BaseActivity {
 
 		@Override
 		public synchronized void run() {
-			// resumed is this screen's flag, cleared in onPause. The loop checks it only after
-			// each wait, so one more refresh can run after the pause.
-			while (resumed && Thread.currentThread() == statusUpdatesThread) {
+			// resumed is a static flag that is cleared in onPause, which also interrupts the wait,
+			// so the loop ends at the pause.
+			while (resumed) {
 				try {
 					// wait needs the monitor, which is why run is synchronized. Nothing in this
-					// class calls notify, so each wait lasts the full timeout.
+					// class calls notify, so each wait lasts the full timeout unless interrupted.
 					wait(3000);
 				} catch (InterruptedException e) {
-					e.printStackTrace();
+					return;
 				}
 				runOnUiThread(this::refreshViews);
 			}
