@@ -273,6 +273,7 @@ public class PositionTest {
         assertEquals(Html.fromHtml(app.getString(R.string.location_setting_off_title)).toString(), text(psa, R.id.posServ_status1));
         assertEquals(View.VISIBLE, psa.findViewById(R.id.accuracy_bar_critical1).getVisibility());
         await(() -> events().contains("49/0/601"));
+        shadowOf(Looper.getMainLooper()).idle();   // its delivery to the screen, queued on the main looper
         assertTrue(shadowOf(BaseActivity.soundPool).wasResourcePlayed(R.raw.interruption1));
         assertEquals(601, BaseActivity.prefs.getInt("info_code_OPS", 0));
         ticks(1, false);   // alarm on: the next countdown sends 13
@@ -358,6 +359,7 @@ public class PositionTest {
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(false);
         ticks(1, false);
         await(() -> events().contains("50/0/601"));
+        shadowOf(Looper.getMainLooper()).idle();   // its delivery to the screen, queued on the main looper
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("Your position cannot be broadcast.\nLocation is turned off."));
         shadowOf(app.getSystemService(LocationManager.class)).setLocationEnabled(true);
 
