@@ -719,7 +719,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 						
 						// After duplicates and 'D's are dropped, 'A', 'B', '*' and '#' must not appear
 						// inside a target body. Any of them means the capture was mixed up.
-						if((text.startsWith("A", i)) || ((text.startsWith("B", i))) || ((text.startsWith("D", i))) || ((text.startsWith("*", i))) || ((text.startsWith("#", i)))){
+						if((text.startsWith("A", i)) || ((text.startsWith("B", i))) || ((text.startsWith("*", i))) || ((text.startsWith("#", i)))){
 							
 							// these characters do not belong inside a target message,
 							// so the tones were improperly collected
