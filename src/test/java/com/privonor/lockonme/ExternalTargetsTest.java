@@ -338,7 +338,7 @@ public class ExternalTargetsTest {
         // The POI's menu is open when the POI is removed on the server; the next poll drops it.
         poiMenu(find(mine), "Base");
         assertEquals(2, TargetServerClient.removePoi(me, PW, "mcode", "Base"));
-        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(mine + "/Base")));
+        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(mine + "/Base") && find(mine) < 0));
         shadowOf(latest()).clickOnItem(0);
         poiMenu(find(key), "Camp");
         assertEquals(2, TargetServerClient.removePoi(id, PW, code, "Camp"));
