@@ -22,6 +22,9 @@ import org.robolectric.shadows.ShadowTabHost;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 /** The host's part, as Android and the user's machine would do it: the web service stand-in, permissions, location, the bound service. */
@@ -52,6 +55,7 @@ public final class AppHost {
 
     /** Location permission granted, providers on, OwnPositionService created and its binder handed to bindService. */
     public static OwnPositionService services() {
+        before = new HashSet<>(Thread.getAllStackTraces().keySet());
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                 Manifest.permission.ACCESS_BACKGROUND_LOCATION, Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS);
@@ -74,6 +78,21 @@ public final class AppHost {
         l.setTime(System.currentTimeMillis());
         l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).simulateLocation(l);
+    }
+
+    private static Set<Thread> before = Set.of();
+
+    /**
+     * Idles the main looper until the worker threads started since services() have ended (the declination
+     * and sonar waits aside: they only sleep, until a fix with altitude or a loaded sound). Robolectric's
+     * next test runs what reaches the main looper during its own start-up before it has an application,
+     * so none may post then.
+     */
+    public static void settle() {
+        waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
+                && t.getKey() != Thread.currentThread() && t.getKey().isAlive()
+                && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.privonor.lockonme") || f.getClassName().startsWith("app.server"))
+                && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("computeDeclination") || f.getClassName().endsWith("$SonarPingTask"))));
     }
 
     /** Lets the app's worker threads run in real time while the main looper is idled, until done or 30 s. */

@@ -76,6 +76,7 @@ public class ConnectedTargetTest {
     @After
     public void tearDown() {
         ctl.pause();
+        AppHost.settle();
     }
 
     /** Fills the connect dialog and presses OK; returns the title and message of the next dialog shown. */

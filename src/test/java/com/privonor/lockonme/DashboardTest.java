@@ -78,9 +78,9 @@ public class DashboardTest {
     private final List<ActivityController<DASHBOARDActivity>> dashboards = new ArrayList<>();
 
     @After
-    public void tearDown() throws InterruptedException {
+    public void tearDown() {
         for (ActivityController<DASHBOARDActivity> c : dashboards) c.pause(); // ends their status loops
-        Thread.sleep(500); // their start-up connections (400 ms in) read this test's settings, not the next test's
+        AppHost.settle(); // their start-up connections (400 ms in) read this test's settings, not the next test's
     }
 
     private DASHBOARDActivity dashboard(Intent intent) {

@@ -69,6 +69,7 @@ public class ExternalTargetsTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause();   // ends the screen's and the client's polling loops
+        AppHost.settle();
     }
 
     @Test

@@ -81,6 +81,7 @@ public class MapTest {
     @After
     public void tearDown() {
         if (controller != null) controller.pause().stop().destroy();
+        AppHost.settle();
     }
 
     private GmapActivity open() {

@@ -121,6 +121,7 @@ public class SoundTest {
     @After
     public void tearDown() {
         for (ActivityController<?> c : screens) c.pause().stop().destroy();
+        AppHost.settle();
         played.reset();
         pace = 10;
         synchronized (heard) { air = new short[0]; heard.clear(); }
