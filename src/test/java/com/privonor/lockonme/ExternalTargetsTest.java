@@ -330,21 +330,30 @@ public class ExternalTargetsTest {
 
     @Test
     public void sharingAPoiRemovedSinceItsMenuOpenedSendsNothing() throws Exception {
-        target(id, code, 48.8584, 2.2945, "Camp");
-        target(me, "mcode", 0, 0, "Base");
-        BaseActivity.targets.put(mine, new String[]{"2", PW, ""});
+        // The list follows targetInfo's HashMap order: "own396/mcode/Base" sits in bucket 0 at any capacity up to
+        // 1024 and "tgmoved/tcmoved" never does, so the owner's group is listed above the target's.
+        String owner = "own396", ownerKey = owner + "/mcode", moved = "tgmoved/tcmoved";
+        target("tgmoved", "tcmoved", 48.8584, 2.2945, "Camp");
+        target(owner, "mcode", 0, 0, "Base");
+        BaseActivity.targets.put(ownerKey, new String[]{"2", PW, ""});
         open(false);
-        track(key);
-        assertTrue(AppHost.waitFor(() -> find(key) >= 0 && list.getExpandableListAdapter().getChildrenCount(find(key)) == 1 && find(mine) >= 0));
-        // The POI's menu is open when the POI is removed on the server; the next poll drops it.
-        poiMenu(find(mine), "Base");
-        assertEquals(2, TargetServerClient.removePoi(me, PW, "mcode", "Base"));
-        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(mine + "/Base") && find(mine) < 0));
-        shadowOf(latest()).clickOnItem(0);
-        poiMenu(find(key), "Camp");
-        assertEquals(2, TargetServerClient.removePoi(id, PW, code, "Camp"));
-        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(key + "/Camp")));
-        shadowOf(latest()).clickOnItem(0);
+        track(moved);
+        assertTrue(AppHost.waitFor(() -> find(moved) == 1 && list.getExpandableListAdapter().getChildrenCount(1) == 1 && find(ownerKey) == 0));
+        // Both POIs' share menus are open when Base is removed on the server; the next poll drops it and its row.
+        poiMenu(0, "Base");
+        AlertDialog base = latest();
+        poiMenu(1, "Camp");
+        AlertDialog camp = latest();
+        assertEquals(2, TargetServerClient.removePoi(owner, PW, "mcode", "Base"));
+        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(ownerKey + "/Base") && find(moved) == 0));
+        shadowOf(base).clickOnItem(2);
+        assertNull(shadowOf(eta).getNextStartedActivity());
+        shadowOf(camp).clickOnItem(2);   // its row has moved up: the menu still shares Camp
+        assertTrue(shadowOf(eta).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT).contains("48.86/2.3/Camp"));
+        poiMenu(0, "Camp");
+        assertEquals(2, TargetServerClient.removePoi("tgmoved", PW, "tcmoved", "Camp"));
+        assertTrue(AppHost.waitFor(() -> !BaseActivity.targetInfo.containsKey(moved + "/Camp")));
+        shadowOf(latest()).clickOnItem(2);
         assertNull(shadowOf(eta).getNextStartedActivity());
     }
 

@@ -5139,7 +5139,7 @@ public class ExternalTargetsActivity extends BaseActivity {
          return true;
          }
 
-      private void shareTargetPoi(int groupPosition, String poiTitle, DialogInterface dialog, int which) 
+      private void shareTargetPoi(String groupTitle, String poiTitle, DialogInterface dialog, int which) 
          {
          BaseActivity.soundPool.play(BaseActivity.clickSoundId, 
                                      BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1f);
@@ -5149,7 +5149,7 @@ public class ExternalTargetsActivity extends BaseActivity {
          String encodedNote = "";
 
          // Target points are keyed as trackingCode/title, with no user part, unlike user points.
-         String key = this.groups.get(groupPosition).title + "/" + poiTitle;
+         String key = groupTitle + "/" + poiTitle;
 
          Iterator<Entry<String, String[]>> entries = BaseActivity.targetInfo.entrySet().iterator();
 
@@ -5254,7 +5254,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             }
          }
 
-      private void onTargetPoiOption(String[] poiData, int groupPosition, DialogInterface dialog, int which) 
+      private void onTargetPoiOption(String[] poiData, String groupTitle, DialogInterface dialog, int which) 
          {
          BaseActivity.soundPool.play(BaseActivity.clickSoundId, 
                                      BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1f);
@@ -5269,9 +5269,9 @@ public class ExternalTargetsActivity extends BaseActivity {
                ExternalTargetsActivity.this.showDialogOnUi(Html.fromHtml(getResources().getString(R.string.connect_first)), ExternalTargetsActivity.this);
             else 
                {
-               // Uses the tracking code of the tapped group, so groupPosition must be a valid key
-               // in groups.
-               String key = this.groups.get(groupPosition).title + "/" + poiTitle;
+               // Uses the tracking code of the group tapped when the menu opened, even if a later
+               // rebuild has moved it.
+               String key = groupTitle + "/" + poiTitle;
 
                Iterator<Entry<String, String[]>> entries = BaseActivity.targetInfo.entrySet().iterator();
 
@@ -5301,7 +5301,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                                         .setOnCancelListener(DialogInterface::cancel);
 
             builder.setItems(R.array.dialog_items_shareChan_fixedP, 
-                             (dialog1, which1) -> shareTargetPoi(groupPosition, poiTitle, dialog1, which1));
+                             (dialog1, which1) -> shareTargetPoi(groupTitle, poiTitle, dialog1, which1));
 
             builder.create();
             builder.show();
@@ -5315,10 +5315,11 @@ public class ExternalTargetsActivity extends BaseActivity {
 			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
 
 			AlertDialog. Builder builder = new AlertDialog. Builder(ExternalTargetsActivity.this, R.style.AlertDialogTheme);
+			String groupTitle = groups.get(position).title;
 			builder.setCancelable(true)
 					.setOnCancelListener(DialogInterface::cancel)
 					.setItems(R.array.dialog_long_press_movingTPOI, (di, which) ->
-							onTargetPoiOption(poi, position, di, which));
+							onTargetPoiOption(poi, groupTitle, di, which));
 
 			// create() builds a dialog that is then dropped. show() builds its own dialog and
 			// displays it.
