@@ -75,6 +75,7 @@ import com.privonor.lockonme.R;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.ConcurrentModificationException;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
@@ -1580,7 +1581,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 }
                 fixedCount = 0;
                 lockedCount = 0;
-                if(!BaseActivity.targetInfo.isEmpty()) {
+                if(!BaseActivity.targetInfo.isEmpty()) try {
                     updateTargetPositions(0,0,0,0,0,0);
                     final LatLngBounds.Builder boundsBuilder = LatLngBounds.builder();
                     for (Map.Entry<String, String[]> entry : BaseActivity.targetInfo.entrySet()) {
@@ -1761,6 +1762,9 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                             });
                         fitMapToTargets = false;
                     }
+                } catch (ConcurrentModificationException e) {
+                    // A polling thread changed targetInfo during this pass: the next pass, 3 s on, draws the markers again.
+                    continue;
                 }
                 // After the first pass with the user location known the map never refits itself,
                 // even if no target was present yet.
