@@ -90,7 +90,7 @@ public final class AppHost {
      */
     public static void settle() {
         waitFor(() -> Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> !before.contains(t.getKey())
-                && t.getKey() != Thread.currentThread() && t.getKey().isAlive()
+                && t.getKey() != Thread.currentThread()
                 && Arrays.stream(t.getValue()).anyMatch(f -> f.getClassName().startsWith("com.privonor.lockonme") || f.getClassName().startsWith("app.server"))
                 && Arrays.stream(t.getValue()).noneMatch(f -> f.getMethodName().equals("computeDeclination") || f.getClassName().endsWith("$SonarPingTask"))));
     }
