@@ -2,7 +2,7 @@ package app.server;
 
 /**
  * An answer of the tracking web service: its status code and the text that came with it (for
- * example a date). Callers read the same two values under several names.
+ * example a date).
  */
 public final class ServerResponse {
 
@@ -18,19 +18,7 @@ public final class ServerResponse {
         return code;
     }
 
-    public int getStatus() {
-        return code;
-    }
-
     public String getValue() {
-        return value;
-    }
-
-    public String getMessage() {
-        return value;
-    }
-
-    public String getReply() {
         return value;
     }
 }

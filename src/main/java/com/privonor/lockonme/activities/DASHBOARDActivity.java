@@ -1727,7 +1727,7 @@ public class DASHBOARDActivity extends BaseActivity {
                 while (counter < maxTries) {
                     sResponse = TargetServerClient.connectTarget(username, password, groupId);
                     sServerResponse = sResponse.getCode();
-                    msg = sResponse.getMessage();
+                    msg = sResponse.getValue();
                     if (sServerResponse >= -10) {
                         break;
                     }

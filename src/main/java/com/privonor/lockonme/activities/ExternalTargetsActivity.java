@@ -779,8 +779,8 @@ public class ExternalTargetsActivity extends BaseActivity {
         // Retry until the server gives a definite answer
         for (int i = 0; i < 20; i++) {
             ServerResponse response = TargetServerClient.authenticateTarget(targetId, trackingCode);
-            status = response.getStatus();
-            message = response.getMessage();
+            status = response.getCode();
+            message = response.getValue();
             if (status >= -10) {
                 break;
             }

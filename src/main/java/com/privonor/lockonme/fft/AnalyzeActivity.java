@@ -929,7 +929,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	            		// process the authorization reply
 	    				ServerResponse response = TargetServerClient.authenticateTarget(targetIDnew, targetCodenew);
 	            		responseCode = response.getCode();
-	            		authReply = response.getReply();
+	            		authReply = response.getValue();
 
 	            		if (responseCode >= -10) {
 	    					break;
