@@ -37,11 +37,6 @@ public final class CoordinateConverter {
         return toUtm(lat, lon);
     }
 
-    /** Checks a latitude/longitude pair; returns its UTM text. */
-    public static String convert(float lat, float lon) {
-        return toUtm(lat, lon);
-    }
-
     /** UTM text, e.g. "31 U 448251 5411932" (zone, band, easting, northing in metres). */
     public static String toUtm(double lat, double lon) {
         double[] utm = project(lat, lon);

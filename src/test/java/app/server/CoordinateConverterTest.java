@@ -43,11 +43,6 @@ public class CoordinateConverterTest {
                 fail(p[0] + "," + p[1]);
             } catch (IllegalArgumentException expected) {
             }
-            try {
-                CoordinateConverter.convert(p[0], p[1]);
-                fail(p[0] + "," + p[1]);
-            } catch (IllegalArgumentException expected) {
-            }
         }
     }
 }

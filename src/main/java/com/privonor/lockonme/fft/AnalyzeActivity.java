@@ -641,7 +641,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					origin.setLatitude(0.0);
 					origin.setLongitude(0.0);
 					
-					CoordinateConverter.convert(Float.parseFloat(latString), Float.parseFloat(lonString));
+					CoordinateConverter.convertLatLon(Float.parseFloat(latString), Float.parseFloat(lonString));
 					
 					// A decoded position of exactly (0,0) is treated as invalid input rather than
 					// as a real point.
