@@ -76,16 +76,16 @@ public final class TargetServerClient {
             arguments.put("str_operation", "ConnTargetGetLastPosBrdTime");
             arguments.put("p_userID", userID);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
                 // String.valueOf turns a null argument into the text "null", which is encoded and
                 // sent as an ordinary value.
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -162,14 +162,14 @@ public final class TargetServerClient {
             arguments.put("p_userID", userID);
             arguments.put("p_userPWD", userPWD);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -237,14 +237,14 @@ public final class TargetServerClient {
             arguments.put("p_userID", userID);
             arguments.put("p_userPWD", userPWD);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -314,14 +314,14 @@ public final class TargetServerClient {
                     // p_tTC "AB/C".
                     arguments.put("p_tID", targetEntry.getKey().substring(0, targetEntry.getKey().indexOf("/")));
                     arguments.put("p_tTC", targetEntry.getKey().substring(targetEntry.getKey().indexOf("/") + 1));
-                    StringBuilder sj = new StringBuilder();
+                    StringBuilder body = new StringBuilder();
                     for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                        if (sj.length() != 0) sj.append('&');
-                        sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                        sj.append('=');
-                        sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                        if (body.length() != 0) body.append('&');
+                        body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                        body.append('=');
+                        body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
                     }
-                    urlParameters = sj.toString();
+                    urlParameters = body.toString();
 
                     final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -563,14 +563,14 @@ public final class TargetServerClient {
             arguments.put("p_userPWD", userPWD);
             arguments.put("p_trackCODE", traCODE);
             arguments.put("p_POItitle", POItitle);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -633,14 +633,14 @@ public final class TargetServerClient {
             arguments.put("p_userID", userID);
             arguments.put("p_userPWD", userPWD);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -750,14 +750,14 @@ public final class TargetServerClient {
             arguments.put("str_operation", "AUTHtarget");
             arguments.put("p_userID", userID);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -824,14 +824,14 @@ public final class TargetServerClient {
             arguments.put("p_userID", userID);
             arguments.put("p_userPWD", userPWD);
             arguments.put("p_trackCODE", traCODE);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
@@ -903,14 +903,14 @@ public final class TargetServerClient {
             arguments.put("p_POInote", POInote);
             arguments.put("p_POIurl", POIurl);
             arguments.put("p_POIimgURL", POIimgURL);
-            StringBuilder sj = new StringBuilder();
+            StringBuilder body = new StringBuilder();
             for (Map.Entry<String, String> entry : arguments.entrySet()) {
-                if (sj.length() != 0) sj.append('&');
-                sj.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
-                sj.append('=');
-                sj.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
+                if (body.length() != 0) body.append('&');
+                body.append(URLEncoder.encode(entry.getKey(), "UTF-8"));
+                body.append('=');
+                body.append(URLEncoder.encode(String.valueOf(entry.getValue()), "UTF-8"));
             }
-            urlParameters = sj.toString();
+            urlParameters = body.toString();
 
             final byte[] postData = urlParameters.getBytes(StandardCharsets.UTF_8);
 
