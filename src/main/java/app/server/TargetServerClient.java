@@ -474,16 +474,16 @@ public final class TargetServerClient {
                                 // create a new POI entry
                             } else if (BaseActivity.targets.containsKey(targetEntry.getKey())) {
 
-                                String POIker;
+                                String POIkind;
                                 // The target's flag decides the POI kind. "1" gives "targetPOI",
                                 // "2" gives "userPOI", and anything else leaves the kind empty. An
                                 // empty kind also keeps the row out of the deletion pass below.
-                                if (targetEntry.getValue()[0].equals("1")) POIker = "targetPOI";
-                                else if (targetEntry.getValue()[0].equals("2")) POIker = "userPOI";
-                                else POIker = "";
+                                if (targetEntry.getValue()[0].equals("1")) POIkind = "targetPOI";
+                                else if (targetEntry.getValue()[0].equals("2")) POIkind = "userPOI";
+                                else POIkind = "";
 
                                 //create POI--------------------------------------------------------------------------
-                                targetInfoArray = new String[]{XPOI, YPOI, "", "", "", "", "", POIker, targetEntry.getKey(), POItitle, "visible", "0", iconPOI, notePOI, imageURLPOI, urlPOI, "0"};
+                                targetInfoArray = new String[]{XPOI, YPOI, "", "", "", "", "", POIkind, targetEntry.getKey(), POItitle, "visible", "0", iconPOI, notePOI, imageURLPOI, urlPOI, "0"};
                                 BaseActivity.targetInfo.put(POIKey, targetInfoArray);
 
                             }
