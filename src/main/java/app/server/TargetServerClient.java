@@ -392,12 +392,12 @@ public final class TargetServerClient {
 
                         // Single "M" parses months with or without a leading zero, and formats
                         // them without one.
-                        SimpleDateFormat delta = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-                        Date targetDATE = delta.parse(uploadDATE);
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
+                        Date targetDATE = dateFormat.parse(uploadDATE);
 
                         String serverTIME = myResponse.getString("serverTIME");
 
-                        Date currentDATE = delta.parse(serverTIME);
+                        Date currentDATE = dateFormat.parse(serverTIME);
 
                         // This shifts the server-stamped upload time into device-clock terms by
                         // adding the device–server clock offset. Example: server time 12:00:00,
