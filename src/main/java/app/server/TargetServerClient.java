@@ -406,8 +406,7 @@ public final class TargetServerClient {
                         long millis = System.currentTimeMillis() - currentDATE.getTime();
                         Date finalDate = new Date(targetDATE.getTime() + millis);
 
-                        SimpleDateFormat now = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-                        uploadDATE = now.format(finalDate);
+                        uploadDATE = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(finalDate);
 
                             // if targetInfo already contains target
                         if (BaseActivity.targetInfo.containsKey(targetEntry.getKey())) {
@@ -542,8 +541,7 @@ public final class TargetServerClient {
      * writes the shared static maps.
      */
     public static void retrieveTargetsAsync(final String userID, final String traCODE) {
-        Thread myThread = new Thread(() -> retrieveTargets(userID, traCODE));
-        myThread.start();
+        new Thread(() -> retrieveTargets(userID, traCODE)).start();
     }
 
     /**
