@@ -326,7 +326,7 @@ public class OwnPositionService extends Service implements LocationListener {
                     if (intervalNotifyPending) {
                         // Whole units, truncated. For example, 90000 ms is 90 s, which shows as "1
                         // MIN", and 7200000 ms shows as "2 H".
-                        int periodInSec = ((int) count) / 1000;
+                        int periodInSec = count / 1000;
                         String intervalAnnounce;
                         if (periodInSec < 60) {
                             intervalAnnounce = periodInSec + " SEC";
@@ -568,7 +568,7 @@ public class OwnPositionService extends Service implements LocationListener {
         if (broadcasting) {
             int count = prefs.getInt("BROADCAST_IN_BG_interval", getResources().getInteger(R.integer.bg_brd_interval_default));
             // Same formatting as the background timer: truncated whole seconds, minutes or hours.
-            int periodInSec = ((int) count) / 1000;
+            int periodInSec = count / 1000;
             String intervalAnnounce;
             if (periodInSec < 60) {
                 intervalAnnounce = periodInSec + " SEC";
