@@ -320,13 +320,13 @@ public class OwnPositionService extends Service implements LocationListener {
                 handler.postDelayed(this, getResources().getInteger(R.integer.in_app_brd_interval_default));
             } else { // in BACKGROUND
                 if (broadcasting) {
-                    int count = prefs.getInt("BROADCAST_IN_BG_interval", getResources().getInteger(R.integer.bg_brd_interval_default));
+                    int interval = prefs.getInt("BROADCAST_IN_BG_interval", getResources().getInteger(R.integer.bg_brd_interval_default));
                     // The interval notification is posted once per switch from foreground to
                     // background. The foreground branch re-arms this flag.
                     if (intervalNotifyPending) {
                         // Whole units, truncated. For example, 90000 ms is 90 s, which shows as "1
                         // MIN", and 7200000 ms shows as "2 H".
-                        int periodInSec = count / 1000;
+                        int periodInSec = interval / 1000;
                         String intervalAnnounce;
                         if (periodInSec < 60) {
                             intervalAnnounce = periodInSec + " SEC";
@@ -341,7 +341,7 @@ public class OwnPositionService extends Service implements LocationListener {
                         intervalNotifyPending = false;
                     }
                     tick();
-                    handler.postDelayed(this, count);
+                    handler.postDelayed(this, interval);
                 } else {
                     stopForeground(true);
                     stopSelf();
@@ -566,9 +566,9 @@ public class OwnPositionService extends Service implements LocationListener {
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
         Notification notification;
         if (broadcasting) {
-            int count = prefs.getInt("BROADCAST_IN_BG_interval", getResources().getInteger(R.integer.bg_brd_interval_default));
+            int interval = prefs.getInt("BROADCAST_IN_BG_interval", getResources().getInteger(R.integer.bg_brd_interval_default));
             // Same formatting as the background timer: truncated whole seconds, minutes or hours.
-            int periodInSec = count / 1000;
+            int periodInSec = interval / 1000;
             String intervalAnnounce;
             if (periodInSec < 60) {
                 intervalAnnounce = periodInSec + " SEC";
