@@ -298,15 +298,15 @@ public class OwnPositionService extends Service implements LocationListener {
                             showToastOnMain(Html.fromHtml(getResources().getString(R.string.no_internet_targets_broadcast)), true);
                         } else {
                             if (!broadcasting) {
-                                boolean flag = false;
+                                boolean trackingTarget = false;
                                 // Only warns when a target has "1" as its first field.
                                 for (Map.Entry<String, String[]> entry : BaseActivity.targets.entrySet()) {
                                     if ((entry.getValue())[0].equals("1")) {
-                                        flag = true;
+                                        trackingTarget = true;
                                         break;
                                     }
                                 }
-                                if (flag) {
+                                if (trackingTarget) {
                                     showToastOnMain(Html.fromHtml(getResources().getString(R.string.no_internet_for_targets)), true);
                                 }
                             } else {
