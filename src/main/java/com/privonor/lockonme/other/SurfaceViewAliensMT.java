@@ -220,29 +220,29 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                     int choice = markerIndex;
 
                     Bitmap bitmapMain;
-                    float l;
-                    float m;
+                    float x;
+                    float y;
 
                     if (choice < 33)
                     {
                         bitmapMain = targetMarkerB;
-                        l = Float.parseFloat(entry.getValue()[4]);
-                        m = Float.parseFloat(entry.getValue()[5]);
+                        x = Float.parseFloat(entry.getValue()[4]);
+                        y = Float.parseFloat(entry.getValue()[5]);
                     }
                     else if (choice < 66)
                     {
                         bitmapMain = targetMarkerC;
-                        l = Float.parseFloat(entry.getValue()[4]);
-                        m = Float.parseFloat(entry.getValue()[5]);
+                        x = Float.parseFloat(entry.getValue()[4]);
+                        y = Float.parseFloat(entry.getValue()[5]);
                     }
                     else
                     {
                         bitmapMain = targetMarkerD;
-                        l = Float.parseFloat(entry.getValue()[4]);
-                        m = Float.parseFloat(entry.getValue()[5]);
+                        x = Float.parseFloat(entry.getValue()[4]);
+                        y = Float.parseFloat(entry.getValue()[5]);
                     }
 
-                    canvas.drawBitmap(bitmapMain, l, m, tintPaint);
+                    canvas.drawBitmap(bitmapMain, x, y, tintPaint);
                     // Marker D is always drawn additively over the chosen marker at the same
                     // position. Alpha is reset afterwards so later draws with this paint use full
                     // opacity.
