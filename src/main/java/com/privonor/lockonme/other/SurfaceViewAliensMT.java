@@ -73,7 +73,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
      * Counts only cycle starts seen while measuring, not frames drawn. Every fifth one starts a
      * new measurement.
      */
-    private static int frameCount;
+    private static int cycleCount;
     private static Long startTime;
     private Paint tintPaint;
     private Paint additivePaint;
@@ -508,7 +508,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                             // A measurement spans from one cycle start to the next. The timing
                             // flag keeps the branch entered for the stop even when the count is
                             // not a multiple of 5.
-                            if (frameCount % 5 == 0 || timing) {
+                            if (cycleCount % 5 == 0 || timing) {
                                 // If we are not timing begin
                                 if (!timing) {
                                     startTime = System.currentTimeMillis();
@@ -518,7 +518,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                                     timing = false;
                                 }
                             }
-                            frameCount++;
+                            cycleCount++;
                         }
                         onDraw(canvas);
                     }
