@@ -361,7 +361,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                 phase++;
                 break;
             case 10:
-                markerIndex = (int) (Math.random() * 100);
+                markerIndex = (int) (Math.random() * maxValue);
                 drawTargets(canvas,245);
                 drawWave(canvas,waveBitmap11);
                 phase++;
