@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
 import android.graphics.Point;
@@ -497,7 +498,7 @@ public class SurfaceViewAliensMT extends SurfaceView implements SurfaceHolder.Ca
                     canvas = holder.lockCanvas();
                     // lockCanvas can return null while the surface is unavailable. The resulting
                     // NullPointerException is caught, and the finally block skips the unlock.
-                    canvas.drawColor(0xFF000000);
+                    canvas.drawColor(Color.BLACK);
 
                     // Locking on the holder serializes phase and timing updates plus drawing with
                     // anything else that synchronizes on the same holder.

@@ -2,6 +2,7 @@ package com.privonor.lockonme.other;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
@@ -149,7 +150,7 @@ public class SurfaceViewMarineRadar extends SurfaceView implements SurfaceHolder
                 {
                     try
                     {
-                        canvas.drawColor(0xFF000000);
+                        canvas.drawColor(Color.BLACK);
                         if (radarOn)
                         {
                             drawTargets(canvas);
