@@ -769,7 +769,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             fullImgWV.setVisibility(View.VISIBLE);
             fullImgWV.loadUrl(currentPoi[7]);
             RelativeLayout.LayoutParams wvParam = (RelativeLayout.LayoutParams)fullImgWV.getLayoutParams();
-            wvParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            wvParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
             fullImgWV.setLayoutParams(wvParam);
             fullImgWV.setInitialScale(1);
             fullImgWV.getSettings().setLoadWithOverviewMode(true);
