@@ -653,7 +653,7 @@ public class ConnectedTargetActivity extends BaseActivity {
                 shareMenuDialog.setTitle(R.string.dialog_title_shareFixedPosition)
                         .setCancelable(true)
                         .setOnCancelListener(DialogInterface::cancel)
-                        .setItems(R.array.dialog_items_shareChan_fixedP, (dialog1, itemId1) -> sharePoi(markerLabel, dialog1, itemId1));
+                        .setItems(R.array.dialog_items_shareChan_fixedP, (channelDialog, channel) -> sharePoi(markerLabel, channelDialog, channel));
                 shareMenuDialog.create();
                 if (!isFinishing() && !isDestroyed()) {
                     shareMenuDialog.show();
@@ -2599,7 +2599,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(Html.fromHtml(getResources().getString(R.string.pb_server_connection)))
                     .setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia1, id1) -> retryServerError(dia, targetIdInput, dia1, id1));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryServerError(dia, targetIdInput, dialog, which));
             alertDialogBuilder.create();
             if (!isFinishing() && !isDestroyed()) {
                 alertDialogBuilder.show();
@@ -2712,8 +2712,8 @@ public class ConnectedTargetActivity extends BaseActivity {
                             .setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_createTrackingCode)));
                 }
                 alertDialogBuilder.setCancelable(false)
-                        .setNegativeButton(R.string.yes, (dia2, id2) -> startConnectTarget(userId, password, trackingCode, prefill, dia2, id2))
-                        .setNeutralButton(R.string.cancel, (dia1, id1) -> retryAfterCancel(dia, targetIdInput, dia1, id1));
+                        .setNegativeButton(R.string.yes, (dialog, which) -> startConnectTarget(userId, password, trackingCode, prefill, dialog, which))
+                        .setNeutralButton(R.string.cancel, (dialog, which) -> retryAfterCancel(dia, targetIdInput, dialog, which));
                 alertDialogBuilder.create();
                 if (!isFinishing() && !isDestroyed()) {
                     alertDialogBuilder.show();
@@ -2724,7 +2724,7 @@ public class ConnectedTargetActivity extends BaseActivity {
                 alertDialogBuilder.setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(Html.fromHtml(getResources().getString(R.string.failedConnectTEST)))
                         .setCancelable(true)
-                        .setNeutralButton(R.string.ok, (dia3, id3) -> retryFailedConnect(dia, targetIdInput, dia3, id3));
+                        .setNeutralButton(R.string.ok, (dialog, which) -> retryFailedConnect(dia, targetIdInput, dialog, which));
                 alertDialogBuilder.create();
                 if (!isFinishing() && !isDestroyed()) {
                     alertDialogBuilder.show();
@@ -2813,7 +2813,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error)
                     .setMessage(R.string.improperUserID).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia12, id12) -> retryUserId(dia, userIdInput, dia12, id12));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryUserId(dia, userIdInput, dialog, which));
             builder_retry.create();
             if (!isFinishing() && !isDestroyed()) {
                 builder_retry.show();
@@ -2822,7 +2822,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error)
                     .setMessage(R.string.improperUserPWD).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia13, id13) -> retryPassword(dia, userPasswordInput, dia13, id13));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryPassword(dia, userPasswordInput, dialog, which));
             builder_retry.create();
             if (!isFinishing() && !isDestroyed()) {
                 builder_retry.show();
@@ -2831,7 +2831,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(R.string.error).setMessage(R.string.improperTrackCode).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia14, id14) -> retryTrackingCode(dia, trackingCodeInput, dia14, id14));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryTrackingCode(dia, trackingCodeInput, dialog, which));
             builder_retry.create();
             if (!isFinishing() && !isDestroyed()) {
                 builder_retry.show();
@@ -2842,7 +2842,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error)
                     .setMessage(dialogMsgTID).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia15, id15) -> retryTargetId(dia, userIdInput, dia15, id15));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryTargetId(dia, userIdInput, dialog, which));
             builder_retry.create();
             if (!isFinishing() && !isDestroyed()) {
                 builder_retry.show();
@@ -2853,7 +2853,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error)
                     .setMessage(dialogMsgTC).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dia16, id16) -> retryUnauthorisedTrackingCode(dia, trackingCodeInput, dia16, id16));
+                    .setNeutralButton(R.string.ok, (dialog, which) -> retryUnauthorisedTrackingCode(dia, trackingCodeInput, dialog, which));
             builder_retry.create();
             if (!isFinishing() && !isDestroyed()) {
                 builder_retry.show();
