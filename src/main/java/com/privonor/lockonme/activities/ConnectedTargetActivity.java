@@ -972,13 +972,13 @@ public class ConnectedTargetActivity extends BaseActivity {
         clearButton.setOnClickListener(view -> confirmClearLocation(userId, password, trackingCode, locationDate, clearButton, view));
         // SimpleDateFormat is not thread-safe. This instance is created here and then used only
         // from UI-thread callbacks.
-        SimpleDateFormat pbDateFormat = new SimpleDateFormat("dd MMMM yyyy");
+        SimpleDateFormat displayDateFormat = new SimpleDateFormat("dd MMMM yyyy");
         if (!createdDate.equals("")) {
             try {
                 // Example: "2020-3-07" parses and is shown as "07 March 2020" in the default
                 // locale. A parse failure shows " -".
                 Date date = new SimpleDateFormat("yyyy-M-dd").parse(createdDate);
-                targetCreationDate.setText(pbDateFormat.format(date));
+                targetCreationDate.setText(displayDateFormat.format(date));
             } catch (ParseException e) {
                 e.printStackTrace();
                 targetCreationDate.setText(" -");
@@ -988,7 +988,7 @@ public class ConnectedTargetActivity extends BaseActivity {
         }
         // The location date is fetched on a worker thread. refreshLocationState sets the delete button
         // state and the refresh icon on the UI thread.
-        new Thread(() -> refreshLocationState(deleteButton, userId, trackingCode,  refreshView, locationDate, pbDateFormat, clearButton )).start();
+        new Thread(() -> refreshLocationState(deleteButton, userId, trackingCode,  refreshView, locationDate, displayDateFormat, clearButton )).start();
         deleteButton.setOnClickListener(view -> confirmDeleteTarget(userId, password, trackingCode, dialog, view));
 
         dialog.show();
@@ -1079,44 +1079,44 @@ public class ConnectedTargetActivity extends BaseActivity {
         // SEC").
         int interval = prefs.getInt("BROADCAST_IN_BG_interval",
                 getResources().getInteger(R.integer.bg_brd_interval_default));
-        int intentInterval = 0;
+        int checkedItem = 0;
         switch(interval) {
             case 3600000:
-                intentInterval = 0;
+                checkedItem = 0;
                 break;
             case 2700000:
-                intentInterval = 1;
+                checkedItem = 1;
                 break;
             case 1800000:
-                intentInterval = 2;
+                checkedItem = 2;
                 break;
             case 1200000:
-                intentInterval = 3;
+                checkedItem = 3;
                 break;
             case 900000:
-                intentInterval = 4;
+                checkedItem = 4;
                 break;
             case 600000:
-                intentInterval = 5;
+                checkedItem = 5;
                 break;
             case 300000:
-                intentInterval = 6;
+                checkedItem = 6;
                 break;
             case 60000:
-                intentInterval = 7;
+                checkedItem = 7;
                 break;
             case 30000:
-                intentInterval = 8;
+                checkedItem = 8;
                 break;
             case 10000:
-                intentInterval = 9;
+                checkedItem = 9;
                 break;
             default:
-                intentInterval = 10;
+                checkedItem = 10;
                 break;
         }
         alert.setSingleChoiceItems(broadcastIntervalLabels,
-                intentInterval, new DialogInterface.OnClickListener() {
+                checkedItem, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dia, int which) {
                         soundPool.play(buttonClickSound, clickVolume, clickVolume, 1, 0, 1);
@@ -1155,8 +1155,8 @@ public class ConnectedTargetActivity extends BaseActivity {
             LayoutInflater inflater = (LayoutInflater) getSystemService( Context.LAYOUT_INFLATER_SERVICE );
             final View layout = inflater.inflate(R.layout.dialog_connecting_to_target, null);
 
-            final AlertDialog.Builder builder2 = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
-            builder2.setCancelable(false).setTitle(R.string.Connect_dialogTitle)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
+            builder.setCancelable(false).setTitle(R.string.Connect_dialogTitle)
                     .setView(layout);
             final EditText userIdInput = layout.findViewById(R.id.edituserID);
             final EditText userPasswordInput = layout.findViewById(R.id.edituserPWD);
@@ -1188,15 +1188,15 @@ public class ConnectedTargetActivity extends BaseActivity {
                     prefill.setTypeface(null, Typeface.NORMAL);
                 }
             }
-            builder2.setNegativeButton(R.string.ok, (di, pressedButton) ->
+            builder.setNegativeButton(R.string.ok, (di, pressedButton) ->
                     validateAndConnect(userIdInput, userPasswordInput, trackingCodeInput, di, pressedButton));
-            builder2.setNeutralButton(R.string.cancel, ConnectedTargetActivity::cancelConnectDialog);
+            builder.setNeutralButton(R.string.cancel, ConnectedTargetActivity::cancelConnectDialog);
 
             // The dialog is not cancelable, so this listener only runs if the dialog is cancelled
             // in code.
-            builder2.setOnCancelListener(ConnectedTargetActivity::ignoreCancel);
+            builder.setOnCancelListener(ConnectedTargetActivity::ignoreCancel);
             if (!isFinishing() && !isDestroyed()) {
-                builder2.show();
+                builder.show();
             }
         }
     }
@@ -1462,10 +1462,10 @@ public class ConnectedTargetActivity extends BaseActivity {
             }
         }
         String encodedUserId = "";
-        String encodedTrackingId = "";
+        String encodedTrackingCode = "";
         try {
             encodedUserId = URLEncoder.encode(selectedUserId, "UTF-8");
-            encodedTrackingId = URLEncoder.encode(selectedTrackingCode, "UTF-8");
+            encodedTrackingCode = URLEncoder.encode(selectedTrackingCode, "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             postToast(getResources().getString(R.string.decoding_error));
             return;
@@ -1473,7 +1473,7 @@ public class ConnectedTargetActivity extends BaseActivity {
         // Example link: ID "ab c" and code "x/y" give "?track=ab+c/x%2Fy", since URLEncoder
         // encodes a space as '+' and '/' as %2F.
         if (id == 0) {
-            String sharingMessage = "* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingId;
+            String sharingMessage = "* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingCode;
             shareBySms(sharingMessage);
         } else if (id == 1)
         {
@@ -1483,7 +1483,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getResources().getString(R.string.shareMyTrackingDetails_email_body1) + "&nbsp; " +
                     selectedUserId + getResources().getString(R.string.trackingDetails_TrackingCode) + "&nbsp; " + selectedTrackingCode +
                     "<br/><br/>--<br/><br/>" + getResources().getString(R.string.shareMyTargetDetails_email_body3)) + " "  + getResources().getString(R.string.webappCoreURL) +
-                    "?track=" + encodedUserId + "/" + encodedTrackingId + Html.fromHtml(getResources().getString(R.string.email_footer)));
+                    "?track=" + encodedUserId + "/" + encodedTrackingCode + Html.fromHtml(getResources().getString(R.string.email_footer)));
             try {
                 startActivity(Intent.createChooser(email, getResources().getString(R.string.choose_email_app)));
             } catch (ActivityNotFoundException ex) {
@@ -1493,7 +1493,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             String sharedText = "* LockOnMe * My target details:\n\n"
                     + "Target ID:  " + selectedUserId + "\nTracking Code:  " + selectedTrackingCode +
                     "\n--\n" + getResources().getString(R.string.shareMyTargetDetails_email_body3) + " "
-                    + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingId;
+                    + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingCode;
             try {
                 Intent whatsappIntent = new Intent();
                 whatsappIntent.setAction(Intent.ACTION_SEND);
@@ -1621,16 +1621,16 @@ public class ConnectedTargetActivity extends BaseActivity {
         String selectedUserId = connectedTargetId;
         String selectedTrackingCode = connectedTrackingCode;
         String encodedUserId = "";
-        String encodedTrackingId = "";
+        String encodedTrackingCode = "";
         try {
             encodedUserId = URLEncoder.encode(selectedUserId, "UTF-8");
-            encodedTrackingId = URLEncoder.encode(selectedTrackingCode, "UTF-8");
+            encodedTrackingCode = URLEncoder.encode(selectedTrackingCode, "UTF-8");
         } catch (UnsupportedEncodingException uee) {
             postToast(getResources().getString(R.string.decoding_error));
             return ;
         }
         if (id == 0) {
-            String sharingMessage = "* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingId;
+            String sharingMessage = "* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingCode;
             shareBySms(sharingMessage);
         } else if (id == 1)
         {
@@ -1640,7 +1640,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             email.putExtra(Intent.EXTRA_TEXT, Html.fromHtml(getResources().getString(R.string.shareMyTrackingDetails_email_body1) + "&nbsp; " +
                     selectedUserId + getResources().getString(R.string.trackingDetails_TrackingCode) + "&nbsp; " + selectedTrackingCode +
                     "<br/><br/>--<br/><br/>" + getResources().getString(R.string.shareMyTargetDetails_email_body3)) + " "  + getResources().getString(R.string.webappCoreURL) +
-                    "?track=" + encodedUserId + "/" + encodedTrackingId + Html.fromHtml(getResources().getString(R.string.email_footer)));
+                    "?track=" + encodedUserId + "/" + encodedTrackingCode + Html.fromHtml(getResources().getString(R.string.email_footer)));
             try {
                 startActivity(Intent.createChooser(email, getResources().getString(R.string.choose_email_app)));
             } catch (ActivityNotFoundException ex) {
@@ -1650,7 +1650,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             String sharedText = "* LockOnMe * My target details:\n\n"
                     + "Target ID:  " + selectedUserId + "\nTracking Code:  " + selectedTrackingCode +
                     "\n--\n" + getResources().getString(R.string.shareMyTargetDetails_email_body3) + " "
-                    + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingId;
+                    + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedUserId + "/" + encodedTrackingCode;
             try {
                 Intent whatsappIntent = new Intent();
                 whatsappIntent.setAction(Intent.ACTION_SEND);
@@ -1715,8 +1715,8 @@ public class ConnectedTargetActivity extends BaseActivity {
         }
         // Example: 5 March 2021 at 14:07:09 is stored as "2021-3-05 14:07:09".
         SimpleDateFormat df = new SimpleDateFormat("yyyy-M-dd HH:mm:ss");
-        String newTargetLastChecked = df.format(System.currentTimeMillis());
-        String[] targetMeta = {"2", password, newTargetLastChecked};    // "2" marks connected target
+        String connectTimestamp = df.format(System.currentTimeMillis());
+        String[] targetMeta = {"2", password, connectTimestamp};    // "2" marks connected target
         String targetIdAndTrackingCode = targetId + "/" + trackingCode;
         targets.put(targetIdAndTrackingCode, targetMeta);
         TargetServerClient.retrieveTargetsAsync(targetId, trackingCode);
@@ -1918,13 +1918,13 @@ public class ConnectedTargetActivity extends BaseActivity {
     }
 
     private void showNoOpsForBroadcastDialog () {
-        AlertDialog.Builder builderNoOpsFF = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
-        builderNoOpsFF.setTitle(R.string.error_no_ops_for_brd)
+        AlertDialog.Builder builderNoOps = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
+        builderNoOps.setTitle(R.string.error_no_ops_for_brd)
                 .setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(Html.fromHtml(getResources().getString(R.string.pb_OPS_no_BRD)))
                 .setCancelable(false)
                 .setNeutralButton(R.string.ok, ConnectedTargetActivity::closeNoOpsDialog);
-        AlertDialog noOpsDialog = builderNoOpsFF.create();
+        AlertDialog noOpsDialog = builderNoOps.create();
         if (!isFinishing() && !isDestroyed()) {
             noOpsDialog.show();
         }
@@ -2131,8 +2131,8 @@ public class ConnectedTargetActivity extends BaseActivity {
                 .setNeutralButton(R.string.cancel, ConnectedTargetActivity::cancelClearDialog)
                 .setNegativeButton(R.string.Clear,
                         (dialog, id) -> startClearLocation(userId, password, trackingCode, locationDate, clearButton, dialog, id));
-        AlertDialog tdDialog = builder.create();
-        tdDialog.show();
+        AlertDialog confirmDialog = builder.create();
+        confirmDialog.show();
     }
 
     /**
@@ -2140,12 +2140,12 @@ public class ConnectedTargetActivity extends BaseActivity {
      * at the next upload. A date that cannot be parsed shows " -". An empty date shows the "None"
      * text.
      */
-    private void updateLocationDate (LinearLayout refresh, String dt, TextView locationDate, SimpleDateFormat pbDateFormat, Button clearButton) {
+    private void updateLocationDate (LinearLayout refresh, String dt, TextView locationDate, SimpleDateFormat displayDateFormat, Button clearButton) {
         refresh.setVisibility(View.INVISIBLE);
         if (!dt.equals("")) {
             try {
                 Date date = new SimpleDateFormat("yyyy-M-dd").parse(dt);
-                locationDate.setText(pbDateFormat.format(date) + "\n(" + getResources().getString(R.string.latest) + ")");
+                locationDate.setText(displayDateFormat.format(date) + "\n(" + getResources().getString(R.string.latest) + ")");
                 if (positionService.isBroadcasting()) {
                     clearButton.setEnabled(false);
                     clearButton.setTextColor(getResources().getColor(R.color.button_text_idle));
@@ -2170,7 +2170,7 @@ public class ConnectedTargetActivity extends BaseActivity {
      * This waits on a worker thread until the service is bound, checking every 500 ms, because
      * positionService is used just below. It waits forever if binding never happens.
      */
-    private void refreshLocationState (Button delete, final String userId, final String trackingCode, LinearLayout refresh, TextView locationDate, SimpleDateFormat pbDateFormat, Button clearButton) {
+    private void refreshLocationState (Button delete, final String userId, final String trackingCode, LinearLayout refresh, TextView locationDate, SimpleDateFormat displayDateFormat, Button clearButton) {
         while (!bound) {
             try {
                 Thread.sleep(500);
@@ -2219,7 +2219,7 @@ public class ConnectedTargetActivity extends BaseActivity {
         // Only code 2 updates the dialog. On failure, the refresh icon keeps spinning and the date
         // text stays as it was.
         if (result == 2) {
-            runOnUiThread(() -> updateLocationDate(refresh, dt, locationDate, pbDateFormat, clearButton));
+            runOnUiThread(() -> updateLocationDate(refresh, dt, locationDate, displayDateFormat, clearButton));
         }
     }
 
@@ -2357,16 +2357,16 @@ public class ConnectedTargetActivity extends BaseActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 setBroadcastOnceConnect(true);
             } else {
-                AlertDialog.Builder alb = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
-                alb.setIcon(android.R.drawable.ic_dialog_alert)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
+                builder.setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getResources().getString(R.string.dialog_insufficient_permission_title))
                         .setMessage(Html.fromHtml(getResources().getString(R.string.dialog_required_permission_bg_pos)))
                         .setCancelable( false )
                         .setPositiveButton(getString(R.string.ok), ConnectedTargetActivity.this::declineBroadcastPermission)
                 ;
-                AlertDialog alDialog = alb.create();
+                AlertDialog deniedDialog = builder.create();
                 if (!isFinishing() && !isDestroyed()) {
-                    alDialog.show();
+                    deniedDialog.show();
                 }
             }
         } else if (requestCode == 2000) { // broadcast toggle
@@ -2374,16 +2374,16 @@ public class ConnectedTargetActivity extends BaseActivity {
                     && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 startBroadcast();
             } else {
-                AlertDialog.Builder alb = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
-                alb.setIcon(android.R.drawable.ic_dialog_alert)
+                AlertDialog.Builder builder = new AlertDialog.Builder(ConnectedTargetActivity.this, AlertDialog.THEME_HOLO_DARK);
+                builder.setIcon(android.R.drawable.ic_dialog_alert)
                         .setTitle(getResources().getString(R.string.dialog_insufficient_permission_title))
                         .setMessage(Html.fromHtml(getResources().getString(R.string.dialog_required_permission_bg_pos)))
                         .setCancelable( false )
                         .setPositiveButton(getString(R.string.ok), ConnectedTargetActivity::cancelPermissionDenied)
                 ;
-                AlertDialog alDialog = alb.create();
+                AlertDialog deniedDialog = builder.create();
                 if (!isFinishing() && !isDestroyed()) {
-                    alDialog.show();
+                    deniedDialog.show();
                 }
             }
         }
@@ -2505,10 +2505,10 @@ public class ConnectedTargetActivity extends BaseActivity {
             // Index 7 of a targetInfo record holds the record kind. Only "userPOI" records become
             // list children.
             if ((target.getValue()[7]).equals("userPOI") && !groupAdded) {
-                String targetId = connectedTargetId + "/" + connectedTrackingCode;
+                String targetIdAndTrackingCode = connectedTargetId + "/" + connectedTrackingCode;
                 // The group is titled "<targetId>/<trackingCode>" from the current connection
                 // fields. If those fields are empty, the title is "/".
-                TargetItem currentTarget = new TargetItem(targetId, "", "", "", "", "", "invisible");
+                TargetItem currentTarget = new TargetItem(targetIdAndTrackingCode, "", "", "", "", "", "invisible");
                 for (Map.Entry<String, String[]> poi : targetInfo.entrySet()) {
                     if ((poi.getValue()[7]).equals("userPOI")) {
                         // A record whose fields do not parse is left out, so the rebuild still
@@ -2800,16 +2800,16 @@ public class ConnectedTargetActivity extends BaseActivity {
         CheckBox prefill = ((Dialog)dia).findViewById(R.id.checkbox_prefill_upload);
         // Inputs are trimmed before the length checks. The ID and tracking code must have 5 to 25
         // characters and the password 6 to 25. Only the first failing check is reported.
-        String handle = userIdInput.getText().toString().trim();
+        String userId = userIdInput.getText().toString().trim();
         String password = userPasswordInput.getText().toString().trim();
         String trackingCode = trackingCodeInput.getText().toString().trim();
         // The resource string is compiled as a regex. A match anywhere in the ID or tracking code
         // rejects it.
         Pattern containsUnauthorisedChars = Pattern.compile(getResources().getString(R.string.characters_unauthorised));
-        Matcher matcher_testTargetId = containsUnauthorisedChars.matcher(handle);
+        Matcher matcher_testTargetId = containsUnauthorisedChars.matcher(userId);
         Matcher matcher_testTrackingCode = containsUnauthorisedChars.matcher(trackingCode);
         AlertDialog.Builder builder_retry;
-        if (handle.length() < 5 || handle.length() > 25) {
+        if (userId.length() < 5 || userId.length() > 25) {
             builder_retry = new AlertDialog.Builder(ConnectedTargetActivity.this);
             builder_retry.setIcon(android.R.drawable.ic_dialog_alert).setTitle(R.string.error)
                     .setMessage(R.string.improperUserID).setCancelable(true)
@@ -2874,7 +2874,7 @@ public class ConnectedTargetActivity extends BaseActivity {
             }
             setRefreshAnimating(true);
             connecting = true;
-            new Thread(() -> runConnectAndHandle(handle, password, trackingCode,
+            new Thread(() -> runConnectAndHandle(userId, password, trackingCode,
                     dia, userIdInput, prefill, alertDialog)).start();
             // Returning here skips the error sound, which plays only when validation fails.
             return;
