@@ -255,8 +255,7 @@ public class ConnectedTargetActivity extends BaseActivity {
                 view.setVisibility( View.INVISIBLE );
             } else {
                 view.setVisibility( View.VISIBLE );
-                ImageView viewTwo = ((ImageView)view);
-                viewTwo.setImageResource(isExpanded ? R.drawable.expander_ic_maximized_small : R.drawable.expander_ic_minimized_small);
+                ((ImageView) view).setImageResource(isExpanded ? R.drawable.expander_ic_maximized_small : R.drawable.expander_ic_minimized_small);
             }
 
             TargetItem group = (TargetItem) getGroup(groupPosition);
