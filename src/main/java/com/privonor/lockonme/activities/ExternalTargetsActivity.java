@@ -817,7 +817,7 @@ public class ExternalTargetsActivity extends BaseActivity {
     private void showShareDetailsDialog(DialogInterface dialog, int whichButton) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1);
         if (whichButton == 0) {
-            AlertDialog.Builder shareDialog = new AlertDialog.Builder(this, 2)
+            AlertDialog.Builder shareDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(R.string.dialog_title_shareMyTrackingDetails).setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
                     .setItems(R.array.dialog_items_sharingChannels, this::shareTrackingDetails);
@@ -1123,7 +1123,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         String saveLat = Objects.requireNonNull(targetInfo.get(targetID))[0];
         String saveLon = Objects.requireNonNull(targetInfo.get(targetID))[1];
         if (whichButton == 0) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 2)
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setMessage(R.string.remove_fixed_position)
                     .setCancelable(true)
                     .setNeutralButton(R.string.cancel,
@@ -1145,7 +1145,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 showAddPoiDialog(1, latE7, lonE7, targetID);
             }
         } else if (whichButton == 2) {
-            AlertDialog.Builder shareFixedPositionDialog = new AlertDialog.Builder(this, 2)
+            AlertDialog.Builder shareFixedPositionDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(R.string.dialog_title_shareFixedPosition)
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
@@ -1214,13 +1214,13 @@ public class ExternalTargetsActivity extends BaseActivity {
         String inputLon = editTextLonRef.getText().toString().replace(" ", "");
         AlertDialog.Builder popup;
         if (inputLat.equalsIgnoreCase("")) {
-            popup = new AlertDialog.Builder(this, 2)
+            popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.latitude_field_blank).setCancelable(true)
                     .setNeutralButton(R.string.ok, (dialog16, which) ->
                             showLatitudeBlankError(dialog, editTextLatRef, dialog16, which));
         } else if (inputLon.equalsIgnoreCase("")) {
-            popup = new AlertDialog.Builder(this, 2)
+            popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.longitude_field_blank).setCancelable(true)
                     .setNeutralButton(R.string.ok, (dialog15, which) ->
@@ -1254,7 +1254,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 new Thread(this::delayedProcessedMessage).start();
                 return;
             } catch (IllegalArgumentException ex) {
-                popup = new AlertDialog.Builder(this, 2)
+                popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.LATLON_conversion_error).setCancelable(true)
                         .setNeutralButton(R.string.ok, (dialog151, which) ->
@@ -1595,7 +1595,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         // details and 2 shares the fixed position. Other values do nothing.
         if(choice == 0){
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, 2);
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
 
             builder.setMessage(R.string.disengage_from_target)
                     .setCancelable(true)
@@ -1610,7 +1610,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         } else if(choice == 1){
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, 2)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(R.string.dialog_title_shareTrackingDetails)
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
@@ -1623,7 +1623,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         } else if(choice == 2){
 
-            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, 2)
+            final AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK)
                     .setTitle(R.string.dialog_title_shareFixedPosition)
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
@@ -1997,7 +1997,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f);
         // Index 0 is disengage and index 1 is share; any other index does nothing.
         if (which == 0) {
-            AlertDialog.Builder removeItem = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder removeItem = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             removeItem.setMessage(R.string.disengage_from_target).setCancelable(true);
             removeItem.setNeutralButton(R.string.cancel, (d, w) -> cancelMgrsDialog(d, w));
             // The "yes" answer is wired to the negative button, so it is placed apart from the
@@ -2006,7 +2006,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             removeItem.create();
             removeItem.show();
         } else if (which == 1) {
-            AlertDialog.Builder shareDetails = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder shareDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             shareDetails.setTitle(R.string.dialog_title_shareTrackingDetails).setCancelable(true).setOnCancelListener(DialogInterface::cancel);
             shareDetails.setItems(R.array.dialog_items_sharingChannels, (d, w) -> shareTargetDetailsAlt(targetItem, d, w));
             shareDetails.create();
@@ -2091,7 +2091,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         // Load view for entering POI title and selecting POI icon
         LayoutInflater factory = LayoutInflater.from(this);
         final View poiInformation = factory.inflate(R.layout.dialog_addpoi_details, null);
-        AlertDialog.Builder poiDetails = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder poiDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 
         // Action code 2 pre-fills the title with ogcid; other codes leave it blank.
         if (addActionCode == 2) {
@@ -2156,7 +2156,7 @@ public class ExternalTargetsActivity extends BaseActivity {
     private void showNewTargetListDialog(Dialog target) {
         LayoutInflater factory = (LayoutInflater) (ExternalTargetsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
         final View targetListTitle = factory.inflate(R.layout.dialog_enter_new_tracking_list, null);
-        AlertDialog.Builder addTargetList = new AlertDialog.Builder(ExternalTargetsActivity.this, 2);
+        AlertDialog.Builder addTargetList = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
         addTargetList.setCancelable(false).setTitle(R.string.dialog_save_new_target_list_title).setView(targetListTitle);
         addTargetList.setNegativeButton(R.string.ok, (d, w) -> saveTargetList(target, d, w));
         addTargetList.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog6);
@@ -2169,7 +2169,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         if (which == 0) {
             // With no network, only an explanatory alert is shown and no target dialog opens.
             if (isNetworkDown(this)) {
-                AlertDialog.Builder noInternet = new AlertDialog.Builder(this, 2);
+                AlertDialog.Builder noInternet = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
                 noInternet.setTitle(R.string.no_internet).setIcon(android.R.drawable.ic_dialog_alert).setMessage(Html.fromHtml(getResources().getString(R.string.pb_no_internet_no_target))).setCancelable(false);
                 noInternet.setNeutralButton(R.string.close, (d, w) -> cancelPositionDialog(d, w));
                 noInternet.create();
@@ -2177,7 +2177,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             } else {
                 LayoutInflater factory = (LayoutInflater) (ExternalTargetsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
                 final View addTarget = factory.inflate(R.layout.dialog_adding_target, null);
-                AlertDialog.Builder addTargetByID = new AlertDialog.Builder(this, 2);
+                AlertDialog.Builder addTargetByID = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
                 addTargetByID.setTitle(R.string.dialog_title_acq_target_server).setCancelable(false).setView(addTarget);
                 CheckBox checkbox = addTarget.findViewById(R.id.checkbox_prefill_target_details);
                 // When the preference is on, the saved ID and tracking code fill the fields and
@@ -2201,7 +2201,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         } else if (which == 2) {
             LayoutInflater factory = (LayoutInflater) (ExternalTargetsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             final View latLonInformation = factory.inflate(R.layout.dialog_input_latlon, null);
-            AlertDialog.Builder latLonDetails = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder latLonDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             latLonDetails.setTitle(R.string.dialog_fixedpos_latlon).setCancelable(false).setView(latLonInformation);
             latLonDetails.setNegativeButton(R.string.ok, (d, w) -> saveLatLonPosition(d, w));
             latLonDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog2);
@@ -2210,7 +2210,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         } else if (which == 3) {
             LayoutInflater factory = (LayoutInflater) (ExternalTargetsActivity.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE));
             final View mgrsInformation = factory.inflate(R.layout.dialog_input_mgrs_reference, null);
-            AlertDialog.Builder mgrsDetails = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder mgrsDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             mgrsDetails.setTitle(R.string.dialog_fixedpos_mgrs).setCancelable(false).setView(mgrsInformation);
             mgrsDetails.setNegativeButton(R.string.ok, (d, w) -> showMgrsEntryDialog(d, w));
             mgrsDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog3);
@@ -3489,7 +3489,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 		if (which == 0) {
 
-			LayoutInflater inflater = (LayoutInflater) getSystemService("layout_inflater");
+			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 			View theView = inflater.inflate(com.privonor.lockonme.R.layout.dialog_enter_new_tracking_list, null);
 
@@ -3499,8 +3499,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			editText.setText(fileName);
 			editText2.setText(fileDescription);
 
-			// The second argument is a theme resource id passed as a plain int.
-			AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, 2);
+			AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
 
 			builder.setCancelable(false).setTitle(com.privonor.lockonme.R.string.dialog_edit_target_list_title)
 					.setView(theView);
@@ -4248,7 +4247,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 // tracking links are opened outside the embedded page
                 if (url.contains("track")) {
-                    Intent viewIntent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                    Intent viewIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(viewIntent);
                     webView.goBack();
                 } else {
@@ -4649,9 +4648,8 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         private void confirmDisengage(TargetItem item, View v) {
             BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1.0f);
-            // The second argument selects the dialog theme by its numeric value. Cancel only plays
-            // the sound and closes; "yes" removes the target.
-            AlertDialog.Builder removeDialog = new AlertDialog.Builder(ExternalTargetsActivity.this, 2);
+            // Cancel only plays the sound and closes; "yes" removes the target.
+            AlertDialog.Builder removeDialog = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
 
             removeDialog.setMessage(R.string.disengage_from_target)
                     .setCancelable(true)
@@ -5380,7 +5378,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			w.setVisibility(View.VISIBLE);
 			w.loadUrl(poi[7]);						
 			RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) w.getLayoutParams();
-			lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			w.setLayoutParams(lp);						
 			w.setInitialScale(1);
 			w.getSettings().setLoadWithOverviewMode(true);
