@@ -1938,7 +1938,7 @@ public class ExternalTargetsActivity extends BaseActivity {
     // Handles OK on the MGRS reference dialog: validates the entry and adds it as a target
     private void showMgrsEntryDialog(DialogInterface dialog, int which) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f);
-        EditText mgrsRef = (EditText) ((Dialog) dialog).findViewById(R.id.MGRS_grid_ref);
+        EditText mgrsRef = ((Dialog) dialog).findViewById(R.id.MGRS_grid_ref);
         String mgrsString = mgrsRef.getText().toString().toUpperCase().replace(" ", "");
         if (mgrsString.equalsIgnoreCase("")) {
             AlertDialog.Builder alert = new AlertDialog.Builder(this);
@@ -2665,13 +2665,13 @@ public class ExternalTargetsActivity extends BaseActivity {
 	 	final Dialog dialog4 = (Dialog)dialog2;
 	 	 
 		// get the text inserted 
-		final EditText et3 = (EditText)dialog4.findViewById(R.id.POI_editTitle);
+		final EditText et3 = dialog4.findViewById(R.id.POI_editTitle);
 
-		final EditText et4 = (EditText)dialog4.findViewById(R.id.POI_editNote);
+		final EditText et4 = dialog4.findViewById(R.id.POI_editNote);
 
-		final EditText et5 = (EditText)dialog4.findViewById(R.id.POI_editURL);
+		final EditText et5 = dialog4.findViewById(R.id.POI_editURL);
 
-		final EditText et6 = (EditText)dialog4.findViewById(R.id.POI_editImgURL);
+		final EditText et6 = dialog4.findViewById(R.id.POI_editImgURL);
 
 		String title = et3.getText().toString().trim();
 		String poiNote = et4.getText().toString().trim();
@@ -3160,7 +3160,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		View promptsPoiView = LayoutInflater.from(this).inflate(R.layout.dialog_poi_icons, null);
 		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 
-		TabHost tabHost = (TabHost)promptsPoiView.findViewById(R.id.tabhost);
+		TabHost tabHost = promptsPoiView.findViewById(R.id.tabhost);
         tabHost.setup();
 
         TabWidget tabWidget = tabHost.getTabWidget();
@@ -3216,7 +3216,7 @@ public class ExternalTargetsActivity extends BaseActivity {
              tabHost.addTab(tSpec1);
           }
 
-	    GridView dialog_poi_icons = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_places);	
+	    GridView dialog_poi_icons = promptsPoiView.findViewById(R.id.POIoverlay_places);	
 	    dialog_poi_icons.setAdapter(new GmapActivity.PoiIconAdapter(this, placesIcons));
 		
 	    dialog_poi_icons.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3227,7 +3227,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	
 	    });
 		
-	    GridView dialog_poi_icons2 = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_navigation);		
+	    GridView dialog_poi_icons2 = promptsPoiView.findViewById(R.id.POIoverlay_navigation);		
 	    dialog_poi_icons2.setAdapter(new GmapActivity.PoiIconAdapter(this, navigationIcons));
 	
 	    dialog_poi_icons2.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3238,7 +3238,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	
 	    });
 	    
-	    GridView dialog_poi_icons3 = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_transport);	
+	    GridView dialog_poi_icons3 = promptsPoiView.findViewById(R.id.POIoverlay_transport);	
 	    dialog_poi_icons3.setAdapter(new GmapActivity.PoiIconAdapter(this, transportIcons));
 	
 	    dialog_poi_icons3.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3249,7 +3249,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	
 	    });
 			   
-	    GridView dialog_poi_icons4 = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_nature);	
+	    GridView dialog_poi_icons4 = promptsPoiView.findViewById(R.id.POIoverlay_nature);	
 	    dialog_poi_icons4.setAdapter(new GmapActivity.PoiIconAdapter(this, natureIcons));
 	
 	    dialog_poi_icons4.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3260,7 +3260,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	
 	    });
 	    
-	    GridView dialog_poi_icons5 = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_tactical);	
+	    GridView dialog_poi_icons5 = promptsPoiView.findViewById(R.id.POIoverlay_tactical);	
 	    dialog_poi_icons5.setAdapter(new GmapActivity.PoiIconAdapter(this, tacticalIcons));
 	
 	    dialog_poi_icons5.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3271,7 +3271,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	
 	    });
 	    
-	    GridView dialog_poi_icons6 = (GridView)promptsPoiView.findViewById(R.id.POIoverlay_misc);	
+	    GridView dialog_poi_icons6 = promptsPoiView.findViewById(R.id.POIoverlay_misc);	
 	    dialog_poi_icons6.setAdapter(new GmapActivity.PoiIconAdapter(this, miscIcons));
 	
 	    dialog_poi_icons6.setOnItemClickListener(new AdapterView.OnItemClickListener(){
@@ -3317,9 +3317,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 	 	 
 
 	  // get the text inserted 
-	  final EditText et1 = (EditText)dialog4.findViewById(R.id.editText_new_target_list);
+	  final EditText et1 = dialog4.findViewById(R.id.editText_new_target_list);
 	  
-	  final EditText et2 = (EditText)dialog4.findViewById(R.id.editText_targetListDescription);
+	  final EditText et2 = dialog4.findViewById(R.id.editText_targetListDescription);
 			    				   			   			    			   		
 	  String new_target_list_name = et1.getText().toString();
 
@@ -3493,8 +3493,8 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 			View theView = inflater.inflate(com.privonor.lockonme.R.layout.dialog_enter_new_tracking_list, null);
 
-			EditText editText = (EditText) theView.findViewById(com.privonor.lockonme.R.id.editText_new_target_list);
-			EditText editText2 = (EditText) theView.findViewById(com.privonor.lockonme.R.id.editText_targetListDescription);
+			EditText editText = theView.findViewById(com.privonor.lockonme.R.id.editText_new_target_list);
+			EditText editText2 = theView.findViewById(com.privonor.lockonme.R.id.editText_targetListDescription);
 
 			editText.setText(fileName);
 			editText2.setText(fileDescription);
@@ -3634,7 +3634,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			// findViewById runs.
 			dialog1.show();
 
-			ListView lv = (ListView) dialog1.findViewById(com.privonor.lockonme.R.id.listViewSavedTargetLists_loading);
+			ListView lv = dialog1.findViewById(com.privonor.lockonme.R.id.listViewSavedTargetLists_loading);
 			lv.setAdapter(cursorAdapterFiles);
 			// The cursor is closed once the dialog is gone, not when it is shown again around an
 			// adapter swap.
@@ -3866,8 +3866,8 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 		Dialog editDialog = (Dialog) dialogInterface;
 
-		EditText editText = (EditText) editDialog.findViewById(com.privonor.lockonme.R.id.editText_new_target_list);
-		EditText editText2 = (EditText) editDialog.findViewById(com.privonor.lockonme.R.id.editText_targetListDescription);
+		EditText editText = editDialog.findViewById(com.privonor.lockonme.R.id.editText_new_target_list);
+		EditText editText2 = editDialog.findViewById(com.privonor.lockonme.R.id.editText_targetListDescription);
 
 		String theName = editText.getText().toString();
 
@@ -4216,7 +4216,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 
 
-        LinearLayout tmsInfo1 = (LinearLayout) findViewById(R.id.info_icon1_tms_ll);
+        LinearLayout tmsInfo1 = findViewById(R.id.info_icon1_tms_ll);
         tmsInfo1.setOnClickListener(this::showTmsInfo);
 
         LinearLayout closeTMS = findViewById(R.id.sign_return_previous_activity_ll);
@@ -5353,7 +5353,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 					0, styledText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			TextView dialogText = layout.findViewById(R.id.welcome_dialog_text);
 			dialogText.setText(mSpannableString);
-			((CheckBox)layout.findViewById(R.id.checkbox_welcome)).setVisibility(View.GONE);// must be hidden since we're having recourse to the 'welcome_dialog_text' view
+			layout.findViewById(R.id.checkbox_welcome).setVisibility(View.GONE);// must be hidden since we're having recourse to the 'welcome_dialog_text' view
 			
 			builder.show();
 			// The movement method is set after show() so that taps on the link open it. Without it
@@ -5652,14 +5652,14 @@ public class ExternalTargetsActivity extends BaseActivity {
 			
 			convertView = inf.inflate(R.layout.listrow_group, null);
 			
-		    final View indicator =(View) convertView.findViewById(R.id.explist_indicator);
-		    final TextView group_title =(TextView) convertView.findViewById(R.id.group_title);
-		    final TextView group_lineb =(TextView) convertView.findViewById(R.id.lineb);
-		    final TextView group_linec =(TextView) convertView.findViewById(R.id.linec);
-		    final TextView group_lined =(TextView) convertView.findViewById(R.id.lined);
+		    final View indicator = convertView.findViewById(R.id.explist_indicator);
+		    final TextView group_title = convertView.findViewById(R.id.group_title);
+		    final TextView group_lineb = convertView.findViewById(R.id.lineb);
+		    final TextView group_linec = convertView.findViewById(R.id.linec);
+		    final TextView group_lined = convertView.findViewById(R.id.lined);
 		    final CheckBox chkBox = convertView.findViewById(R.id.checkBox_visibleOnMap);
 		    final TextView txtView_disengage = convertView.findViewById(R.id.textView_removeTarget);
-		    layout = (RelativeLayout) convertView.findViewById(R.id.rl_disengage);
+		    layout = convertView.findViewById(R.id.rl_disengage);
 		    
 		    // Hide the expand indicator for groups without children
 		    if(this.getChildrenCount(groupPosition)==0)indicator.setVisibility(View.INVISIBLE);
