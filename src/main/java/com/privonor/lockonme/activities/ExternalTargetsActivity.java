@@ -5571,13 +5571,12 @@ public class ExternalTargetsActivity extends BaseActivity {
 		@Override
 		public View getChildView(final int groupPosition, final int childPosition, boolean isLastChild, View convertView,
 				ViewGroup parent) {
-			LayoutInflater infalInflater = inflater;
 			final String[] poiItem = (String[])getChild(groupPosition, childPosition);
 
 			// A new row is inflated every time, and convertView is never reused. Listeners and
 			// alpha values are therefore set fresh on each call, and buttons whose field is empty
 			// keep the layout's default alpha and have no listener.
-			convertView = infalInflater.inflate(R.layout.listrow_groupchild, null);
+			convertView = inflater.inflate(R.layout.listrow_groupchild, null);
 			((TextView) convertView.findViewById(R.id.children_titleLine)).setText(poiItem[0]);
 			((TextView) convertView.findViewById(R.id.children_lineb)).setText(poiItem[1]+" \u2013 "+poiItem[2]);
 			((TextView) convertView.findViewById(R.id.children_linec)).setText(poiItem[3]);
@@ -5647,10 +5646,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 		@SuppressLint({"InflateParams", "SetTextI18n"})
 		@Override
 		public View getGroupView(int groupPosition, boolean isExpanded, View convertView, ViewGroup parent) {
-			LayoutInflater inf = inflater;
 			final RelativeLayout layout;
 			
-			convertView = inf.inflate(R.layout.listrow_group, null);
+			convertView = inflater.inflate(R.layout.listrow_group, null);
 			
 		    final View indicator = convertView.findViewById(R.id.explist_indicator);
 		    final TextView group_title = convertView.findViewById(R.id.group_title);
