@@ -178,11 +178,11 @@ public class ExternalTargetsActivity extends BaseActivity {
      * A static entry point that forwards to the given instance, so it can be called without
      * holding a reference to this activity's instance methods.
      */
-    public static void runTargetAction(ExternalTargetsActivity activity, String title, String description,
-                                       String iconCode, String note, String imageUrl, String targetUrl,
-                                       String nature, double latitude, double longitude, Dialog dialog) {
+    public static void runTargetAction(ExternalTargetsActivity activity, String userId, String password,
+                                       String trackingCode, String title, String note, String url,
+                                       String imgUrl, double latitude, double longitude, Dialog dialog) {
 
-        activity.addPoiWithRetry(title, description, iconCode, note, imageUrl, targetUrl, nature, latitude, longitude, dialog);
+        activity.addPoiWithRetry(userId, password, trackingCode, title, note, url, imgUrl, latitude, longitude, dialog);
 
     }
 
@@ -2070,20 +2070,20 @@ public class ExternalTargetsActivity extends BaseActivity {
         }
     }
 
-    private void showAddPoiDialog(int addActionCode, double lat, double lon, String ogcid) {
-        // Take the key parts and name of the first entry whose type code is "2"
-        String catNumber = "";
-        String groupName = "";
-        String categoryName = "";
+    private void showAddPoiDialog(int addActionCode, double lat, double lon, String title) {
+        // Take the key parts and password of the first entry whose type code is "2"
+        String userId = "";
+        String trackingCode = "";
+        String password = "";
         // Scans for the first entry whose type code at index 0 is "2"; map iteration order decides
         // which one wins if several match, and all three fields stay empty when none does.
         for (Map.Entry<String, String[]> poi : targets.entrySet()) {
             if (poi.getValue()[0].equals("2")) {
-                // Keys are expected as "number/group"; a matching key without "/" makes indexOf
+                // Keys are expected as "id/code"; a matching key without "/" makes indexOf
                 // return -1 and substring(0, -1) throw.
-                catNumber = poi.getKey().substring(0, poi.getKey().indexOf("/"));
-                groupName = poi.getKey().substring(poi.getKey().indexOf("/") + 1);
-                categoryName = poi.getValue()[1];
+                userId = poi.getKey().substring(0, poi.getKey().indexOf("/"));
+                trackingCode = poi.getKey().substring(poi.getKey().indexOf("/") + 1);
+                password = poi.getValue()[1];
                 break;
             }
         }
@@ -2093,10 +2093,10 @@ public class ExternalTargetsActivity extends BaseActivity {
         final View poiInformation = factory.inflate(R.layout.dialog_addpoi_details, null);
         AlertDialog.Builder poiDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 
-        // Action code 2 pre-fills the title with ogcid; other codes leave it blank.
+        // Action code 2 pre-fills the title; other codes leave it blank.
         if (addActionCode == 2) {
             EditText names = poiInformation.findViewById(R.id.POI_editTitle);
-            names.setText(ogcid);
+            names.setText(title);
         }
 
         final ImageView selected_icon = poiInformation.findViewById(R.id.POI_icon_selected);
@@ -2107,12 +2107,12 @@ public class ExternalTargetsActivity extends BaseActivity {
         // Not cancelable, so the dialog closes only through its cancel or create buttons.
         poiDetails.setCancelable(false).setTitle(R.string.dialog_addPOI_details_title).setView(poiInformation);
         poiDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::onCancelClicked);
-        String finalCatNumber = catNumber;
-        String finalGroupName = groupName;
-        String finalCategoryName = categoryName;
+        String finalUserId = userId;
+        String finalTrackingCode = trackingCode;
+        String finalPassword = password;
         // Effectively final copies are needed because the loop variables are reassigned and cannot
         // be captured by the lambda.
-        poiDetails.setNegativeButton(R.string.create, (d, w) -> savePoi(finalCatNumber, finalGroupName, finalCategoryName, lat, lon, d, w));
+        poiDetails.setNegativeButton(R.string.create, (d, w) -> savePoi(finalUserId, finalTrackingCode, finalPassword, lat, lon, d, w));
         poiDetails.show();
     }
 
@@ -2658,7 +2658,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	 * matching user POI exists, saves it on a background thread. The DialogInterface passed in is
 	 * the edit dialog itself and is cast to Dialog to read its fields.
 	 */
-	private void savePoi(String ownerName, String ownerCode, final String fullName2, double theLatitude, double theLongitude, DialogInterface dialog2, int id) {
+	private void savePoi(String ownerName, String ownerCode, final String password, double theLatitude, double theLongitude, DialogInterface dialog2, int id) {
 		// POI set: save poi
 		soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f );
 
@@ -2781,7 +2781,7 @@ public class ExternalTargetsActivity extends BaseActivity {
  					animateSpinner(true);
 					isBusy = true;
 					// save the POI on a background thread
-					PoiSaveTask renderNewMap = new PoiSaveTask(this, ownerName, fullName2, ownerCode, title, poiNote, poiURL, poiImgURL, theLatitude, theLongitude, dialog4);				
+					PoiSaveTask renderNewMap = new PoiSaveTask(this, ownerName, password, ownerCode, title, poiNote, poiURL, poiImgURL, theLatitude, theLongitude, dialog4);				
 	
 					Thread newMap2 = new Thread(renderNewMap);				
 	
@@ -3768,7 +3768,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void addPoiWithRetry(String sourceText, String poiOwner, String poiLocationName, String poiTitle,
+	private void addPoiWithRetry(String userId, String password, String trackingCode, String poiTitle,
 			String poiNote, String poiUrl, String poiImage, double poiLatitude,
 			double poiLongitude, Dialog dialog) {
 
@@ -3779,7 +3779,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		// retry while the server answers with a transient failure (below -10)
 		for (int numberOfRetries = 0; numberOfRetries < 10; numberOfRetries++) {
 
-			returnValue = TargetServerClient.uploadPoi(sourceText, poiOwner, poiLocationName, poiTitle, poiNote,
+			returnValue = TargetServerClient.uploadPoi(userId, password, trackingCode, poiTitle, poiNote,
 					poiUrl, poiImage, lastMessage, String.valueOf(poiLatitude), String.valueOf(poiLongitude));
 
 			if (returnValue >= -10) {
@@ -3809,18 +3809,18 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 		} else {
 
-			// The new entry's key joins source, location name and title with "/", so two POIs
+			// The new entry's key joins user ID, tracking code and title with "/", so two POIs
 			// sharing all three values overwrite each other in targetInfo.
-			String targetId = sourceText + "/" + poiLocationName + "/" + poiTitle;
+			String poiKey = userId + "/" + trackingCode + "/" + poiTitle;
 
 			// Index layout matches what the save methods read: 0 and 1 are latitude and longitude,
-			// 7 is the "userPOI" marker, 8 the source/location pair, 9 the title, 10 visibility,
+			// 7 is the "userPOI" marker, 8 the user ID/tracking code pair, 9 the title, 10 visibility,
 			// 12 lastMessage, 13 note, 14 image, 15 url. Indexes 2 to 6 stay empty, so a later
 			// save stores "" as updatetime from index 6.
 			String[] poiInfo = {String.valueOf(poiLatitude), String.valueOf(poiLongitude), "", "", "", "", "", "userPOI",
-					sourceText + "/" + poiLocationName, poiTitle, "visible", "0", lastMessage, poiNote, poiImage, poiUrl, "0"};
+					userId + "/" + trackingCode, poiTitle, "visible", "0", lastMessage, poiNote, poiImage, poiUrl, "0"};
 
-			BaseActivity.targetInfo.put(targetId, poiInfo);
+			BaseActivity.targetInfo.put(poiKey, poiInfo);
 
 			// Pauses briefly before the UI is told about the new POI.
 			try {
@@ -4769,7 +4769,7 @@ public class ExternalTargetsActivity extends BaseActivity {
          BaseActivity.soundPool.play(BaseActivity.clickSoundId, 
                                      BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1f);
 
-         String userName = "", trackingCode = "", poiId = "", poiTitle = poiData[0];
+         String userName = "", trackingCode = "", password = "", poiTitle = poiData[0];
 
          // Takes the first entry whose status field is "2" and splits its key "user/code" at the
          // first slash; if none matches, all three values stay empty.
@@ -4785,14 +4785,14 @@ public class ExternalTargetsActivity extends BaseActivity {
                {
                userName = entry.getKey().substring(0, entry.getKey().indexOf("/"));
                trackingCode = entry.getKey().substring(entry.getKey().indexOf("/") + 1);
-               poiId = entry.getValue()[1];
+               password = entry.getValue()[1];
                break;
                }
             }
 
          // Effectively final copies for the button listener
          final String removeUser = userName;
-         final String removePoiId = poiId;
+         final String removePassword = password;
          final String removeCode = trackingCode;
 
          AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
@@ -4801,7 +4801,7 @@ public class ExternalTargetsActivity extends BaseActivity {
          builder.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_removePOI_part1) + " <b><i> " + poiTitle + " </i></b> " + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + userName + " </b>/<b> " + trackingCode + "</b>)?"))
                 .setCancelable(true)
                 .setNeutralButton(R.string.cancel, (dialog, which) -> cancelDialogWithSound(dialog, which))
-                .setNegativeButton(R.string.Remove, (dialog, which) -> startRemovePoi(removeUser, removePoiId, removeCode, poiTitle, dialog, which));
+                .setNegativeButton(R.string.Remove, (dialog, which) -> startRemovePoi(removeUser, removePassword, removeCode, poiTitle, dialog, which));
          builder.create();
 
          // Showing a dialog for a finishing or destroyed activity would fail, so the dialog is
@@ -4810,10 +4810,10 @@ public class ExternalTargetsActivity extends BaseActivity {
             builder.show();
          }
 
-      private static void removeStoredPoi(String userName, String trackingCode, String poiId)
+      private static void removeStoredPoi(String userName, String trackingCode, String poiTitle)
          {
-         // Keys in targetInfo have the form user/trackingCode/id, for example "ann/X7/12".
-         String key = userName + "/" + trackingCode + "/"+ poiId;
+         // Keys in targetInfo have the form user/trackingCode/title, for example "ann/X7/Camp".
+         String key = userName + "/" + trackingCode + "/"+ poiTitle;
          BaseActivity.targetInfo.remove(key);
          }
 
@@ -4870,7 +4870,7 @@ public class ExternalTargetsActivity extends BaseActivity {
        * Runs on a background thread started by startRemovePoi and must never be called on the UI
        * thread, because it sleeps between retries.
        */
-      private void removePoiOnServer(String userName, String poiId, String trackingCode, String poiTitle)
+      private void removePoiOnServer(String userName, String password, String trackingCode, String poiTitle)
          {
          animateSpinner(true);
          // Marks the activity as busy until every retry has finished.
@@ -4889,7 +4889,7 @@ public class ExternalTargetsActivity extends BaseActivity {
          // for roughly four seconds before giving up.
          for (int i = 0; i < MAX_TRIES; i++)
             {
-            status = TargetServerClient.removePoi(userName, poiId, trackingCode, poiTitle);
+            status = TargetServerClient.removePoi(userName, password, trackingCode, poiTitle);
 
             // Status values of -10 or higher end the retries; anything lower counts as a transient
             // failure and is retried after a pause.
@@ -4927,9 +4927,9 @@ public class ExternalTargetsActivity extends BaseActivity {
             }
          }
 
-      private void startRemovePoi(String userName, String poiId, String trackingCode, String poiTitle, DialogInterface dialog, int which)
+      private void startRemovePoi(String userName, String password, String trackingCode, String poiTitle, DialogInterface dialog, int which)
          {
-         new Thread(() -> removePoiOnServer(userName, poiId, trackingCode, poiTitle)).start();
+         new Thread(() -> removePoiOnServer(userName, password, trackingCode, poiTitle)).start();
          }
 
       private void shareUserPoi(String poiName, DialogInterface dialog, int which)
@@ -5071,7 +5071,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             {
             // Local copies shadow the activity's userName, so the confirmation dialog shows the
             // values found in targets.
-            String userName = "", trackingCode = "", poiId = "";
+            String userName = "", trackingCode = "", password = "";
 
             Iterator<Entry<String, String[]>> entries = BaseActivity.targets.entrySet().iterator();
 
@@ -5083,21 +5083,21 @@ public class ExternalTargetsActivity extends BaseActivity {
                   {
                   userName = entry.getKey().substring(0, entry.getKey().indexOf("/"));
                   trackingCode = entry.getKey().substring(entry.getKey().indexOf("/") + 1);
-                  poiId = entry.getValue()[1];
+                  password = entry.getValue()[1];
                   break;
                   }
                }
 
             // Effectively final copies for the button listener
             final String removeUser = userName;
-            final String removePoiId = poiId;
+            final String removePassword = password;
             final String removeCode = trackingCode;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
             builder.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_removePOI_part1) + " <b><i> " + poiTitle + " </i></b> " + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + userName + " </b>/<b> " + trackingCode + "</b>)?"))
                    .setCancelable(true)
                    .setNeutralButton(R.string.cancel, (dialog1, which1) -> cancelRemoveDialog(dialog1, which1))
-                   .setNegativeButton(R.string.Remove, (dialog1, which1) -> startRemovePoi(removeUser, removePoiId, removeCode, poiTitle, dialog1, which1));
+                   .setNegativeButton(R.string.Remove, (dialog1, which1) -> startRemovePoi(removeUser, removePassword, removeCode, poiTitle, dialog1, which1));
 
             builder.create();
             builder.show();
