@@ -211,7 +211,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
             builder3.setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.dialog_improper_target_list_name).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dialog13, which13) -> reopenDialogWithFocus(myDialog, myEditText, dialog13, which13));
+                    .setNeutralButton(R.string.ok, (alert, button) -> reopenDialogWithFocus(myDialog, myEditText, alert, button));
             builder3.create();
             builder3.show();
             BaseActivity.soundPool.play(errorSoundId, errorVolume, errorVolume, 1, 0, 1f);
@@ -292,8 +292,8 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 builder4.setMessage(R.string.overwriteExistingTargetList)
                         .setCancelable(true)
-                        .setPositiveButton(R.string.yes, (dialog12, which12) -> saveNewTargetList(targetlist, descriptionEditText, dialogSavingTgtLists, dialog12, which12))
-                        .setNegativeButton(R.string.cancel, (dialog1, which1) -> cancelAndRestoreDialog(myDialog, myEditText, dialog1, which1));
+                        .setPositiveButton(R.string.yes, (alert, button) -> saveNewTargetList(targetlist, descriptionEditText, dialogSavingTgtLists, alert, button))
+                        .setNegativeButton(R.string.cancel, (alert, button) -> cancelAndRestoreDialog(myDialog, myEditText, alert, button));
 
                 builder4.create();
                 builder4.show();
@@ -343,7 +343,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         dialog.cancel();
     }
 
-    private void handleTrackingResponse(int resultCode, DialogInterface dialog2, EditText targetCode, Dialog dialog7, String targetName, String targetId, String trackingCode, CheckBox prefillCheckbox, AlertDialog spinnerDialog2) {
+    private void handleTrackingResponse(int resultCode, DialogInterface dialog, EditText targetIdInput, Dialog inputDialog, String creationDate, String targetId, String trackingCode, CheckBox prefillCheckbox, AlertDialog popup) {
 
         final int RESULT_TRACKING_STARTED = 1;
         final int ERR_CODE_WRONG_TGT_TC = 3;
@@ -361,7 +361,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             AlertDialog.Builder builder3 = new AlertDialog.Builder(this);
             builder3.setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(Html.fromHtml(getResources().getString(R.string.pb_server_connection) + "Error code: 5/" + resultCode)).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dialog5, which6) -> dismissAndShowPrevious(dialog2, targetCode, dialog5, which6));
+                    .setNeutralButton(R.string.ok, (alert, button) -> dismissAndShowPrevious(dialog, targetIdInput, alert, button));
             builder3.create();
             // A dialog needs a live window, so once the activity is finishing or destroyed the
             // same message goes out as a toast instead. The other two error branches keep this
@@ -389,7 +389,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 builder3.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(true)
                         .setMessage(errorMessage)
                         .setIcon(android.R.drawable.ic_dialog_alert)
-                        .setNeutralButton(R.string.ok, (dialog6, which5) -> dismissAndReopenDialog(dialog7, targetCode, dialog6, which5));
+                        .setNeutralButton(R.string.ok, (alert, button) -> dismissAndReopenDialog(inputDialog, targetIdInput, alert, button));
                 builder3.create();
                 if (!isFinishing() && !isDestroyed()) {
                     builder3.show();
@@ -402,7 +402,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 String[] myStatusArray = new String[3];
                 myStatusArray[0] = "1";
                 myStatusArray[1] = "";
-                myStatusArray[2] = targetName;
+                myStatusArray[2] = creationDate;
 
                 // Both maps are keyed "targetId/trackingCode", for example "abc/123".
                 // saveTargetList later splits these keys at the first "/", so an ID that itself
@@ -418,7 +418,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 BaseActivity.targetInfo.put(targetId + "/" + trackingCode, targetInfoEntry);
 
-                dialog2.dismiss();
+                dialog.dismiss();
 
                 postToast(Html.fromHtml(getResources().getString(R.string.target_track_start)
                         + " <b>" + targetId + "</b> / <b>" + trackingCode + "</b>"));
@@ -443,7 +443,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 // The success path dismisses the spinner and clears the busy state here, then
                 // returns early so the error sound at the end of the method never plays.
-                spinnerDialog2.dismiss();
+                popup.dismiss();
                 animateSpinner(pendingAdd);
                 isBusy = pendingAdd;
 
@@ -455,7 +455,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 AlertDialog.Builder builder4 = new AlertDialog.Builder(this);
                 builder4.setIcon(android.R.drawable.ic_dialog_alert).setCancelable(true)
                         .setMessage(R.string.targetDLtestFail_unknownPB)
-                        .setNeutralButton(R.string.ok, (dialog3, which4) -> dismissAndRetryDialog(dialog7, targetCode, dialog3, which4));
+                        .setNeutralButton(R.string.ok, (alert, button) -> dismissAndRetryDialog(inputDialog, targetIdInput, alert, button));
                 builder4.create();
                 if (!isFinishing() && !isDestroyed()) {
                     builder4.show();
@@ -471,7 +471,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         // spinner stops and isBusy is cleared whatever the outcome.
         BaseActivity.soundPool.play(errorSoundId, errorVolume, errorVolume, 1, 0, 1f);
 
-        spinnerDialog2.dismiss();
+        popup.dismiss();
         animateSpinner(pendingAdd);
         isBusy = pendingAdd;
 
@@ -639,7 +639,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
     }
 
-    private static void dismissAndShowPrevious(DialogInterface dialogSh, EditText myEditText, DialogInterface dialog1, int which) {
+    private static void dismissAndShowPrevious(DialogInterface dialogSh, EditText myEditText, DialogInterface dialog, int which) {
 
         SoundPool pool = BaseActivity.soundPool;
         int sound = BaseActivity.clickSoundId;
@@ -648,7 +648,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         pool.play(sound, volume, volume, 1, 0, 1.0f);
 
-        dialog1.dismiss();
+        dialog.dismiss();
         ((Dialog) dialogSh).show();
         myEditText.requestFocus();
 
@@ -849,7 +849,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.alreadyConnectedToTarget).setCancelable(true)
                     .setNeutralButton(R.string.ok,
-                            (dialog13, which) -> cancelPopup(inputDialog, dialog13, which));
+                            (alert, which) -> cancelPopup(inputDialog, alert, which));
             resultDialog = builder.create();
         } else {
             // The keys in targets are assumed to be "ID/code". They are compared ignoring case,
@@ -871,7 +871,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.alreadyTrackingTarget).setCancelable(true)
                         .setNeutralButton(R.string.ok,
-                                (dialog12, which) -> returnToDialog(inputDialog, dialog12, which));
+                                (alert, which) -> returnToDialog(inputDialog, alert, which));
                 resultDialog = builder.create();
             } else {
                 // The empty check is already covered by length < 5. Both conditions reject the
@@ -881,7 +881,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .setMessage(R.string.improperTargetID).setCancelable(true)
                             .setNeutralButton(R.string.ok,
-                                    (dialog1, which) -> dismissDialogAndRefocus(inputDialog, editTextTargetID, dialog1, which));
+                                    (alert, which) -> dismissDialogAndRefocus(inputDialog, editTextTargetID, alert, which));
                     resultDialog = builder.create();
                 } else {
                     // Same rule for the tracking code: at least 5 characters after trimming.
@@ -890,7 +890,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                                 .setIcon(android.R.drawable.ic_dialog_alert)
                                 .setMessage(R.string.improperTargetTrackCode).setCancelable(true)
                                 .setNeutralButton(R.string.ok,
-                                        (dialog14, which) -> dismissAndReturnToDialog(inputDialog, editTrackingCode, dialog14, which));
+                                        (alert, which) -> dismissAndReturnToDialog(inputDialog, editTrackingCode, alert, which));
                         resultDialog = builder.create();
                     } else {
                         // This popup cannot be cancelled. checkTargetOnServer receives it so the
@@ -958,9 +958,9 @@ public class ExternalTargetsActivity extends BaseActivity {
      * Closes the alert, shows the input dialog again, then marks the latitude field with a red
      * "blank" error and focuses it so the user can fix the entry.
      */
-    private void showLatitudeBlankError(DialogInterface dialog, EditText editTextLatRef, DialogInterface dialog1, int whichButton) {
+    private void showLatitudeBlankError(DialogInterface dialog, EditText editTextLatRef, DialogInterface alert, int whichButton) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1);
-        dialog1.dismiss();
+        alert.dismiss();
         ((Dialog) dialog).show();
         String blankField = getResources().getString(R.string.field_blank);
         ForegroundColorSpan fgcspan = new ForegroundColorSpan(getResources().getColor(R.color.errorColor));
@@ -987,9 +987,9 @@ public class ExternalTargetsActivity extends BaseActivity {
         new Thread(this::delayedRefreshList).start();
         postToast(getResources().getString(R.string.fixed_position_removed));
     }
-    private void showLongitudeBlankError(DialogInterface dialog, EditText editTextLonRef, DialogInterface dialog1, int whichButton) {
+    private void showLongitudeBlankError(DialogInterface dialog, EditText editTextLonRef, DialogInterface alert, int whichButton) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1);
-        dialog1.dismiss();
+        alert.dismiss();
         ((Dialog) dialog).show();
         String blankField = getResources().getString(R.string.field_blank);
         ForegroundColorSpan fgcspan2 = new ForegroundColorSpan (getResources().getColor(R.color.errorColor));
@@ -1129,7 +1129,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                     .setNeutralButton(R.string.cancel,
                             ExternalTargetsActivity::cancelFixedPositionDialog)
                     .setNegativeButton(R.string.yes,
-                            (dialog13, which) -> removeFixedPosition(targetID, dialog13, which));
+                            (alert, which) -> removeFixedPosition(targetID, alert, which));
             AlertDialog trackResponseCheckingPopup = builder.create();
             trackResponseCheckingPopup.show();
         } else if (whichButton == 1) {
@@ -1150,8 +1150,8 @@ public class ExternalTargetsActivity extends BaseActivity {
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
                     .setItems(R.array.dialog_items_shareChan_fixedP,
-                            (clicked1, which) ->
-                                    shareFixedPosition(saveLat, saveLon, info, clicked1, which));
+                            (menu, which) ->
+                                    shareFixedPosition(saveLat, saveLon, info, menu, which));
             shareFixedPositionDialog.create();
             shareFixedPositionDialog.show();
         }
@@ -1186,9 +1186,9 @@ public class ExternalTargetsActivity extends BaseActivity {
      * Closes the error alert and shows the input dialog again, so the user's entries stay in
      * place.
      */
-    private static void returnToDialog(DialogInterface dialog, DialogInterface dialog14, int which13) {
+    private static void returnToDialog(DialogInterface dialog, DialogInterface alert, int which) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1);
-        dialog14.dismiss();
+        alert.dismiss();
         ((Dialog) dialog).show();
     }
     private void delayedRefreshTargets() {
@@ -1217,14 +1217,14 @@ public class ExternalTargetsActivity extends BaseActivity {
             popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.latitude_field_blank).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dialog16, which) ->
-                            showLatitudeBlankError(dialog, editTextLatRef, dialog16, which));
+                    .setNeutralButton(R.string.ok, (alert, which) ->
+                            showLatitudeBlankError(dialog, editTextLatRef, alert, which));
         } else if (inputLon.equalsIgnoreCase("")) {
             popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setMessage(R.string.longitude_field_blank).setCancelable(true)
-                    .setNeutralButton(R.string.ok, (dialog15, which) ->
-                            showLongitudeBlankError(dialog, editTextLonRef, dialog15, which));
+                    .setNeutralButton(R.string.ok, (alert, which) ->
+                            showLongitudeBlankError(dialog, editTextLonRef, alert, which));
         } else {
             try {
                 Location locationr = new Location("");
@@ -1257,8 +1257,8 @@ public class ExternalTargetsActivity extends BaseActivity {
                 popup = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                         .setIcon(android.R.drawable.ic_dialog_alert)
                         .setMessage(R.string.LATLON_conversion_error).setCancelable(true)
-                        .setNeutralButton(R.string.ok, (dialog151, which) ->
-                                returnToDialog(dialog, dialog151, which));
+                        .setNeutralButton(R.string.ok, (alert, which) ->
+                                returnToDialog(dialog, alert, which));
             }
         }
         // Reached only on a validation failure, so popup is always assigned here.
@@ -1554,14 +1554,14 @@ public class ExternalTargetsActivity extends BaseActivity {
 
     private void showBlankFieldError(final DialogInterface dialog,
                                      final EditText mgrsInput,
-                                     final DialogInterface dialog2,
+                                     final DialogInterface alert,
                                      final int id) {
 
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
         // The prompt dialog is dismissed first, then the input dialog is shown again so the user
         // can correct the field in place.
-        dialog2.dismiss();
+        alert.dismiss();
 
         final int errorColor = getResources().getColor(R.color.errorColor);
 
@@ -1600,9 +1600,9 @@ public class ExternalTargetsActivity extends BaseActivity {
             builder.setMessage(R.string.disengage_from_target)
                     .setCancelable(true)
                     .setNeutralButton(R.string.cancel,
-                            (dialog1, id) -> cancelOnClick(dialog1, id))
+                            (alert, id) -> cancelOnClick(alert, id))
                     .setNegativeButton(R.string.yes,
-                            (dialog1, id) -> removeTarget(item, dialog1, id));
+                            (alert, id) -> removeTarget(item, alert, id));
 
             builder.create();
 
@@ -1615,7 +1615,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
                     .setItems(R.array.dialog_items_sharingChannels,
-                            (dialog1, choice2) -> shareTargetDetails(item, dialog1, choice2));
+                            (menu, channel) -> shareTargetDetails(item, menu, channel));
 
             builder.create();
 
@@ -1628,7 +1628,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                     .setCancelable(true)
                     .setOnCancelListener(DialogInterface::cancel)
                     .setItems(R.array.dialog_items_shareChan_fixedP,
-                            (dialog1, choice2) -> shareFixedPosition(item, dialog1, choice2));
+                            (menu, channel) -> shareFixedPosition(item, menu, channel));
 
             builder.create();
 
@@ -1638,14 +1638,14 @@ public class ExternalTargetsActivity extends BaseActivity {
 
     private void showMgrsIncorrectError(final DialogInterface dialog,
                                         final EditText mgrsInput,
-                                        final DialogInterface dialog2,
+                                        final DialogInterface alert,
                                         final int id) {
 
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
         // As with the blank-field error, the prompt is closed and the input dialog re-shown with
         // the field marked.
-        dialog2.dismiss();
+        alert.dismiss();
 
         final int errorColor = getResources().getColor(R.color.errorColor);
 
@@ -1736,14 +1736,14 @@ public class ExternalTargetsActivity extends BaseActivity {
 
     private void showMgrsInvalidError(final DialogInterface dialog,
                                       final EditText mgrsInput,
-                                      final DialogInterface dialog2,
+                                      final DialogInterface alert,
                                       final int id) {
 
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
         // This uses the same flow as the other field errors, shown with the invalid-coordinate
         // message.
-        dialog2.dismiss();
+        alert.dismiss();
 
         final int errorColor = getResources().getColor(R.color.errorColor);
 
@@ -3671,7 +3671,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 				.setMessage(Html.fromHtml(getResources().getString(com.privonor.lockonme.R.string.pb_adding_poi)))
 				.setCancelable(true)
 				.setNeutralButton(com.privonor.lockonme.R.string.ok,
-						(dialog2, id) -> reshowDialogAfterAlert(nameDialog, dialog2, id));
+						(alert, id) -> reshowDialogAfterAlert(nameDialog, alert, id));
 
 		alertDialog.create();
 
@@ -3881,7 +3881,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 					.setMessage(com.privonor.lockonme.R.string.dialog_improper_target_list_name)
 					.setCancelable(true)
 					.setNeutralButton(com.privonor.lockonme.R.string.ok,
-							(dialog2, id) -> refocusAfterInvalidName(editDialog, editText, dialog2, id));
+							(alert, id) -> refocusAfterInvalidName(editDialog, editText, alert, id));
 
 			alertDialog.create();
 			alertDialog.show();
@@ -5096,8 +5096,8 @@ public class ExternalTargetsActivity extends BaseActivity {
             AlertDialog.Builder builder = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
             builder.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_removePOI_part1) + " <b><i> " + poiTitle + " </i></b> " + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + userName + " </b>/<b> " + trackingCode + "</b>)?"))
                    .setCancelable(true)
-                   .setNeutralButton(R.string.cancel, (dialog1, which1) -> cancelRemoveDialog(dialog1, which1))
-                   .setNegativeButton(R.string.Remove, (dialog1, which1) -> startRemovePoi(removeUser, removePassword, removeCode, poiTitle, dialog1, which1));
+                   .setNeutralButton(R.string.cancel, (alert, button) -> cancelRemoveDialog(alert, button))
+                   .setNegativeButton(R.string.Remove, (alert, button) -> startRemovePoi(removeUser, removePassword, removeCode, poiTitle, alert, button));
 
             builder.create();
             builder.show();
@@ -5110,7 +5110,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                                         .setOnCancelListener(DialogInterface::cancel);
 
             builder.setItems(R.array.dialog_items_shareChan_fixedP, 
-                             (dialog1, which1) -> shareUserPoi(poiTitle, dialog1, which1));
+                             (menu, channel) -> shareUserPoi(poiTitle, menu, channel));
 
             builder.create();
             builder.show();
@@ -5299,7 +5299,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                                         .setOnCancelListener(DialogInterface::cancel);
 
             builder.setItems(R.array.dialog_items_shareChan_fixedP, 
-                             (dialog1, which1) -> shareTargetPoi(groupTitle, poiTitle, dialog1, which1));
+                             (menu, channel) -> shareTargetPoi(groupTitle, poiTitle, menu, channel));
 
             builder.create();
             builder.show();
