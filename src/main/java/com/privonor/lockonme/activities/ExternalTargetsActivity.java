@@ -220,17 +220,17 @@ public class ExternalTargetsActivity extends BaseActivity {
 
             // Counts the rows with this name. Zero means a new list, and any other count leads to
             // the overwrite prompt.
-            Cursor myCa = database.rawQuery("SELECT targetlist FROM TargetListsTable WHERE targetlist = ?", new String[]{targetlist}); // Check if this tracking list name has already been added
-            int cacnt = 0;
+            Cursor cursor = database.rawQuery("SELECT targetlist FROM TargetListsTable WHERE targetlist = ?", new String[]{targetlist}); // Check if this tracking list name has already been added
+            int count = 0;
 
-            while (myCa.moveToNext()) {
-                cacnt++;
+            while (cursor.moveToNext()) {
+                count++;
 
             }
 
-            myCa.close();
+            cursor.close();
 
-            if (cacnt == 0) {
+            if (count == 0) {
 
                 newValues.put("targetlist", targetlist);
                 newValues.put("description", descriptionEditText.getText().toString());
@@ -510,30 +510,30 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         pool.play(sound, volume, volume, 1, 0, 1.0f);
 
-        int cacnt = 0;
+        int count = 0;
 
-        Cursor myCaActivatePoiTargetList = database.rawQuery("SELECT targetlist FROM TargetListsTable", null);
+        Cursor cursor = database.rawQuery("SELECT targetlist FROM TargetListsTable", null);
 
         // Only the row count matters. If there are no saved lists, the picker is skipped and the
         // save dialog opens directly.
-        myCaActivatePoiTargetList.moveToFirst();
-        while (!myCaActivatePoiTargetList.isAfterLast()) {
-            cacnt = cacnt + 1;
-            myCaActivatePoiTargetList.moveToNext();
+        cursor.moveToFirst();
+        while (!cursor.isAfterLast()) {
+            count = count + 1;
+            cursor.moveToNext();
         }
 
-        myCaActivatePoiTargetList.close();
+        cursor.close();
 
-        if (cacnt == 0) {
+        if (count == 0) {
 
             showNewTargetListDialog(null);
 
         } else {
 
-            Cursor myCz;
-            myCz = database.rawQuery("SELECT DISTINCT targetlist as _id, description FROM TargetListsTable", null);
+            Cursor listCursor;
+            listCursor = database.rawQuery("SELECT DISTINCT targetlist as _id, description FROM TargetListsTable", null);
 
-            SimpleCursorAdapter myCA = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, myCz,
+            SimpleCursorAdapter listAdapter = new SimpleCursorAdapter(this, android.R.layout.simple_list_item_2, listCursor,
                     new String[]{"_id", "description"}, new int[]{android.R.id.text1, android.R.id.text2}, 0);
 
             Dialog dialogSavingTgtLists = new Dialog(this);
@@ -548,7 +548,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             btnUseAddPOIList.setOnClickListener(v -> onAddPoiConfirmed(dialogSavingTgtLists, v));
 
             ListView list = dialogSavingTgtLists.findViewById(R.id.listViewSavedTargetLists_saving);
-            list.setAdapter(myCA);
+            list.setAdapter(listAdapter);
             // The cursor is closed once the dialog is gone, not when it is shown again around an
             // adapter swap.
             dialogSavingTgtLists.setOnDismissListener(d -> { if (!dialogSavingTgtLists.isShowing()) ((SimpleCursorAdapter) list.getAdapter()).changeCursor(null); });
@@ -693,12 +693,12 @@ public class ExternalTargetsActivity extends BaseActivity {
             // The ID and code are URL-encoded only for the link's query part. The readable text
             // carries them unencoded. The UTF-8 charset is always supported, so the catch below is
             // reached only in theory.
-            String encodedTargetID2 = URLEncoder.encode(targetId, "UTF-8");
-            String encodedTC2 = URLEncoder.encode(trackingCode, "UTF-8");
+            String encodedTargetId = URLEncoder.encode(targetId, "UTF-8");
+            String encodedTrackingCode = URLEncoder.encode(trackingCode, "UTF-8");
 
             if (which == EMAIL_SMS) {
 
-                shareBySms("* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetID2 + "/" + encodedTC2);
+                shareBySms("* LockOnMe * My target details:\n" + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetId + "/" + encodedTrackingCode);
 
             } else if (which == EMAIL_GMAIL_YAHOO) {
 
@@ -711,7 +711,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                                 + targetId + getResources().getString(R.string.trackingDetails_TrackingCode) + "&nbsp; "
                                 + trackingCode + "<br/><br/>--<br/><br/>"
                                 + getResources().getString(R.string.shareMyTargetDetails_email_body3)) + " "
-                                + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetID2 + "/" + encodedTC2
+                                + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetId + "/" + encodedTrackingCode
                                 + Html.fromHtml(getResources().getString(R.string.email_footer)));
 
                 try {
@@ -730,15 +730,15 @@ public class ExternalTargetsActivity extends BaseActivity {
 
             } else if (which == EMAIL_WHATSAPP) {
 
-                String somebodyName = "* LockOnMe * My target details:\n" + "\n" + "Target ID:  " + targetId + "\n"
+                String sharedText = "* LockOnMe * My target details:\n" + "\n" + "Target ID:  " + targetId + "\n"
                         + "Tracking Code:  " + trackingCode + "\n" + "--\n"
                         + getResources().getString(R.string.shareMyTargetDetails_email_body3) + " "
-                        + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetID2 + "/" + encodedTC2;
+                        + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTargetId + "/" + encodedTrackingCode;
 
                 try {
                     Intent intent3 = new Intent();
                     intent3.setAction(Intent.ACTION_SEND);
-                    intent3.putExtra(Intent.EXTRA_TEXT, somebodyName);
+                    intent3.putExtra(Intent.EXTRA_TEXT, sharedText);
                     intent3.setType("text/plain");
                     // Targeting the WhatsApp package throws ActivityNotFoundException when it is
                     // not installed, and that is reported as a toast.
@@ -1130,19 +1130,17 @@ public class ExternalTargetsActivity extends BaseActivity {
                             ExternalTargetsActivity::cancelFixedPositionDialog)
                     .setNegativeButton(R.string.yes,
                             (alert, which) -> removeFixedPosition(targetID, alert, which));
-            AlertDialog trackResponseCheckingPopup = builder.create();
-            trackResponseCheckingPopup.show();
+            AlertDialog removeDialog = builder.create();
+            removeDialog.show();
         } else if (whichButton == 1) {
             // An empty userName means no connection yet, so the POI option only shows the
             // connect-first message.
             if (userName.equals("")) {
                 showDialogOnUi(Html.fromHtml(getResources().getString(R.string.connect_first)), this);
             } else {
-                // Despite the names, these hold plain decimal degrees parsed from the stored
-                // strings, with no 1e7 scaling.
-                double latE7 = Double.parseDouble(saveLat);
-                double lonE7 = Double.parseDouble(saveLon);
-                showAddPoiDialog(1, latE7, lonE7, targetID);
+                double latitude = Double.parseDouble(saveLat);
+                double longitude = Double.parseDouble(saveLon);
+                showAddPoiDialog(1, latitude, longitude, targetID);
             }
         } else if (whichButton == 2) {
             AlertDialog.Builder shareFixedPositionDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
@@ -1227,12 +1225,12 @@ public class ExternalTargetsActivity extends BaseActivity {
                             showLongitudeBlankError(dialog, editTextLonRef, alert, which));
         } else {
             try {
-                Location locationr = new Location("");
+                Location location = new Location("");
                 // Float parsing limits precision to about 7 significant digits when building the
                 // Location and checking the conversion. The stored strings keep the digits the
                 // user typed.
-                locationr.setLatitude(Float.parseFloat(inputLat));
-                locationr.setLongitude(Float.parseFloat(inputLon));
+                location.setLatitude(Float.parseFloat(inputLat));
+                location.setLongitude(Float.parseFloat(inputLon));
                 // Converting checks that the coordinates are valid
                 CoordinateConverter.toUtm(Float.parseFloat(inputLat), Float.parseFloat(inputLon));
                 // The key carries only HH:mm:ss. Two entries saved within the same second share a
@@ -1277,7 +1275,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         // On an empty map there is nothing linked left to purge, so the scan is skipped.
         if ( !targetInfo.isEmpty() ) {
 
-            String trackingCode;
+            String type;
             String[] node;
 
             Iterator<Map.Entry<String, String[]>> iterator;
@@ -1289,12 +1287,12 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 node = entry.getValue();
 
-                trackingCode = node[7]; // trackingCode = type
+                type = node[7];
 
                 // Each value array must hold at least nine entries. Index 7 is the entry type and
                 // index 8 the key of the target it belongs to, so POI entries tied to the removed
                 // target are dropped with it.
-                if ( trackingCode.equals("targetPOI") && node[8].equals(item.title) ) {
+                if ( type.equals("targetPOI") && node[8].equals(item.title) ) {
 
                     // Removing through the iterator, not through targetInfo, keeps the loop from
                     // failing with a ConcurrentModificationException.
@@ -1357,9 +1355,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 
             // The encoded forms are used only in the email and chat links. For example, "a b"
             // becomes "a+b". The SMS link below uses the raw values.
-            final String target_80 = URLEncoder.encode(target, encodingFormat);
+            final String encodedTarget = URLEncoder.encode(target, encodingFormat);
 
-            final String trackingCode_80 = URLEncoder.encode(trackingCode, encodingFormat);
+            final String encodedTrackingCode = URLEncoder.encode(trackingCode, encodingFormat);
 
             // The choice values follow the item order of R.array.dialog_items_sharingChannels: 0
             // is SMS, 1 is email, 2 is a chat app and any other value opens analysis. Reordering
@@ -1391,7 +1389,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                         Html.fromHtml(getResources().getString(R.string.shareTrackingDetails_email_body1) + "&nbsp; " + target +
                                 getResources().getString(R.string.trackingDetails_TrackingCode) + "&nbsp; " + trackingCode + "<br/><br/>--<br/><br/>" +
                                 getResources().getString(R.string.shareTargetDetails_email_body3)) + " " +
-                                getResources().getString(R.string.webappCoreURL) + "?track=" + target_80 + "/" + trackingCode_80 +
+                                getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTarget + "/" + encodedTrackingCode +
                                 Html.fromHtml(getResources().getString(R.string.email_footer)));
 
                 try {
@@ -1411,7 +1409,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 final String extendedText = boldHeaderPlain + "\nTarget ID:  " + target + "\nTracking Code:  " + trackingCode + "\n--" + "\n" +
                         getResources().getString(R.string.shareTargetDetails_email_body3) + " " +
-                        getResources().getString(R.string.webappCoreURL) + "?track=" + target_80 + "/" + trackingCode_80;
+                        getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTarget + "/" + encodedTrackingCode;
 
                 try {
 
@@ -1779,7 +1777,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         if ( !targetInfo.isEmpty() ) {
 
-            String trackingCode;
+            String type;
             String[] node;
 
             Iterator<Map.Entry<String, String[]>> iterator;
@@ -1792,11 +1790,11 @@ public class ExternalTargetsActivity extends BaseActivity {
 
                 node = entry.getValue();
 
-                trackingCode = node[7]; // trackingCode = type
+                type = node[7];
 
                 // Only entries of type "targetPOI" whose owner key at index 8 matches are removed.
                 // Arrays shorter than nine entries throw here.
-                if ( trackingCode.equals("targetPOI") && node[8].equals(item.title) ) {
+                if ( type.equals("targetPOI") && node[8].equals(item.title) ) {
 
                     iterator.remove();
                 }
@@ -1851,9 +1849,9 @@ public class ExternalTargetsActivity extends BaseActivity {
 
             // This encodes the same way as shareTargetDetails. The encoded values are used only in
             // the email and chat links.
-            String target_80 = URLEncoder.encode(target, encodingFormat);
+            String encodedTarget = URLEncoder.encode(target, encodingFormat);
 
-            String trackingCode_80 = URLEncoder.encode(trackingCode, encodingFormat);
+            String encodedTrackingCode = URLEncoder.encode(trackingCode, encodingFormat);
 
             // This branch layout matches shareTargetDetails: 0 is SMS with raw values, 1 is email,
             // 2 is a chat app and anything else opens analysis.
@@ -1883,7 +1881,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                         Html.fromHtml(getResources().getString(R.string.shareTrackingDetails_email_body1) + "&nbsp; " + target +
                                 getResources().getString(R.string.trackingDetails_TrackingCode) + "&nbsp; " + trackingCode + "<br/><br/>--<br/><br/>" +
                                 getResources().getString(R.string.shareTargetDetails_email_body3)) + " " +
-                                getResources().getString(R.string.webappCoreURL) + "?track=" + target_80 + "/" + trackingCode_80 +
+                                getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTarget + "/" + encodedTrackingCode +
                                 Html.fromHtml(getResources().getString(R.string.email_footer)));
 
                 try {
@@ -1902,7 +1900,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 String boldHeader1 = getResources().getString(R.string.shareTargetDetails_email_body3);
 
                 String extendedText = boldHeaderPlain + "\nTarget ID:  " + target + "\nTracking Code:  " + trackingCode + "\n--" + "\n" +
-                        boldHeader1 + " " + getResources().getString(R.string.webappCoreURL) + "?track=" + target_80 + "/" + trackingCode_80;
+                        boldHeader1 + " " + getResources().getString(R.string.webappCoreURL) + "?track=" + encodedTarget + "/" + encodedTrackingCode;
 
                 try {
 
@@ -1952,7 +1950,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 double lat, lon;
                 // The timestamp is stored at index 6 of the new entry; pattern "yyyy-M-dd" gives
                 // an unpadded month, e.g. 2024-3-05 14:07:09.
-                String mgrsMilli = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(System.currentTimeMillis());
+                String mgrsTimestamp = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(System.currentTimeMillis());
                 // The conversion runs twice for lat and lon; an invalid reference throws
                 // IllegalArgumentException, which the catch below turns into the conversion-error
                 // alert before anything is stored.
@@ -1960,7 +1958,7 @@ public class ExternalTargetsActivity extends BaseActivity {
                 lon = CoordinateConverter.mgrsToLatLon(mgrsString)[1];
                 // Keyed by the normalised reference, so entering the same reference again replaces
                 // the earlier entry rather than adding a second one.
-                targetInfo.put(mgrsString, new String[]{String.valueOf(lat), String.valueOf(lon), "", "", "", "", mgrsMilli, "MGRStarget", "", "", "visible", "0", "", "", "", "", "0"});
+                targetInfo.put(mgrsString, new String[]{String.valueOf(lat), String.valueOf(lon), "", "", "", "", mgrsTimestamp, "MGRStarget", "", "", "visible", "0", "", "", "", "", "0"});
                 if (targetAdapter != null) {
                     // Every group is collapsed so no expanded child view refers to a row whose
                     // position may shift when the list is rebuilt.
@@ -2325,14 +2323,14 @@ public class ExternalTargetsActivity extends BaseActivity {
                   String coordsString = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
 
                   // Preparing rendering of UTM/MGRS:
-                  String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
+                  String utmMgrsStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
                       "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
 
                   String[] line = {t.getValue()[9].replace("/", " / ")   //The POI's description text
                       , rangeStringAT //The AT's distance to our position
                       , brgStringAT //The AT's bearing
                       , coordsString //The POIs Lat Lon
-                      , brgUtmStringAT // The POIs UTM and MGRS
+                      , utmMgrsStringAT // The POIs UTM and MGRS
                       , t.getValue()[10] // The POI's regNo
                       , t.getValue()[13]
                       , t.getValue()[14]
@@ -2405,9 +2403,9 @@ public class ExternalTargetsActivity extends BaseActivity {
           String coordsStringLongForm = "Lat,lon: " + (Math.round(Double.parseDouble(e.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(e.getValue()[1]) * 1e6)) / 1000000.0;
 
           // Preparing rendering of UTM/MGRS:
-          String brgUtmString = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(e.getValue()[0]), Double.parseDouble(e.getValue()[1])) + " – " +
+          String utmMgrsString = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(e.getValue()[0]), Double.parseDouble(e.getValue()[1])) + " – " +
               "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(e.getValue()[0]), Double.parseDouble(e.getValue()[1]));
-          TargetItem grp = new TargetItem(mTargetRegNo, distString, brgString, timeAgoString, coordsStringLongForm, brgUtmString, e.getValue()[10]);
+          TargetItem grp = new TargetItem(mTargetRegNo, distString, brgString, timeAgoString, coordsStringLongForm, utmMgrsString, e.getValue()[10]);
 
           //Looping the list once more, holding the ATs belonging (via regCode of movingTarget) to this group:
           for (Map.Entry<String, String[]> t: targetInfo.entrySet()) {
@@ -2438,10 +2436,10 @@ public class ExternalTargetsActivity extends BaseActivity {
                 String coordsStringLongFormAT = "Lat,lon: " + (Math.round(Double.parseDouble(t.getValue()[0]) * 1e6)) / 1000000.0 + "," + (Math.round(Double.parseDouble(t.getValue()[1]) * 1e6)) / 1000000.0;
 
                 // Preparing rendering of UTM/MGRS:
-                String brgUtmStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
+                String utmMgrsStringAT = "UTM: " + CoordinateConverter.toUtm(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1])) + " – " +
                     "MGRS: " + CoordinateConverter.toMgrs(Double.parseDouble(t.getValue()[0]),Double.parseDouble(t.getValue()[1]));
 
-                String[] desc = new String[]{t.getValue()[9], rangeStringAT, brgStringAT, coordsStringLongFormAT, brgUtmStringAT, t.getValue()[10], t.getValue()[13],t.getValue()[14],t.getValue()[15]};
+                String[] desc = new String[]{t.getValue()[9], rangeStringAT, brgStringAT, coordsStringLongFormAT, utmMgrsStringAT, t.getValue()[10], t.getValue()[13],t.getValue()[14],t.getValue()[15]};
                 grp.children.add(desc);
               } catch (IllegalArgumentException ignored) {
               }
@@ -2658,25 +2656,25 @@ public class ExternalTargetsActivity extends BaseActivity {
 	 * matching user POI exists, saves it on a background thread. The DialogInterface passed in is
 	 * the edit dialog itself and is cast to Dialog to read its fields.
 	 */
-	private void savePoi(String ownerName, String ownerCode, final String password, double theLatitude, double theLongitude, DialogInterface dialog2, int id) {
+	private void savePoi(String ownerName, String ownerCode, final String password, double theLatitude, double theLongitude, DialogInterface dialogInterface, int id) {
 		// POI set: save poi
 		soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f );
 
-	 	final Dialog dialog4 = (Dialog)dialog2;
+	 	final Dialog editDialog = (Dialog)dialogInterface;
 	 	 
 		// get the text inserted 
-		final EditText et3 = dialog4.findViewById(R.id.POI_editTitle);
+		final EditText titleInput = editDialog.findViewById(R.id.POI_editTitle);
 
-		final EditText et4 = dialog4.findViewById(R.id.POI_editNote);
+		final EditText noteInput = editDialog.findViewById(R.id.POI_editNote);
 
-		final EditText et5 = dialog4.findViewById(R.id.POI_editURL);
+		final EditText urlInput = editDialog.findViewById(R.id.POI_editURL);
 
-		final EditText et6 = dialog4.findViewById(R.id.POI_editImgURL);
+		final EditText imgUrlInput = editDialog.findViewById(R.id.POI_editImgURL);
 
-		String title = et3.getText().toString().trim();
-		String poiNote = et4.getText().toString().trim();
-		String poiURL = et5.getText().toString().trim();
-		String poiImgURL = et6.getText().toString().trim();
+		String title = titleInput.getText().toString().trim();
+		String poiNote = noteInput.getText().toString().trim();
+		String poiURL = urlInput.getText().toString().trim();
+		String poiImgURL = imgUrlInput.getText().toString().trim();
 
 		// All four fields are trimmed first, so a title of only spaces counts as empty here.
 		if (title.length() == 0) {
@@ -2688,7 +2686,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 				setCancelable(true).
 				setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
-							returnToDialogWithFocus(dialog4, et3, dialog, id);		
+							returnToDialogWithFocus(editDialog, titleInput, dialog, id);		
 						}
 					});
 
@@ -2712,7 +2710,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 					setNeutralButton(R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int id) {
 								
-								showDialogAgainWithFocus(dialog4, et3, dialog, id);		
+								showDialogAgainWithFocus(editDialog, titleInput, dialog, id);		
 							}
 						});
 	
@@ -2758,7 +2756,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 												{
 													public void onClick(DialogInterface dialog, int id)
 													{														
-															restoreDialogFocus(dialog4, et3, dialog, id);
+															restoreDialogFocus(editDialog, titleInput, dialog, id);
 													}
 												});
 				    				
@@ -2781,11 +2779,11 @@ public class ExternalTargetsActivity extends BaseActivity {
  					animateSpinner(true);
 					isBusy = true;
 					// save the POI on a background thread
-					PoiSaveTask renderNewMap = new PoiSaveTask(this, ownerName, password, ownerCode, title, poiNote, poiURL, poiImgURL, theLatitude, theLongitude, dialog4);				
+					PoiSaveTask saveTask = new PoiSaveTask(this, ownerName, password, ownerCode, title, poiNote, poiURL, poiImgURL, theLatitude, theLongitude, editDialog);				
 	
-					Thread newMap2 = new Thread(renderNewMap);				
+					Thread saveThread = new Thread(saveTask);				
 	
-					newMap2.start();
+					saveThread.start();
 	 			}   					    		
 			}	
 		}
@@ -2856,12 +2854,12 @@ public class ExternalTargetsActivity extends BaseActivity {
 			
 		soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f );
 
-		String searchThis2 = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
+		String listName = ((TextView) view.findViewById(android.R.id.text1)).getText().toString();
 
 		// Column order matters: the getString indexes below read 0 targetid, 1 lat, 2 lon, 3
 		// updatetime, 4 fixmovind, 5 poitarget, 6 poititle, 7 poiicon, 8 direction, 9 poinote, 10
 		// poiimgurl, 11 poiurl. Changing the SELECT list shifts every index.
-		final Cursor cursor3 = database.rawQuery("SELECT targetid,targetlat,targetlon,updatetime,fixmovind,poitarget,poititle,poiicon,direction,poinote,poiimgurl,poiurl FROM allTargetsTable WHERE targetlist = ?", new String[]{searchThis2});
+		final Cursor cursor3 = database.rawQuery("SELECT targetid,targetlat,targetlon,updatetime,fixmovind,poitarget,poititle,poiicon,direction,poinote,poiimgurl,poiurl FROM allTargetsTable WHERE targetlist = ?", new String[]{listName});
  
  		// On an empty result moveToFirst leaves the cursor after the last row, so the loop body
  		// never runs.
@@ -2968,7 +2966,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		
 		// Also load the list's server targets
 		
-		Cursor cursor5 = database.rawQuery("SELECT targetid,targettc FROM ServerTargetsTable WHERE targetlist = ?", new String[]{searchThis2});		
+		Cursor cursor5 = database.rawQuery("SELECT targetid,targettc FROM ServerTargetsTable WHERE targetlist = ?", new String[]{listName});		
 		 
 		cursor5.moveToFirst();        		
 		
@@ -2990,7 +2988,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		// The list dialog is closed and the busy state cleared before the toast, so the spinner
 		// stops even if no rows were loaded.
 		dialog.dismiss();										
-		String alertMessage = getResources().getString(R.string.targetListLoaded) + " "+ searchThis2;
+		String alertMessage = getResources().getString(R.string.targetListLoaded) + " "+ listName;
 
 		animateSpinner(false);
 		isBusy = false;
@@ -4242,8 +4240,8 @@ public class ExternalTargetsActivity extends BaseActivity {
                 footerLayout.setVisibility(View.VISIBLE);
                 // The info box is shown only on the public-targets page itself and is hidden on
                 // every other page.
-                int showBoxX = url.equals(getResources().getString(R.string.PublicTargetsIframeURL)) ? View.VISIBLE : View.INVISIBLE;
-                contentLayout.setVisibility(showBoxX);
+                int infoBoxVisibility = url.equals(getResources().getString(R.string.PublicTargetsIframeURL)) ? View.VISIBLE : View.INVISIBLE;
+                contentLayout.setVisibility(infoBoxVisibility);
 
                 // tracking links are opened outside the embedded page
                 if (url.contains("track")) {
