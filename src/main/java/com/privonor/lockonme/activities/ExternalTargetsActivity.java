@@ -331,7 +331,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 
     /* Cancels the dialog with a click sound. */
-    private static void cancelDialog6(DialogInterface dialog, int which) {
+    private static void cancelNewTargetListDialog(DialogInterface dialog, int which) {
 
         SoundPool pool = BaseActivity.soundPool;
         int sound = BaseActivity.clickSoundId;
@@ -545,7 +545,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             dialogSavingTgtLists.show();
 
             Button btnUseAddPOIList = dialogSavingTgtLists.findViewById(R.id.button_add_target_list_to_save);
-            btnUseAddPOIList.setOnClickListener(v -> onAddPoiConfirmed(dialogSavingTgtLists, v));
+            btnUseAddPOIList.setOnClickListener(v -> onAddTargetListClicked(dialogSavingTgtLists, v));
 
             ListView list = dialogSavingTgtLists.findViewById(R.id.listViewSavedTargetLists_saving);
             list.setAdapter(listAdapter);
@@ -1332,7 +1332,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         postToast(Html.fromHtml(text + " <b>" + target + "</b> / <b>" + trackingCode + "</b>"));
     }
 
-    private static void cancelDialog2(final DialogInterface dialog, final int id) {
+    private static void cancelLatLonInputDialog(final DialogInterface dialog, final int id) {
 
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
@@ -1664,7 +1664,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         mgrsInput.requestFocus();
     }
 
-    private static void cancelMgrsDialog(final DialogInterface dialog, final int id) {
+    private static void cancelDisengageDialog(final DialogInterface dialog, final int id) {
 
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1f);
 
@@ -1997,7 +1997,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         if (which == 0) {
             AlertDialog.Builder removeItem = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             removeItem.setMessage(R.string.disengage_from_target).setCancelable(true);
-            removeItem.setNeutralButton(R.string.cancel, (d, w) -> cancelMgrsDialog(d, w));
+            removeItem.setNeutralButton(R.string.cancel, (d, w) -> cancelDisengageDialog(d, w));
             // The "yes" answer is wired to the negative button, so it is placed apart from the
             // neutral cancel.
             removeItem.setNegativeButton(R.string.yes, (d, w) -> removeTargetAndCollapse(targetItem, d, w));
@@ -2012,7 +2012,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         }
     }
 
-    private static void cancelDialog3(DialogInterface dialog, int which) {
+    private static void cancelMgrsInputDialog(DialogInterface dialog, int which) {
         soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0f);
         dialog.cancel();
     }
@@ -2157,7 +2157,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         AlertDialog.Builder addTargetList = new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK);
         addTargetList.setCancelable(false).setTitle(R.string.dialog_save_new_target_list_title).setView(targetListTitle);
         addTargetList.setNegativeButton(R.string.ok, (d, w) -> saveTargetList(target, d, w));
-        addTargetList.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog6);
+        addTargetList.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelNewTargetListDialog);
         addTargetList.create();
         addTargetList.show();
     }
@@ -2202,7 +2202,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             AlertDialog.Builder latLonDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             latLonDetails.setTitle(R.string.dialog_fixedpos_latlon).setCancelable(false).setView(latLonInformation);
             latLonDetails.setNegativeButton(R.string.ok, (d, w) -> saveLatLonPosition(d, w));
-            latLonDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog2);
+            latLonDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelLatLonInputDialog);
             latLonDetails.setOnCancelListener(ExternalTargetsActivity::doNothing);
             latLonDetails.show();
         } else if (which == 3) {
@@ -2211,7 +2211,7 @@ public class ExternalTargetsActivity extends BaseActivity {
             AlertDialog.Builder mgrsDetails = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             mgrsDetails.setTitle(R.string.dialog_fixedpos_mgrs).setCancelable(false).setView(mgrsInformation);
             mgrsDetails.setNegativeButton(R.string.ok, (d, w) -> showMgrsEntryDialog(d, w));
-            mgrsDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelDialog3);
+            mgrsDetails.setNeutralButton(R.string.cancel, ExternalTargetsActivity::cancelMgrsInputDialog);
             mgrsDetails.setOnCancelListener(ExternalTargetsActivity::noOpCancel);
             mgrsDetails.show();
         } else if (which == 4) {
@@ -3563,7 +3563,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		editText.requestFocus();
 	}
 
-	private boolean showTargetListOptions2(Dialog dialog1, ListView lv, AdapterView<?> parent, View view,
+	private boolean showLoadTargetListOptions(Dialog dialog1, ListView lv, AdapterView<?> parent, View view,
 			int position, long id) {
 
 		soundPool.play(clickSoundId, clickVolume, clickVolume, 1, 0, 1.0F);
@@ -3640,7 +3640,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 			lv.setOnItemClickListener(
 					(parent, view, position, id) -> loadTargetList(dialog1, parent, view, position, id));
 			lv.setOnItemLongClickListener(
-					(parent, view, position, id) -> showTargetListOptions2(dialog1, lv, parent, view, position, id));
+					(parent, view, position, id) -> showLoadTargetListOptions(dialog1, lv, parent, view, position, id));
 		}
 	}
 
@@ -3652,11 +3652,11 @@ public class ExternalTargetsActivity extends BaseActivity {
 		dialog.show();
 	}
 
-	private void onAddPoiConfirmed(Dialog nameDialog, View view) {
+	private void onAddTargetListClicked(Dialog nameDialog, View view) {
 
 		soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1.0F);
 
-		// Playing the click sound is the only step taken before showSaveNewTargetListDialog
+		// Playing the click sound is the only step taken before showNewTargetListDialog
 		// receives the name dialog.
 		showNewTargetListDialog(nameDialog);
 	}
