@@ -118,11 +118,11 @@ public class ExternalTargetsActivity extends BaseActivity {
     /* Sounds, loaded in onResume */
     private static int errorSoundId;
     private static int infoSoundId;
-    private static int clickSoundId3;
+    private static int stoneButtonSound;
     private static int confirmSoundId;
     private static float errorVolume;
     private static float infoVolume;
-    private static float clickVolume2;
+    private static float buttonVolume;
     private static float bubbleButtonVolumeRatio;
     private static Dialog currentDialog;
 
@@ -140,7 +140,7 @@ public class ExternalTargetsActivity extends BaseActivity {
     private static int[] miscCodes;
     private static int[] miscIcons;
 
-    private String lastMessage;
+    private String poiIconCode;
 
     private static boolean refreshActive;
     private static Runnable refreshRunnable;
@@ -504,9 +504,9 @@ public class ExternalTargetsActivity extends BaseActivity {
     private void showSavedTrackingLists(View view) {
 
         SoundPool pool = BaseActivity.soundPool;
-        int sound = ExternalTargetsActivity.clickSoundId3;
+        int sound = ExternalTargetsActivity.stoneButtonSound;
 
-        float volume = ExternalTargetsActivity.clickVolume2;
+        float volume = ExternalTargetsActivity.buttonVolume;
 
         pool.play(sound, volume, volume, 1, 0, 1.0f);
 
@@ -544,8 +544,8 @@ public class ExternalTargetsActivity extends BaseActivity {
             // only works once the content view has been created.
             dialogSavingTgtLists.show();
 
-            Button btnUseAddPOIList = dialogSavingTgtLists.findViewById(R.id.button_add_target_list_to_save);
-            btnUseAddPOIList.setOnClickListener(v -> onAddTargetListClicked(dialogSavingTgtLists, v));
+            Button addTargetListButton = dialogSavingTgtLists.findViewById(R.id.button_add_target_list_to_save);
+            addTargetListButton.setOnClickListener(v -> onAddTargetListClicked(dialogSavingTgtLists, v));
 
             ListView list = dialogSavingTgtLists.findViewById(R.id.listViewSavedTargetLists_saving);
             list.setAdapter(listAdapter);
@@ -2100,7 +2100,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         final ImageView selected_icon = poiInformation.findViewById(R.id.POI_icon_selected);
         final Button changePoiIcon = poiInformation.findViewById(R.id.button_changePOIicon);
         // miscCodes is read from the resources in onCreate.
-        lastMessage = Integer.toString(miscCodes[0]);
+        poiIconCode = Integer.toString(miscCodes[0]);
         changePoiIcon.setOnClickListener((v) -> showPoiIconDialog(selected_icon, v));
         // Not cancelable, so the dialog closes only through its cancel or create buttons.
         poiDetails.setCancelable(false).setTitle(R.string.dialog_addPOI_details_title).setView(poiInformation);
@@ -2633,7 +2633,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
   private void showAddTargetDialog(View view) {
     // Play Button Click Sound
-    soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1f);
+    soundPool.play(stoneButtonSound, buttonVolume, buttonVolume, 1, 0, 1f);
     AlertDialog.Builder addTargetDialog = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
     addTargetDialog.setTitle(R.string.dialog_title_addTarget)
         .setCancelable(true)
@@ -2826,26 +2826,26 @@ public class ExternalTargetsActivity extends BaseActivity {
 	private void onPlacesIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
 		// The position in the grid indexes both parallel arrays, so the codes and icons for a tab
 		// must have the same order and length. The code is kept as a decimal string.
-		lastMessage = Integer.toString(placesCodes[i]);
+		poiIconCode = Integer.toString(placesCodes[i]);
 		iconSelected.setImageResource(placesIcons[i]);
 		currentDialog.dismiss();			
 	}
 
 	private void hideOverlayPanel(View view) {
-		BaseActivity.soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1.0f );
+		BaseActivity.soundPool.play(stoneButtonSound, buttonVolume, buttonVolume, 1, 0, 1.0f );
 		
 		// INVISIBLE hides the header but keeps its space in the layout.
 		headerLayout.setVisibility(View.INVISIBLE);
 	}
 
 	private void onNavigationIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
-		lastMessage = Integer.toString(navigationCodes[i]);
+		poiIconCode = Integer.toString(navigationCodes[i]);
 		iconSelected.setImageResource(navigationIcons[i]);
 		currentDialog.dismiss();			
 	}
 
 	private void onTransportIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
-		lastMessage = Integer.toString(transportCodes[i]);
+		poiIconCode = Integer.toString(transportCodes[i]);
 		iconSelected.setImageResource(transportIcons[i]);
 		currentDialog.dismiss();
 	}
@@ -3012,7 +3012,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	}
 
 	private void onNatureIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
-		lastMessage = Integer.toString(natureCodes[i]);
+		poiIconCode = Integer.toString(natureCodes[i]);
 		iconSelected.setImageResource(natureIcons[i]);
 		currentDialog.dismiss();
 	}
@@ -3030,7 +3030,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	}
 
 	private void onTacticalIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
-		lastMessage = Integer.toString(tacticalCodes[i]);
+		poiIconCode = Integer.toString(tacticalCodes[i]);
 		iconSelected.setImageResource(tacticalIcons[i]);
 		currentDialog.dismiss();
 	}
@@ -3048,7 +3048,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	}
 
 	private void onMiscIconSelected(ImageView iconSelected, AdapterView<?> viewGroup, View view, int i, long l) {
-		lastMessage = Integer.toString(miscCodes[i]);
+		poiIconCode = Integer.toString(miscCodes[i]);
 		iconSelected.setImageResource(miscIcons[i]);
 		currentDialog.dismiss();
 	}
@@ -3151,7 +3151,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 	 * and each grid maps a tapped position to a code through parallel code and icon arrays.
 	 */
 	private void showPoiIconDialog(ImageView imageView2, View button) {		
-		soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1.0f );
+		soundPool.play(stoneButtonSound, buttonVolume, buttonVolume, 1, 0, 1.0f );
 
 		// --------Start of create Poi icon picking Dialog------------
 
@@ -3595,7 +3595,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 	private void showLoadTargetListDialog(View view2) {
 
-		soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1.0F);
+		soundPool.play(stoneButtonSound, buttonVolume, buttonVolume, 1, 0, 1.0F);
 
 		Cursor cursor = database.rawQuery("SELECT targetlist FROM TargetListsTable", null);
 
@@ -3654,7 +3654,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 	private void onAddTargetListClicked(Dialog nameDialog, View view) {
 
-		soundPool.play(clickSoundId3, clickVolume2, clickVolume2, 1, 0, 1.0F);
+		soundPool.play(stoneButtonSound, buttonVolume, buttonVolume, 1, 0, 1.0F);
 
 		// Playing the click sound is the only step taken before showNewTargetListDialog
 		// receives the name dialog.
@@ -3778,7 +3778,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		for (int numberOfRetries = 0; numberOfRetries < 10; numberOfRetries++) {
 
 			returnValue = TargetServerClient.uploadPoi(userId, password, trackingCode, poiTitle, poiNote,
-					poiUrl, poiImage, lastMessage, String.valueOf(poiLatitude), String.valueOf(poiLongitude));
+					poiUrl, poiImage, poiIconCode, String.valueOf(poiLatitude), String.valueOf(poiLongitude));
 
 			if (returnValue >= -10) {
 				break;
@@ -3813,10 +3813,10 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 			// Index layout matches what the save methods read: 0 and 1 are latitude and longitude,
 			// 7 is the "userPOI" marker, 8 the user ID/tracking code pair, 9 the title, 10 visibility,
-			// 12 lastMessage, 13 note, 14 image, 15 url. Indexes 2 to 6 stay empty, so a later
+			// 12 poiIconCode, 13 note, 14 image, 15 url. Indexes 2 to 6 stay empty, so a later
 			// save stores "" as updatetime from index 6.
 			String[] poiInfo = {String.valueOf(poiLatitude), String.valueOf(poiLongitude), "", "", "", "", "", "userPOI",
-					userId + "/" + trackingCode, poiTitle, "visible", "0", lastMessage, poiNote, poiImage, poiUrl, "0"};
+					userId + "/" + trackingCode, poiTitle, "visible", "0", poiIconCode, poiNote, poiImage, poiUrl, "0"};
 
 			BaseActivity.targetInfo.put(poiKey, poiInfo);
 
@@ -4540,7 +4540,7 @@ public class ExternalTargetsActivity extends BaseActivity {
         BaseActivity.calibrationPending = false;
 
         //Sounds
-        clickSoundId3 = BaseActivity.soundPool.load(this, R.raw.stone_button, 1);
+        stoneButtonSound = BaseActivity.soundPool.load(this, R.raw.stone_button, 1);
         errorSoundId = BaseActivity.soundPool.load(this, R.raw.rollover, 1);
         confirmSoundId = BaseActivity.soundPool.load(this, R.raw.snap1, 1);
         infoSoundId = BaseActivity.soundPool.load(this, R.raw.bubble_button, 1);
@@ -4548,7 +4548,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 
         TypedValue outValue = new TypedValue();
         this.getResources().getValue(R.dimen.sound_buttonVolumeRatio, outValue, true);
-        clickVolume2 = outValue.getFloat();
+        buttonVolume = outValue.getFloat();
 
         TypedValue outValue2 = new TypedValue();
         this.getResources().getValue(R.dimen.sound_error_dialogVolumeRatio, outValue2, true);
@@ -5308,7 +5308,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		 * Returns true so the long press is consumed and does not also trigger a click or expand.
 		 */
 		private boolean showLongPressMenu(String[] poi, int position, View v){
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 
 			AlertDialog. Builder builder = new AlertDialog. Builder(ExternalTargetsActivity.this, R.style.AlertDialogTheme);
 			String groupTitle = groups.get(position).title;
@@ -5325,12 +5325,12 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private static void cancelPoiDialog(DialogInterface di, int which) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			di.cancel();
 		}
 
 		private void showPoiUrlDialog(String[] poi, View v){
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 
 			LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View layout = inflater.inflate(R.layout.dialog_welcome_message, null);
@@ -5361,7 +5361,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private static void cancelImageDialog(DialogInterface di, int which) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			di.cancel();
 		}
 
@@ -5400,7 +5400,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private void showPoiImageDialog(String[] poi, View v){
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 
 			View layout = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 					.inflate(R.layout.dialog_poi_img, null);
@@ -5448,7 +5448,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		 * anything changes.
 		 */
 		private static void setSubtargetVisible(String label, TargetItem item, View v) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			boolean visible;
 			if (((CheckBox) v).isChecked()) {
 				String[] info = targetInfo.get(label);
@@ -5465,7 +5465,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private static void cancelRemoveDialog(DialogInterface di, int which) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			di.cancel();
 		}
 
@@ -5498,7 +5498,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		 * UI thread.
 		 */
 		private void removeFixedPosition(String label, DialogInterface di, int which) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			targetInfo.remove(label);
 			animateSpinner(false);
 			isBusy = false;
@@ -5511,7 +5511,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private void confirmRemoveFixedPosition(String label, View v) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			new AlertDialog.Builder(ExternalTargetsActivity.this, AlertDialog.THEME_HOLO_DARK)
 					.setMessage(R.string.remove_fixed_position)
 					.setCancelable(true)
@@ -5524,7 +5524,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		 * Same rule as setSubtargetVisible, but the targetInfo key is the group title itself.
 		 */
 		private static void onGroupVisibilityChecked(TargetItem item, View v) {
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);
 			boolean visible;
 			if (((CheckBox) v).isChecked()) {
 				String[] info = targetInfo.get(item.title);
@@ -5541,7 +5541,7 @@ public class ExternalTargetsActivity extends BaseActivity {
 		}
 
 		private static void cancelGroupDialog(DialogInterface di, int which){
-			soundPool.play(clickSoundId, clickVolume2, clickVolume2, 1, 0, 1.0f);			
+			soundPool.play(clickSoundId, buttonVolume, buttonVolume, 1, 0, 1.0f);			
 			di.cancel();
 		}
 
