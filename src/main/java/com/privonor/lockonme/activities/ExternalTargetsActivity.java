@@ -5664,18 +5664,18 @@ public class ExternalTargetsActivity extends BaseActivity {
 			    ((ImageView) indicator).setImageResource(isExpanded ? R.drawable.expander_ic_maximized_small : R.drawable.expander_ic_minimized_small);
 		    }
 		    
-		    final TargetItem POI = (TargetItem) getGroup(groupPosition);
+		    final TargetItem group = (TargetItem) getGroup(groupPosition);
 
 		    group_title.setCompoundDrawablePadding(10);
-		    if(POI.title.contains(getResources().getString(R.string.ConnectedTarget))){
+		    if(group.title.contains(getResources().getString(R.string.ConnectedTarget))){
 		     
 				Drawable imgSelectIcon = getResources().getDrawable(R.drawable.map_userlocation_1);
 				imgSelectIcon.setBounds(0, 0, toPx(25), toPx(25));
 				group_title.setCompoundDrawables(imgSelectIcon, null, null, null);
 				// Fewer than two children (0 or 1) uses the singular "POI", otherwise "POIs". For
 				// 3 the title ends in "– 3 POIs".
-				if(this.getChildrenCount(groupPosition)<2)group_title.setText(POI.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POI");
-				else group_title.setText(POI.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POIs");
+				if(this.getChildrenCount(groupPosition)<2)group_title.setText(group.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POI");
+				else group_title.setText(group.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POIs");
 				group_lineb.setText("");
 				group_lined.setVisibility(View.GONE);
 				chkBox.setVisibility(View.GONE);
@@ -5685,26 +5685,26 @@ public class ExternalTargetsActivity extends BaseActivity {
 
 				// These title checks use English literals, not resources, so they match only
 				// titles built with those exact words.
-				if(POI.title.contains("fixed position") || (POI.title.contains("fixed user position"))){
+				if(group.title.contains("fixed position") || (group.title.contains("fixed user position"))){
 					// The label is the title up to one character before the first en dash, which
 					// drops the space before it. For "Home – fixed position" the label is "Home".
 					// A title without an en dash gives indexOf -1, and substring(0, -2) throws.
-					String label = POI.title.substring(0, POI.title.indexOf("\u2013")-1);
+					String label = group.title.substring(0, group.title.indexOf("\u2013")-1);
 					Drawable locIcon;
-					if(POI.title.contains("fixed position"))
+					if(group.title.contains("fixed position"))
 						locIcon = getResources().getDrawable(R.drawable.marine_radar_targetmarker_orange_tri_wide);
 					else
 						locIcon = getResources().getDrawable(R.drawable.marine_radar_targetmarker_red_tri_wide);
 					
 					locIcon.setBounds(0, 0, toPx(23), toPx(18));
 					group_title.setCompoundDrawables(locIcon, null, null, null);
-					group_title.setText(POI.title);
-					group_lineb.setText(POI.infoLine);
-					group_linec.setText(POI.positionLine+" \u2013 "+POI.positionSuffix);
-					group_lined.setText(POI.detailLine);
+					group_title.setText(group.title);
+					group_lineb.setText(group.infoLine);
+					group_linec.setText(group.positionLine+" \u2013 "+group.positionSuffix);
+					group_lined.setText(group.detailLine);
 					chkBox.setVisibility(View.VISIBLE);
-					chkBox.setChecked(POI.visible);
-					chkBox.setOnClickListener(v -> setSubtargetVisible(label, POI, v));
+					chkBox.setChecked(group.visible);
+					chkBox.setOnClickListener(v -> setSubtargetVisible(label, group, v));
 					txtView_disengage.setText(R.string.Remove);
 					layout.setVisibility(View.VISIBLE);
 					layout.setOnClickListener(v -> confirmRemoveFixedPosition(label, v));
@@ -5714,29 +5714,29 @@ public class ExternalTargetsActivity extends BaseActivity {
 					Drawable locIcon = getResources().getDrawable(R.drawable.map_targetlocation_1);
 					locIcon.setBounds(0, 0, toPx(25), toPx(25));
 					group_title.setCompoundDrawables(locIcon, null, null, null);
-					if(this.getChildrenCount(groupPosition)<2)group_title.setText(POI.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POI");
-					else group_title.setText(POI.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POIs");
+					if(this.getChildrenCount(groupPosition)<2)group_title.setText(group.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POI");
+					else group_title.setText(group.title+" \u2013 "+ this.getChildrenCount(groupPosition)+" POIs");
 					
 					// An infoLine that is blank after trimming leaves line b empty instead of
 					// showing a lone dash and suffix.
-					if(POI.infoLine.trim().equals(""))group_lineb.setText("");
-					else group_lineb.setText(POI.infoLine+" \u2013 "+POI.infoSuffix);
+					if(group.infoLine.trim().equals(""))group_lineb.setText("");
+					else group_lineb.setText(group.infoLine+" \u2013 "+group.infoSuffix);
 					// An empty positionLine means there is no position, so the detail line and the
 					// map checkbox are hidden.
-					if(POI.positionLine.equals("")){
+					if(group.positionLine.equals("")){
 						group_linec.setText("");
 						group_lined.setVisibility(View.GONE);
 						chkBox.setVisibility(View.GONE);
 					}else{
-						group_linec.setText(POI.positionLine+" \u2013 "+POI.positionSuffix);
-						group_lined.setText(POI.detailLine);
+						group_linec.setText(group.positionLine+" \u2013 "+group.positionSuffix);
+						group_lined.setText(group.detailLine);
 						chkBox.setVisibility(View.VISIBLE);
-						chkBox.setChecked(POI.visible);
-						chkBox.setOnClickListener(v -> onGroupVisibilityChecked(POI, v));
+						chkBox.setChecked(group.visible);
+						chkBox.setOnClickListener(v -> onGroupVisibilityChecked(group, v));
 					}	
 					txtView_disengage.setText(R.string.Disengage);
 					layout.setVisibility(View.VISIBLE);
-					layout.setOnClickListener(v -> confirmDisengage(POI, v));
+					layout.setOnClickListener(v -> confirmDisengage(group, v));
 				}
 		    }	    
 
