@@ -334,18 +334,18 @@ public class AliensMTactivity extends BaseActivity {
     }
 
     @Override
-    protected void handleBroadcast(int segmentCount, int dtmfLen, int errorCode) {
-        if (segmentCount == 10) {
+    protected void handleBroadcast(int operation, int counter, int errorCode) {
+        if (operation == 10) {
             ownPosStatus.setText(" " + getResources().getString(R.string.ON));
-        } else if (segmentCount == 12) {
-            if (dtmfLen != 0) {
-                ownPosStatus.setText(" " + getResources().getString(R.string.standby) + "-" + dtmfLen);
+        } else if (operation == 12) {
+            if (counter != 0) {
+                ownPosStatus.setText(" " + getResources().getString(R.string.standby) + "-" + counter);
             } else {
                 ownPosStatus.setText(" " + getResources().getString(R.string.standby));
             }
-        } else if (segmentCount == 13) {
+        } else if (operation == 13) {
             ownPosStatus.setText(" " + getResources().getString(R.string.standby));
-        } else if (segmentCount == 49) {
+        } else if (operation == 49) {
             soundPool.play(beepSoundId, (float) 0.7, (float) 0.7, 1, 0, 1);
 
             android.text.Spanned tagLabel = Html.fromHtml(getResources().getString(R.string.positionOutOfDate));
@@ -367,7 +367,7 @@ public class AliensMTactivity extends BaseActivity {
             }
 
             Toast.makeText(AliensMTactivity.this, message, Toast.LENGTH_LONG).show();
-        } else if (segmentCount == 50) {
+        } else if (operation == 50) {
             android.text.Spanned tagLabel = Html.fromHtml(getResources().getString(R.string.issue_while_broadcast));
             android.text.Spanned tagNoGps = Html.fromHtml(getResources().getString(R.string.location_setting_off_title) + "<br/>");
             android.text.Spanned tagServStopped = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable) + "<br/>");

@@ -1849,17 +1849,17 @@ public class DASHBOARDActivity extends BaseActivity {
     }
 
     /**
-     * m selects the event. 10 means active, 12 means not active with notifLevel as a severity, 13
+     * operation selects the event. 10 means active, 12 means not active with notifLevel as a severity, 13
      * plays an alert at notifLevel 0, and 49 and 50 report codes 601 or 699. Other values are
      * ignored.
      */
     @Override
     @SuppressLint("SetTextI18n")
-    protected void handleBroadcast(int m, int notifLevel, int code) {
+    protected void handleBroadcast(int operation, int notifLevel, int code) {
         int theme = prefs.getInt("APP_THEME", 1);
 
 
-        switch (m) {
+        switch (operation) {
             case 10:
 
                 if (theme < 4) {

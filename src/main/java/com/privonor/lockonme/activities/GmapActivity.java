@@ -1157,8 +1157,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
 
     @Override
     @SuppressLint("SetTextI18n")
-    protected void handleBroadcast(int broadcastAction, int sendersID, int messageKey) {
-        // Broadcast actions: 10 shows ON, 12 shows standby with the sender appended when it is
+    protected void handleBroadcast(int broadcastAction, int counter, int messageKey) {
+        // Broadcast actions: 10 shows ON, 12 shows standby with the counter appended when it is
         // nonzero, 49 posts a toast, and 50 opens a dialog. Message keys 601 and 699 pick the
         // explanation text.
         switch(broadcastAction) {
@@ -1168,8 +1168,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 break;
             case 12:
                 opsStatusText.setTextColor(getResources().getColor(R.color.myRed));
-                if (sendersID != 0) {
-                    opsStatusText.setText(" " + getResources().getString(R.string.standby) + "-" + sendersID);
+                if (counter != 0) {
+                    opsStatusText.setText(" " + getResources().getString(R.string.standby) + "-" + counter);
                 } else {
                     opsStatusText.setText(" " + getResources().getString(R.string.standby));
                 }

@@ -549,29 +549,29 @@ public class MarineRadarActivity extends BaseActivity {
 
     @SuppressLint("SetTextI18n")
     @Override
-    protected void handleBroadcast(int broadcastId, int errorCode, int errorTitle) {
+    protected void handleBroadcast(int broadcastId, int counter, int errorCode) {
         CharSequence displayStr;
         switch (broadcastId) {
-            // Broadcast 12 with errorCode 0 gives an audible and flashing standby alert. Any other
-            // code is added to the standby text.
+            // Broadcast 12 with counter 0 gives an audible and flashing standby alert. Any other
+            // counter is added to the standby text.
             case 10:  // OPS OK
                 ownPosStatusView.setTextColor(getResources().getColor(R.color.myGreen));
                 ownPosStatusView.setText(getResources().getString(R.string.ON));
                 break;
             case 12:  // OPS not OK
                 ownPosStatusView.setTextColor(getResources().getColor(R.color.myRed));
-                if (errorCode == 0) {
+                if (counter == 0) {
                     soundPool.play(bleepSoundId, criticalErrorVolume, criticalErrorVolume, 6, 0, 1F);
                     ownPosStatusView.setText(getResources().getString(R.string.standby));
                     ownPosStatusView.setBackgroundColor(getResources().getColor(R.color.myYellow));
                     new Thread(this::flashStandbyAlert).start();
                 } else {
-                    ownPosStatusView.setText(getResources().getString(R.string.standby) + "-" + errorCode);
+                    ownPosStatusView.setText(getResources().getString(R.string.standby) + "-" + counter);
                 }
                 break;
             case 50:  // Cannot broadcast
-                // Only titles 601 and 699 produce a toast. Other broadcast failures are ignored.
-                switch (errorTitle) {
+                // Only codes 601 and 699 produce a toast. Other broadcast failures are ignored.
+                switch (errorCode) {
                     case 601:
                         displayStr = TextUtils.concat(Html.fromHtml(getResources().getString(R.string.issue_while_broadcast)),
                                 Html.fromHtml(getResources().getString(R.string.location_setting_off_title) + "<br/>"),

@@ -233,7 +233,7 @@ public class PositionServiceActivity extends BaseActivity {
 
 	@SuppressLint("SetTextI18n")
 	@Override
-	protected void handleBroadcast(int action, int OPS_5CH_info_code, int OPS_info_code) {
+	protected void handleBroadcast(int action, int counter, int OPS_info_code) {
 		switch (action) {
 
 			case 10: // own position service operational
@@ -269,9 +269,9 @@ public class PositionServiceActivity extends BaseActivity {
 					default:
 						return;
 				}
-				// A zero OPS_5CH_info_code shows full standby with all critical bars. A non-zero
+				// A zero counter shows full standby with all critical bars. A non-zero
 				// value is appended to the standby label instead, for example "standby-3".
-				if (OPS_5CH_info_code == 0) {
+				if (counter == 0) {
 					statusText.setText(R.string.standby_full);
 					accuracyBarCritical1.setVisibility(View.VISIBLE);
 					accuracyBarCritical2.setVisibility(View.VISIBLE);
@@ -280,7 +280,7 @@ public class PositionServiceActivity extends BaseActivity {
 					accuracyBarCritical5.setVisibility(View.VISIBLE);
 					accuracyBarCritical6.setVisibility(View.VISIBLE);
 				} else {
-					statusText.setText(" " + getResources().getString(R.string.standby) + "-" + OPS_5CH_info_code);
+					statusText.setText(" " + getResources().getString(R.string.standby) + "-" + counter);
 				}
 				break;
 
@@ -311,9 +311,9 @@ public class PositionServiceActivity extends BaseActivity {
 					default:
 						return;
 				}
-				// The bleep plays only when OPS_5CH_info_code is zero, and only for the recognised
+				// The bleep plays only when counter is zero, and only for the recognised
 				// codes, because other codes return earlier.
-				if (OPS_5CH_info_code == 0) {
+				if (counter == 0) {
 					soundPool.play(bleepSoundId, criticalVolume, criticalVolume, 4, 0, 1.0f);
 				}
 				break;
