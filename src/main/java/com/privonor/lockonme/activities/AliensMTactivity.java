@@ -71,7 +71,7 @@ public class AliensMTactivity extends BaseActivity {
         public void onClick(View v) {
             soundPool.play(clickSoundId2, soundVolume, soundVolume, 1, 0, 1);
 
-            AlertDialog.Builder rangeSelector = new AlertDialog.Builder(AliensMTactivity.this, 2);
+            AlertDialog.Builder rangeSelector = new AlertDialog.Builder(AliensMTactivity.this, AlertDialog.THEME_HOLO_DARK);
 
             rangeSelector.setTitle(R.string.selectRange)
                     .setCancelable(true)

@@ -1629,8 +1629,7 @@ public class DASHBOARDActivity extends BaseActivity {
     }
 
     private void showNoBroadcastDialog() {
-        // The second argument selects the dialog theme by number.
-        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK);
         builder.setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(Html.fromHtml(getResources().getString(R.string.pb_OPS_no_brd_at_startup)))
                 .setCancelable(false).setNeutralButton(R.string.ok, DASHBOARDActivity::cancelNoBroadcastDialog);
@@ -1655,7 +1654,7 @@ public class DASHBOARDActivity extends BaseActivity {
     }
 
     private void showCantDownloadPoisDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK);
         builder.setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(Html.fromHtml(getResources().getString(R.string.cant_dl_userPOIs_no_conn_at_startup)))
                 .setCancelable(true).setNeutralButton(R.string.ok, DASHBOARDActivity::dismissNoInternetDialog);
@@ -1668,7 +1667,7 @@ public class DASHBOARDActivity extends BaseActivity {
     }
 
     private void showNoInternetDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK);
         builder.setIcon(android.R.drawable.ic_dialog_alert)
                 .setMessage(Html.fromHtml(getResources().getString(R.string.pb_internet_no_conn_at_startup)))
                 .setCancelable(false).setNeutralButton(R.string.ok, DASHBOARDActivity::dismissDialog);
@@ -1771,7 +1770,7 @@ public class DASHBOARDActivity extends BaseActivity {
                                         "android.permission.ACCESS_BACKGROUND_LOCATION")
                                 != PackageManager.PERMISSION_GRANTED) {
 
-                            AlertDialog.Builder alert = new AlertDialog.Builder(this, 2);
+                            AlertDialog.Builder alert = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
                             alert.setIcon(android.R.drawable.ic_dialog_alert)
                                     .setTitle(getResources().getString(R.string.dialog_insufficient_permission_title))
                                     .setMessage(Html.fromHtml(getResources().getString(R.string.dialog_required_permission_bg_pos), Html.FROM_HTML_MODE_LEGACY))
@@ -2071,7 +2070,7 @@ public class DASHBOARDActivity extends BaseActivity {
      * plays the click.
      */
     private void showExitDialog() {
-        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK);
         builder.setTitle(R.string.exit_despite_broadcasting_title);
         builder.setMessage(Html.fromHtml(getResources().getString(R.string.exit_despite_broadcasting_text)))
                 .setNegativeButton(getResources().getString(R.string.yes), (dialog, which) -> {
@@ -2126,7 +2125,7 @@ public class DASHBOARDActivity extends BaseActivity {
                 if (!sensorsAvailable) {
                     // no compass: ask the user for the heading
                     View noCompassDlgView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_no_compass_what_heading, null);
-                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DASHBOARDActivity.this, 2);
+                    AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK);
                     dialogBuilder.setCancelable(false).setTitle(R.string.heading_required).setView(noCompassDlgView);
                     EditText editTextHDG = noCompassDlgView.findViewById(R.id.editHDG);
                     dialogBuilder.setNegativeButton(R.string.ok,
@@ -2228,7 +2227,7 @@ public class DASHBOARDActivity extends BaseActivity {
                 LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 View dlgView = inflater.inflate(R.layout.dialog_welcome_message, null);
 
-                AlertDialog.Builder alert = new AlertDialog.Builder(DASHBOARDActivity.this, 2)
+                AlertDialog.Builder alert = new AlertDialog.Builder(DASHBOARDActivity.this, AlertDialog.THEME_HOLO_DARK)
                         .setTitle(R.string.welcome_dialog_title)
                         .setCancelable(false)
                         .setView(dlgView)

@@ -197,7 +197,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         // second server argument, and platformName (the text after "/" in the key) the third.
         // onTargetRemoved then rebuilds the key as configName/deviceReference/title.
         final String selfName = platformValue;
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_removePOI_part1) + " <b><i> " + selectedPoiTitle + " </i></b> "
                 + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + configuredName + " </b>/<b> " + deviceReference + "</b>)?"))
 
@@ -223,7 +223,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                             && (client.getValue()[7].equals("userPOI") || client.getValue()[7].equals("targetPOI"))) {
                         final AlertDialog final_alertDialog;
                         View poiDetailsView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_poi_detailed_info, null);
-                        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2)
+                        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                                 .setTitle(marker.getTitle())
                                 .setView(poiDetailsView)
                                 .setCancelable(false)
@@ -397,7 +397,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         final String platformName = deviceReference;
         final String selfName = platformValue;
         View poiIconView = LayoutInflater.from(this).inflate(R.layout.dialog_addpoi_details, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         final ImageView poiImg = poiIconView.findViewById(R.id.POI_icon_selected);
         final Button poiIcons = poiIconView.findViewById(R.id.button_changePOIicon);
         // Every new POI starts with the first miscellaneous icon until another one is picked.
@@ -579,7 +579,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
     private void showIconPicker(final ImageView selectedIconView, View v) {
         BaseActivity.soundPool.play(buttonSoundId,buttonVolume,buttonVolume,1,0,1f);
         View poiIconView = LayoutInflater.from(this).inflate(R.layout.dialog_poi_icons, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         TabHost host = poiIconView.findViewById(R.id.tabhost);
         host.setup();
         // get the references to the internal tabwidget and framelayout
@@ -776,7 +776,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             builder.show();
             BaseActivity.soundPool.play(errorSoundId, errorVolume, errorVolume, 1, 0, 1f);
         } else if(!poiImgURL.equals("") && isUrlInvalid(poiImgURL)) {
-            AlertDialog.Builder builderImgUrl = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder builderImgUrl = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             builderImgUrl.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.improperPOIimgURL).setCancelable(true)
                     .setNeutralButton(R.string.ok, (dialogInterface, i) -> reopenImageUrlDialog(poiAddDetailDialog, poiEditTitle, dialogInterface, i));
             builderImgUrl.create();
@@ -938,7 +938,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         if (!serverConnectionState) {
             BaseActivity.soundPool.play(BaseActivity.issueSoundId, BaseActivity.issueVolume, BaseActivity.issueVolume, 4, 0, 1f);
             // DIALOG MUST CONNECT TO SERVER TO ADD POI
-            AlertDialog.Builder builder = new AlertDialog.Builder( this, 2);
+            AlertDialog.Builder builder = new AlertDialog.Builder( this, AlertDialog.THEME_HOLO_DARK);
             // Press Ok dismiss()
             builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(getResources().getString(R.string.connect_first))
                     .setCancelable(false).setNeutralButton(R.string.ok, (dialogInterface, i) -> dismissDialog(dialogInterface, i));
@@ -947,7 +947,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             BaseActivity.soundPool.play(errorSoundId, errorVolume, errorVolume, 1, 0, 1f);
         } else {
             // Instructions:
-            AlertDialog.Builder builder = new AlertDialog.Builder(this,2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 
             // Neutral Button Press Cancel
             builder.setMessage(R.string.dialog_message_addPOI_instruction).setCancelable(true)
@@ -1037,7 +1037,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume,
                 BaseActivity.clickVolume, 1, 0, 1f);
         View poiWebView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_welcome_message, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2)
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                 .setTitle(R.string.POIurlDialogTitle)
                 .setCancelable(false)
                 .setView(poiWebView)
@@ -1098,7 +1098,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume,
                 BaseActivity.clickVolume, 1, 0, 1f);
         final View poiImgView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_poi_img, null);
-        AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setCancelable(true)
                 .setView(poiImgView)
                 .setNeutralButton(getResources().getString(R.string.close), (dialog, id) -> cancelPoiImage(dialog, id));
@@ -1127,7 +1127,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
 
     private void onTargetRemoved(int result, String configuredName, String platformName, AlertDialog poiDetailsDialog, AlertDialog finalAlertDialog) {
         if(result!=2) {
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 2);
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(Html
                     .fromHtml(getResources().getString(R.string.pb_server_connection))).setCancelable(true)
                     .setNeutralButton(R.string.ok, (dialogInterface, i) -> dismissDialogOnly(dialogInterface, i));

@@ -65,7 +65,7 @@ public class PositionServiceActivity extends BaseActivity {
 	 * and mode 2 from a live fix.
 	 */
 	private void showShareDialog(final int mode) {
-		AlertDialog.Builder shareMyFixedPositionBuilder = new AlertDialog.Builder(this, 2).setTitle(R.string.dialog_title_shareMyFixedPosition).setCancelable(true).setItems(R.array.dialog_items_shareChan_fixedP, (dialog, choiceIndex) -> {
+		AlertDialog.Builder shareMyFixedPositionBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK).setTitle(R.string.dialog_title_shareMyFixedPosition).setCancelable(true).setItems(R.array.dialog_items_shareChan_fixedP, (dialog, choiceIndex) -> {
 			onShareOptionChosen(mode, dialog, choiceIndex);
 		});
 		final AlertDialog shareFixedPositionAlertDialog = shareMyFixedPositionBuilder.create();
@@ -156,7 +156,7 @@ public class PositionServiceActivity extends BaseActivity {
 
 	private void showInfoDialog(View v) {
 		soundPool.play(bubbleSoundId, bubbleVolume, bubbleVolume, 1, 0, 1.0f);
-		final AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this, 2)
+		final AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setMessage(Html.fromHtml(getResources().getString(R.string.PositionService_info)))
 				.setCancelable(true)
@@ -178,7 +178,7 @@ public class PositionServiceActivity extends BaseActivity {
 
 	private void showMagfieldInfo(View v) {
 		soundPool.play(bubbleSoundId, bubbleVolume, bubbleVolume, 1, 0, 1.0f);
-		final AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this, 2)
+		final AlertDialog.Builder helpBuilder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 				.setIcon(android.R.drawable.ic_dialog_info)
 				.setMessage(Html.fromHtml(getResources().getString(R.string.magfield_info)))
 				.setCancelable(true)
@@ -218,7 +218,7 @@ public class PositionServiceActivity extends BaseActivity {
 			showDialogOnUi((Html.fromHtml(getResources().getString(R.string.dialog_pb_no_position))), this);
 		} else {
 			soundPool.play(issueSoundId, issueVolume, issueVolume, 4, 0, 1.0f);
-			new AlertDialog.Builder(this, 2)
+			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
 					.setIcon(android.R.drawable.ic_dialog_alert)
 					.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_pb_old_position)))
 					.setCancelable(false)
