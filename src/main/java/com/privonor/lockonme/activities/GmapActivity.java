@@ -1074,7 +1074,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         webView.getLayoutParams().width = screenWidth - toPx(50);
         RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams)
                 webView.getLayoutParams();
-        lp.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+        lp.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
         webView.setLayoutParams(lp);
         webView.setInitialScale(1);
         webView.getSettings().setLoadWithOverviewMode(true);
@@ -1228,8 +1228,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             // exception is caught and the button keeps its default place.
             View locationButton = gmapView.findViewWithTag("GoogleMapMyLocationButton");
             RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, -1);
-            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_START, RelativeLayout.TRUE);
+            layoutParams.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
             layoutParams.setMargins(18, 18, 0, 0);
             locationButton.setLayoutParams(layoutParams);
         } catch (Exception e) {

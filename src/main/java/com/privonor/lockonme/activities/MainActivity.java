@@ -192,7 +192,7 @@ public class MainActivity extends Activity {
                 .setContentText("May the Force be with you. . .")
                 .setSmallIcon(R.drawable.logo6_notif)
                 .setOngoing(false)
-                .setPriority(2);
+                .setPriority(NotificationCompat.PRIORITY_MAX);
         // From API 26 a notification must belong to a channel. The same "Channel_Id" string is
         // used for the builder and for the channel created here.
         if (Build.VERSION.SDK_INT >= 26) {
