@@ -148,11 +148,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             }
         }
         final int finalResult = result;
-        final String finalStr = str;
-        final String finalStr3 = str3;
-        final AlertDialog finalAlertDialog = alertDialog;
         // The result goes back to the UI thread, where only 2 counts as success.
-        runOnUiThread(() -> onTargetRemoved(finalResult, finalStr, finalStr3, finalAlertDialog, alertDialog2));
+        runOnUiThread(() -> onTargetRemoved(finalResult, str, str3, alertDialog, alertDialog2));
     }
 
     private void confirmRemovePoi(String str, String str2, String str3, AlertDialog alertDialog, DialogInterface dialogInterface, int i) {
@@ -166,11 +163,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         if(!isFinishing()&&!isDestroyed()) {
             alertDialog2.show();
         }
-        final String finalStr = str;
-        final String finalStr2 = str2;
-        final String finalStr3 = str3;
-        final AlertDialog finalAlertDialog = alertDialog;
-        new Thread(() -> removePoiOnServer(finalStr, finalStr2, finalStr3, finalAlertDialog, alertDialog2)).start();
+        new Thread(() -> removePoiOnServer(str, str2, str3, alertDialog, alertDialog2)).start();
     }
 
     private void onRemovePoiClick(final AlertDialog final_alertDialog, View v) {
