@@ -130,13 +130,13 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
     private static Runnable markerUpdater, compassUpdater;
     int placesRequestCode = 1;
 
-    private void removePoiOnServer(String str, String str2, String str3, AlertDialog alertDialog, final AlertDialog alertDialog2) {
+    private void removePoiOnServer(String userID, String password, String trackCode, AlertDialog poiDetailsDialog, final AlertDialog waitDialog) {
         // The starting value is below -10, so it reads as a failure until an attempt succeeds.
         int result = -50;
         // Up to 20 attempts, 400 ms apart, stopping at the first result of -10 or more. The worst
         // case is 19 sleeps, about 7.6 s, plus call time. This runs off the UI thread.
         for(int i = 0; i < 20; i++) {
-            result = TargetServerClient.removePoi(str, str2, str3, selectedPoiTitle);
+            result = TargetServerClient.removePoi(userID, password, trackCode, selectedPoiTitle);
             if (result >= -10) {
                 break;
             } else {
@@ -149,55 +149,52 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         }
         final int finalResult = result;
         // The result goes back to the UI thread, where only 2 counts as success.
-        runOnUiThread(() -> onTargetRemoved(finalResult, str, str3, alertDialog, alertDialog2));
+        runOnUiThread(() -> onTargetRemoved(finalResult, userID, trackCode, poiDetailsDialog, waitDialog));
     }
 
-    private void confirmRemovePoi(String str, String str2, String str3, AlertDialog alertDialog, DialogInterface dialogInterface, int i) {
+    private void confirmRemovePoi(String userID, String password, String trackCode, AlertDialog poiDetailsDialog, DialogInterface dialogInterface, int i) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setTitle(R.string.checking_target_on_server)
                 .setMessage(R.string.wait)
                 .setCancelable(false);
 
-        AlertDialog alertDialog2 = builder.create();
+        AlertDialog waitDialog = builder.create();
 
         if(!isFinishing()&&!isDestroyed()) {
-            alertDialog2.show();
+            waitDialog.show();
         }
-        new Thread(() -> removePoiOnServer(str, str2, str3, alertDialog, alertDialog2)).start();
+        new Thread(() -> removePoiOnServer(userID, password, trackCode, poiDetailsDialog, waitDialog)).start();
     }
 
     private void onRemovePoiClick(final AlertDialog final_alertDialog, View v) {
         BaseActivity.soundPool.play(buttonSoundId, buttonVolume, buttonVolume, 4, 0, 1f);
-        String configuredName = "";
-        String deviceReference = "";
-        String platformValue = "";
+        String userID = "";
+        String trackCode = "";
+        String password = "";
         Iterator<Map.Entry<String, String[]>> targets = BaseActivity.targets.entrySet().iterator();
         while (targets.hasNext()) {
             Map.Entry<String, String[]> target = targets.next();
             // A target whose field 0 is "2" counts as the connected one, and the first such target
-            // is used. Its key must contain "/" and is split into the configured name and the
-            // device reference.
+            // is used. Its key must contain "/" and is split into the user ID and the
+            // tracking code.
             if (target.getValue()[0].equals("2")) {
-                configuredName = target.getKey().substring(0, target.getKey().indexOf("/"));
-                deviceReference = target.getKey().substring(target.getKey().indexOf("/") + 1);
-                platformValue = target.getValue()[1];
+                userID = target.getKey().substring(0, target.getKey().indexOf("/"));
+                trackCode = target.getKey().substring(target.getKey().indexOf("/") + 1);
+                password = target.getValue()[1];
                 break;
             }
         }
-        final String configName = configuredName;
-        final String platformName = deviceReference;
-        // The names are passed crosswise on purpose. selfName (the target's field 1) becomes the
-        // second server argument, and platformName (the text after "/" in the key) the third.
-        // onTargetRemoved then rebuilds the key as configName/deviceReference/title.
-        final String selfName = platformValue;
+        final String finalUserID = userID;
+        final String finalTrackCode = trackCode;
+        final String finalPassword = password;
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         builder.setMessage(Html.fromHtml(getResources().getString(R.string.dialog_message_removePOI_part1) + " <b><i> " + selectedPoiTitle + " </i></b> "
-                + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + configuredName + " </b>/<b> " + deviceReference + "</b>)?"))
+                + getResources().getString(R.string.dialog_message_removePOI_part2) + "<b>" + userID + " </b>/<b> " + trackCode + "</b>)?"))
 
                 .setCancelable(true)
                 .setNeutralButton(R.string.cancel, (dialog, id) -> cancelDialogOnly(dialog, id))
 
-                .setNegativeButton(R.string.Remove, (dialog, id) -> confirmRemovePoi(configName, selfName, platformName, final_alertDialog, dialog, id));
+                .setNegativeButton(R.string.Remove, (dialog, id) -> confirmRemovePoi(finalUserID, finalPassword, finalTrackCode, final_alertDialog, dialog, id));
         builder.create();
         builder.show();
     }
@@ -373,22 +370,22 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
     }
 
     private void showAddPoiDialog(final double lat, final double lon, Marker markerID) {
-        String configuredName = "";
-        String deviceReference = "";
-        String platformValue = "";
+        String userID = "";
+        String trackCode = "";
+        String password = "";
         Iterator<Map.Entry<String, String[]>> targets = BaseActivity.targets.entrySet().iterator();
         while(targets.hasNext()) {
             Map.Entry<String, String[]> target = targets.next();
             if(target.getValue()[0].equals("2")) {
-                configuredName = target.getKey().substring(0, target.getKey().indexOf("/"));
-                deviceReference = target.getKey().substring(target.getKey().indexOf("/") + 1);
-                platformValue = target.getValue()[1];
+                userID = target.getKey().substring(0, target.getKey().indexOf("/"));
+                trackCode = target.getKey().substring(target.getKey().indexOf("/") + 1);
+                password = target.getValue()[1];
                 break;
             }
         }
-        final String configName = configuredName;
-        final String platformName = deviceReference;
-        final String selfName = platformValue;
+        final String finalUserID = userID;
+        final String finalTrackCode = trackCode;
+        final String finalPassword = password;
         View poiIconView = LayoutInflater.from(this).inflate(R.layout.dialog_addpoi_details, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
         final ImageView poiImg = poiIconView.findViewById(R.id.POI_icon_selected);
@@ -403,7 +400,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 .setView(poiIconView)
                 .setNeutralButton(R.string.cancel, GmapActivity::cancelAddPoiDialog)
                 // Negative: create the POI
-                .setNegativeButton(R.string.create, (dialog,id) -> confirmNewPoi(configName, platformName, selfName, lat, lon, markerID, dialog, id));
+                .setNegativeButton(R.string.create, (dialog,id) -> confirmNewPoi(finalUserID, finalTrackCode, finalPassword, lat, lon, markerID, dialog, id));
 
         builder.show();
 
@@ -532,9 +529,9 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         }
     }
 
-    public static void createPoiFromDialog(GmapActivity activity, String configuredName, String targetValue, String platformName, String poiTitle, String poiNote, String poiUrl, String poiImgUrl,
+    public static void createPoiFromDialog(GmapActivity activity, String userID, String password, String trackCode, String poiTitle, String poiNote, String poiUrl, String poiImgUrl,
                                            double lat, double lon, Dialog poiAddDetailDialog, Marker markerID, AlertDialog loadingDialog) {
-        activity.checkAndAddPoi(configuredName, targetValue, platformName, poiTitle, poiNote, poiUrl, poiImgUrl, lat, lon, poiAddDetailDialog, markerID, loadingDialog);
+        activity.checkAndAddPoi(userID, password, trackCode, poiTitle, poiNote, poiUrl, poiImgUrl, lat, lon, poiAddDetailDialog, markerID, loadingDialog);
     }
 
     private void onTacticalIconPicked(final ImageView selectedIconIV, AdapterView<?> parent, View view, int position, long id) {
@@ -689,7 +686,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         runOnUiThread(() -> showPoiCreatedToast(markerID));
     }
 
-    private void onPoiAdded(int result, Dialog poiAddDetailDialog, String configuredName, String platformName, String poiTitle, double lat, double lon, String poiNote, String poiImgUrl, String poiUrl, Marker markerID, AlertDialog alertDialog) {
+    private void onPoiAdded(int result, Dialog poiAddDetailDialog, String userID, String trackCode, String poiTitle, double lat, double lon, String poiNote, String poiImgUrl, String poiUrl, Marker markerID, AlertDialog alertDialog) {
         if(result!=2) {
             // Server Dialog
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -701,9 +698,9 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             }
             BaseActivity.soundPool.play(BaseActivity.issueSoundId, BaseActivity.issueVolume, BaseActivity.issueVolume, 4, 0, 1f);
         } else {
-            // The key format configured/platform/title must match the one rebuilt in
+            // The key format userID/trackCode/title must match the one rebuilt in
             // onTargetRemoved and the one checked for duplicates in confirmNewPoi.
-            String userName = configuredName + "/" + platformName + "/" + poiTitle;
+            String poiKey = userID + "/" + trackCode + "/" + poiTitle;
             // This is the targetInfo field layout shared by every reader in this class: 0 lat, 1
             // lon, 2 distance in m, 3 bearing in degrees, 6 update time, 7 type, 8 owner
             // "name/ref", 9 name, 10 visibility, 11 heading, 12 icon code, 13 note, 14 image URL,
@@ -716,7 +713,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                    ""                   ,
                                    ""                   ,
                                    "userPOI"            /* Type */ ,
-                                   configuredName + "/" + platformName ,
+                                   userID + "/" + trackCode ,
                                    poiTitle             /* Name */ ,
                                    "visible"            /* Vibl */ ,
                                    "0"                  /* Head */ ,
@@ -725,18 +722,18 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                    poiImgUrl            /* Imag */ ,
                                    poiUrl               /* URL  */ ,
                                    "0"                  };
-            BaseActivity.targetInfo.put(userName, targetNew);
+            BaseActivity.targetInfo.put(poiKey, targetNew);
             new Thread(() -> delayedPoiCreated(markerID)).start();
         }
         alertDialog.dismiss();
     }
 
-    private void checkAndAddPoi(String configuredName, String targetValue, String platformName, String poiTitle, String poiNote, String poiUrl, String poiImgUrl, double lat, final double lon, final Dialog poiAddDetailDialog, final Marker markerID, final AlertDialog alertDialog) {
+    private void checkAndAddPoi(String userID, String password, String trackCode, String poiTitle, String poiNote, String poiUrl, String poiImgUrl, double lat, final double lon, final Dialog poiAddDetailDialog, final Marker markerID, final AlertDialog alertDialog) {
         int result = -50;
         // The same retry rule as removal applies: 20 tries, 400 ms apart, stopping once the result
         // is -10 or more. onPoiAdded treats only 2 as success.
         for (int i = 0; i < 20; i++) {
-            result = TargetServerClient.uploadPoi(configuredName, targetValue, platformName, poiTitle, poiNote, poiUrl, poiImgUrl, selectedIconCode, String.valueOf(lat), String.valueOf(lon));
+            result = TargetServerClient.uploadPoi(userID, password, trackCode, poiTitle, poiNote, poiUrl, poiImgUrl, selectedIconCode, String.valueOf(lat), String.valueOf(lon));
             if (result >= -10) break;
             else {
                 try {
@@ -747,10 +744,10 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             }
         }
         final int finalResult = result;
-        runOnUiThread(() -> onPoiAdded(finalResult, poiAddDetailDialog, configuredName, platformName, poiTitle, lat, lon, poiNote, poiImgUrl, poiUrl, markerID, alertDialog));
+        runOnUiThread(() -> onPoiAdded(finalResult, poiAddDetailDialog, userID, trackCode, poiTitle, lat, lon, poiNote, poiImgUrl, poiUrl, markerID, alertDialog));
     }
 
-    private void confirmNewPoi(String configuredName, String platformName, String targetValue, double lat, double lon, Marker markerID, DialogInterface dialog, int id) {
+    private void confirmNewPoi(String userID, String trackCode, String password, double lat, double lon, Marker markerID, DialogInterface dialog, int id) {
         BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1f);
         Dialog poiAddDetailDialog = (Dialog) dialog;
         EditText poiEditTitle = poiAddDetailDialog.findViewById(R.id.POI_editTitle);
@@ -781,10 +778,10 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 Iterator<Map.Entry<String, String[]>> iterator = BaseActivity.targetInfo.entrySet().iterator();
                 while (iterator.hasNext()) {
                     Map.Entry<String, String[]> item = iterator.next();
-                    String userName = configuredName + "/" + platformName + "/" + poiTitle;
+                    String poiKey = userID + "/" + trackCode + "/" + poiTitle;
                     // Titles are compared case-insensitively, and a match blocks creation only
                     // when the existing entry is a userPOI.
-                    if (item.getKey().equalsIgnoreCase(userName)) {
+                    if (item.getKey().equalsIgnoreCase(poiKey)) {
                         if (item.getValue()[7].equals("userPOI")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(R.string.POItitleAlreadyExists).setCancelable(true)
@@ -802,12 +799,12 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 builder.setTitle(R.string.checking_target_on_server)
                         .setMessage(R.string.wait)
                         .setCancelable(false);
-                AlertDialog alertDialog2 = builder.create();
+                AlertDialog waitDialog = builder.create();
                 if(!isFinishing()&&!isDestroyed()) {
-                    alertDialog2.show();
+                    waitDialog.show();
                 }
-                PoiUploadTask poiUploadTask = new PoiUploadTask(this, configuredName, targetValue, platformName, poiTitle,
-                        poiNote, poiURL, poiImgURL, lat, lon, poiAddDetailDialog, markerID, alertDialog2);
+                PoiUploadTask poiUploadTask = new PoiUploadTask(this, userID, password, trackCode, poiTitle,
+                        poiNote, poiURL, poiImgURL, lat, lon, poiAddDetailDialog, markerID, waitDialog);
                 new Thread(poiUploadTask).start();
             }
         }
@@ -1118,7 +1115,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         dialog.dismiss();
     }
 
-    private void onTargetRemoved(int result, String configuredName, String platformName, AlertDialog poiDetailsDialog, AlertDialog finalAlertDialog) {
+    private void onTargetRemoved(int result, String userID, String trackCode, AlertDialog poiDetailsDialog, AlertDialog waitDialog) {
         if(result!=2) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
             builder.setIcon(android.R.drawable.ic_dialog_alert).setMessage(Html
@@ -1130,13 +1127,13 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             }
             BaseActivity.soundPool.play(BaseActivity.issueSoundId, BaseActivity.issueVolume, BaseActivity.issueVolume, 4, 0, 1f);
         } else {
-            String poisControl = configuredName + "/" + platformName + "/" + selectedPoiTitle;
-            BaseActivity.targetInfo.remove(poisControl);
+            String poiKey = userID + "/" + trackCode + "/" + selectedPoiTitle;
+            BaseActivity.targetInfo.remove(poiKey);
             Iterator<Map.Entry<String, Marker>> poisIterator = markers.entrySet().iterator();
             while (poisIterator.hasNext()) {
                 Map.Entry<String, Marker> poiInMap = poisIterator.next();
                 // Only the marker whose key equals the rebuilt key is removed from the map.
-                if (poiInMap.getKey().equals(poisControl)) { // removing from display
+                if (poiInMap.getKey().equals(poiKey)) { // removing from display
                     poiInMap.getValue().remove();
                     poisIterator.remove();
                 }
@@ -1145,7 +1142,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             postToast(getResources().getString(R.string.toast_POIremoved));
             poiDetailsDialog.cancel();
         }
-        finalAlertDialog.dismiss();
+        waitDialog.dismiss();
     }
 
     @Override
