@@ -220,21 +220,21 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                 .setNeutralButton(getResources().getString(R.string.close), (dialog, id) -> cancelPoiDetails(dialog, id));
                         final_alertDialog = builder.create();
                         clientName = client.getValue()[8].replace("/", " / ");
-                        final SpannableString s1 = new SpannableString(clientName);
-                        s1.setSpan(new StyleSpan(Typeface.BOLD), 0, clientName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                        s1.setSpan(new StyleSpan(Typeface.ITALIC), 0, clientName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        final SpannableString ownerText = new SpannableString(clientName);
+                        ownerText.setSpan(new StyleSpan(Typeface.BOLD), 0, clientName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                        ownerText.setSpan(new StyleSpan(Typeface.ITALIC), 0, clientName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         CharSequence seenBy;
                         if(client.getValue()[7].equals("userPOI")) {
-                            final Spanned secnd = Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1partb));
-                            final SpannableString s2 = new SpannableString(secnd);
-                            s2.setSpan(new StyleSpan(Typeface.BOLD), 0, secnd.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            s2.setSpan(new StyleSpan(Typeface.ITALIC), 0, secnd.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            final Spanned partB = Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1partb));
+                            final SpannableString partBText = new SpannableString(partB);
+                            partBText.setSpan(new StyleSpan(Typeface.BOLD), 0, partB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            partBText.setSpan(new StyleSpan(Typeface.ITALIC), 0, partB.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                             // The colour span leaves the first and last characters of the text
                             // uncoloured.
-                            s2.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 1, (secnd.length() - 1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-                            seenBy = TextUtils.concat(Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1part)), " ", s1, " ", s2);
+                            partBText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 1, (partB.length() - 1), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                            seenBy = TextUtils.concat(Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1part)), " ", ownerText, " ", partBText);
                         } else {
-                            seenBy = TextUtils.concat(Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1part)), " ", s1);
+                            seenBy = TextUtils.concat(Html.fromHtml(getResources().getString(R.string.dialog_poi_detinfo_line1part)), " ", ownerText);
                         }
                         final TextView seenByTV = poiDetailsView.findViewById(R.id.dialog_poi_detinfo_line1);
                         seenByTV.setText(seenBy);
@@ -1036,11 +1036,11 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         String poiUrlEncoded = TextUtils.htmlEncode(poiEntry.getValue()[15]);
         Spanned poiWebViewText = Html.fromHtml("<br><br><a href='" + poiUrlEncoded + "'>"
                 + poiUrlEncoded + "</a><br><br>");
-        SpannableString bs1 = new SpannableString(poiWebViewText);
-        bs1.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)),
+        SpannableString linkText = new SpannableString(poiWebViewText);
+        linkText.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)),
                 0, poiWebViewText.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         final TextView textToUpdatePoiWebView = poiWebView.findViewById(R.id.welcome_dialog_text);
-        textToUpdatePoiWebView.setText(bs1);
+        textToUpdatePoiWebView.setText(linkText);
         final CheckBox removeCheckboxPoiWebView = poiWebView.findViewById(R.id.checkbox_welcome);
         removeCheckboxPoiWebView.setVisibility(View.GONE);
         builder.show();
@@ -1102,8 +1102,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         final ImageView img = poiImgView.findViewById(R.id.imageView_POIimgFULL);
         new ImageLoadTask(img).execute(poiEntry.getValue()[14]);
         new Thread(() -> delayedPoiImage(img, poiImgView, poiEntry)).start();
-        AlertDialog alertDialog6 = builder.create();
-        alertDialog6.show();
+        AlertDialog imageDialog = builder.create();
+        imageDialog.show();
     }
 
     private static void cancelDialogOnly(DialogInterface dialog, int id) {
@@ -1712,19 +1712,19 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                                     break;
                                 }
                                 case "userPOI": {
-                                    String key00 = entry.getKey();
-                                    final String snippetPoI00 = entry.getValue()[9];
-                                    final String positionINFO00 = " POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
-                                    final int PoIIconCode00 = Integer.parseInt(entry.getValue()[12]);
-                                    runOnUiThread(new MarkerTaskA(this, PoIIconCode00, key00, clat, clon, snippetPoI00, positionINFO00));
+                                    String key = entry.getKey();
+                                    final String title = entry.getValue()[9];
+                                    final String snippet = " POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
+                                    final int iconCode = Integer.parseInt(entry.getValue()[12]);
+                                    runOnUiThread(new MarkerTaskA(this, iconCode, key, clat, clon, title, snippet));
                                     break;
                                 }
                                 case "targetPOI": {
-                                    final String key0 = entry.getKey();
-                                    final String snippetPoI0 = entry.getValue()[9];
-                                    final String positionINFO0 = "POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
-                                    final int PoIIconCodeFinal = Integer.parseInt(entry.getValue()[12]);
-                                    runOnUiThread(new MarkerTaskB(this, PoIIconCodeFinal, key0, clat, clon, snippetPoI0, positionINFO0));
+                                    final String key = entry.getKey();
+                                    final String title = entry.getValue()[9];
+                                    final String snippet = "POI (" + entry.getValue()[8].replace("/", " / ") + ") >>> see more... ";
+                                    final int iconCode = Integer.parseInt(entry.getValue()[12]);
+                                    runOnUiThread(new MarkerTaskB(this, iconCode, key, clat, clon, title, snippet));
                                     break;
                                 }
                                 default:
@@ -1801,12 +1801,12 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         /**
          * Adds the target marker, or moves it when its position changed; otherwise only the snippet is refreshed.
          */
-        private void placeTargetMarker(String s, double cLatitude, double cLongitude, float anchorX, float anchorY, float hdg, String s1, String s2) {
+        private void placeTargetMarker(String key, double cLatitude, double cLongitude, float anchorX, float anchorY, float hdg, String title, String snippet) {
             Marker tmpTarget;
-            Bitmap bmARK = BitmapFactory.decodeResource(getResources(), R.drawable.map_targetlocation_1);
-            if (markers.containsKey(s)) {
+            Bitmap targetBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.map_targetlocation_1);
+            if (markers.containsKey(key)) {
                 // CONTAINS TARGET MARKER:
-                tmpTarget = markers.get(s);
+                tmpTarget = markers.get(key);
                 // The position counts as changed only when latitude or longitude differs by more
                 // than 0.0000002 degrees, which is roughly 2 cm. Smaller drift only refreshes the
                 // snippet.
@@ -1814,49 +1814,49 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                     //TARGET LOCATION HAS CHANGED
                     if(!tmpTarget.isVisible()) {
                         tmpTarget.remove();
-                        markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(37), toPx(37), true)))
+                        markers.put(key, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(targetBitmap, toPx(37), toPx(37), true)))
                                 .anchor(0.5f, 0.5f)
                                 .infoWindowAnchor(anchorX,anchorY)
-                                .position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(s1).snippet(s2)));
+                                .position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(title).snippet(snippet)));
                     } else {
                         if(markerRefreshCountdown==0) {
                             tmpTarget.remove();
-                            markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(37), toPx(37), true)))
+                            markers.put(key, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(targetBitmap, toPx(37), toPx(37), true)))
                                     .anchor(0.5f, 0.5f)
                                     .infoWindowAnchor(anchorX,anchorY)
-                                    .position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(s1).snippet(s2)));
+                                    .position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(title).snippet(snippet)));
                         }
                     }
                 } else {
-                    tmpTarget.setSnippet(s2);
+                    tmpTarget.setSnippet(snippet);
                 }
             } else {
                 // NEW TARGET ADDED BY SERVER POLL
-                markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(37), toPx(37), true)))
-                .anchor(0.5f, 0.5f).infoWindowAnchor(anchorX,anchorY).position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(s1).snippet(s2)));
+                markers.put(key, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(targetBitmap, toPx(37), toPx(37), true)))
+                .anchor(0.5f, 0.5f).infoWindowAnchor(anchorX,anchorY).position(new LatLng(cLatitude, cLongitude)).rotation(hdg).title(title).snippet(snippet)));
             }
         }
 
-        private void placeBitmapMarker(String s, double lat, double lon, Bitmap markerBitmap, String s1, String s2) {
-            if (markers.containsKey(s)) {
+        private void placeBitmapMarker(String key, double lat, double lon, Bitmap markerBitmap, String title, String snippet) {
+            if (markers.containsKey(key)) {
                 // CONTAINS POI MARKER
-                Marker tmpTarget = markers.get(s);
+                Marker tmpTarget = markers.get(key);
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lon) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
                     tmpTarget.remove();
-                    markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap
+                    markers.put(key, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap
                             (markerBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                            .position(new LatLng(lat, lon)).title(s1).snippet(s2)));
-                } else tmpTarget.setSnippet(s2);
+                            .position(new LatLng(lat, lon)).title(title).snippet(snippet)));
+                } else tmpTarget.setSnippet(snippet);
             } else {
-                markers.put(s, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap
+                markers.put(key, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap
                         (markerBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                        .position(new LatLng(lat, lon)).title(s1).snippet(s2)));
+                        .position(new LatLng(lat, lon)).title(title).snippet(snippet)));
             }
         }
 
         private void placePlaceIconMarker(int placeIconCode, String id,
-                                          double lat, double lng, String s1, String s2) {
+                                          double lat, double lng, String title, String snippet) {
             Marker tmpTarget;
             int len = 0;
             boolean match = false;
@@ -1926,8 +1926,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                     len++;
                 }
             }
-            Bitmap bmARK;
-            bmARK = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.valueOf(placeIconID),
+            Bitmap iconBitmap;
+            iconBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.valueOf(placeIconID),
                                                     "drawable", getPackageName()));
             if (markers.containsKey(id)) {
                 // CONTAINS POI ICON MARKER; Marker display id
@@ -1935,17 +1935,17 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lng) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
                     tmpTarget.remove();
-                    markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                            .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
-                } else tmpTarget.setSnippet(s2);
+                    markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(iconBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
+                            .position(new LatLng(lat, lng)).title(title).snippet(snippet)));
+                } else tmpTarget.setSnippet(snippet);
             } else {
                 // NEW POI ICON ADDED
-                markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                        .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
+                markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(iconBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
+                        .position(new LatLng(lat, lng)).title(title).snippet(snippet)));
             }
         }
 
-        private void placeFixedIconMarker(int placeIconCode, final String id, double lat, double lng, final String s1, final String s2) {
+        private void placeFixedIconMarker(int placeIconCode, final String id, double lat, double lng, final String title, final String snippet) {
             Marker tmpTarget;
             int len = 0;
             boolean match = false;
@@ -2013,8 +2013,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                     len++;
                 }
             }
-            Bitmap bmARK;
-            bmARK = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.valueOf(placeIconID),
+            Bitmap iconBitmap;
+            iconBitmap = BitmapFactory.decodeResource(getResources(), getResources().getIdentifier(String.valueOf(placeIconID),
                     "drawable", getPackageName()));
             if (markers.containsKey(id)) {
                 // CONTAINS POI ICON MARKER; Marker display id
@@ -2022,13 +2022,13 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 if ((Math.abs(tmpTarget.getPosition().latitude - lat) > 0.0000002) || (Math.abs(tmpTarget.getPosition().longitude - lng) > 0.0000002)) {
                     // POI LOCATION HAS CHANGED
                     tmpTarget.remove();
-                    markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                            .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
-                } else tmpTarget.setSnippet(s2);
+                    markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(iconBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
+                            .position(new LatLng(lat, lng)).title(title).snippet(snippet)));
+                } else tmpTarget.setSnippet(snippet);
             } else {
                 // NEW POI ICON ADDED
-                markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(bmARK, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
-                        .position(new LatLng(lat, lng)).title(s1).snippet(s2)));
+                markers.put(id, map.addMarker(new MarkerOptions().icon(BitmapDescriptorFactory.fromBitmap(Bitmap.createScaledBitmap(iconBitmap, toPx(82), toPx(82), true))).anchor(0.5f, 1.0f)
+                        .position(new LatLng(lat, lng)).title(title).snippet(snippet)));
             }
         }
     }
