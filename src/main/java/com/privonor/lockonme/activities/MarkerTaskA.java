@@ -9,27 +9,27 @@ public final
 class MarkerTaskA
         implements Runnable {
     public final GmapActivity.MapMarkerUpdater owner;
-    public final int n;
-    public final String title;
+    public final int iconCode;
+    public final String key;
     public final double latitude;
     public final double longitude;
+    public final String title;
     public final String snippet;
-    public final String imgUrl;
 
-    public MarkerTaskA(GmapActivity.MapMarkerUpdater markerUpdater, int n,
-                       String title, double latitude, double longitude,
-                       String snippet, String imgUrl) {
+    public MarkerTaskA(GmapActivity.MapMarkerUpdater markerUpdater, int iconCode,
+                       String key, double latitude, double longitude,
+                       String title, String snippet) {
         this.owner = markerUpdater;
-        this.n = n;
-        this.title = title;
+        this.iconCode = iconCode;
+        this.key = key;
         this.latitude = latitude;
         this.longitude = longitude;
+        this.title = title;
         this.snippet = snippet;
-        this.imgUrl = imgUrl;
     }
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.addPlaceIconMarker(owner, n, title, latitude, longitude, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addPlaceIconMarker(owner, iconCode, key, latitude, longitude, title, snippet);
     }
 }

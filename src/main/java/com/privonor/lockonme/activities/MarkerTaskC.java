@@ -1,37 +1,37 @@
 package com.privonor.lockonme.activities;
 
 /**
- * Runnable that passes its captured arguments, including r, g and b as given, unchanged to
+ * Runnable that passes its captured arguments, including anchorX, anchorY and heading as given, unchanged to
  * MapMarkerUpdater.addTargetMarker. Fields are final, so values are fixed at construction.
  */
 public final
 class MarkerTaskC
         implements Runnable {
     public final GmapActivity.MapMarkerUpdater owner;
-    public final String title;
+    public final String key;
     public final double latitude;
     public final double longitude;
-    public final float r;
-    public final float g;
-    public final float b;
+    public final float anchorX;
+    public final float anchorY;
+    public final float heading;
+    public final String title;
     public final String snippet;
-    public final String imgUrl;
 
-    public MarkerTaskC(GmapActivity.MapMarkerUpdater markerUpdater, String title, double latitude,
-                       double longitude, float r, float g, float b, String snippet, String imgUrl) {
+    public MarkerTaskC(GmapActivity.MapMarkerUpdater markerUpdater, String key, double latitude,
+                       double longitude, float anchorX, float anchorY, float heading, String title, String snippet) {
         this.owner = markerUpdater;
-        this.title = title;
+        this.key = key;
         this.latitude = latitude;
         this.longitude = longitude;
-        this.r = r;
-        this.g = g;
-        this.b = b;
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+        this.heading = heading;
+        this.title = title;
         this.snippet = snippet;
-        this.imgUrl = imgUrl;
     }
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.addTargetMarker(owner, title, latitude, longitude, r, g, b, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addTargetMarker(owner, key, latitude, longitude, anchorX, anchorY, heading, title, snippet);
     }
 }

@@ -10,26 +10,26 @@ public final
 class MarkerTaskD
         implements Runnable {
     public final GmapActivity.MapMarkerUpdater owner;
-    public final String title;
+    public final String key;
     public final double latitude;
     public final double longitude;
     public final Bitmap bitmap;
+    public final String title;
     public final String snippet;
-    public final String imgUrl;
 
-    public MarkerTaskD(GmapActivity.MapMarkerUpdater markerUpdater, String title,
-                       double latitude, double longitude, Bitmap bitmap, String snippet, String imgUrl) {
+    public MarkerTaskD(GmapActivity.MapMarkerUpdater markerUpdater, String key,
+                       double latitude, double longitude, Bitmap bitmap, String title, String snippet) {
         this.owner = markerUpdater;
-        this.title = title;
+        this.key = key;
         this.latitude = latitude;
         this.longitude = longitude;
         this.bitmap = bitmap;
+        this.title = title;
         this.snippet = snippet;
-        this.imgUrl = imgUrl;
     }
 
     @Override
     public final void run() {
-        GmapActivity.MapMarkerUpdater.addBitmapMarker(owner, title, latitude, longitude, bitmap, snippet, imgUrl);
+        GmapActivity.MapMarkerUpdater.addBitmapMarker(owner, key, latitude, longitude, bitmap, title, snippet);
     }
 }
