@@ -443,11 +443,11 @@ public class AliensMTactivity extends BaseActivity {
         // = 524 px.
         radarRadius = (float) (refScale * ((float) screenWidth) / ((float) refSpan) - (float) (refOffsetA * screenHeight / refHeight));
 
-        RelativeLayout.LayoutParams lp2 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+        RelativeLayout.LayoutParams rangeCaptionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp2.leftMargin = screenWidth / 2 + ((refOffsetC * screenWidth) / refWidth) + 2;
-        lp2.topMargin = (refOffsetB + 300) * screenHeight / refHeight - 8 - 10;
-        rangeCaption.setLayoutParams(lp2);
+        rangeCaptionParams.leftMargin = screenWidth / 2 + ((refOffsetC * screenWidth) / refWidth) + 2;
+        rangeCaptionParams.topMargin = (refOffsetB + 300) * screenHeight / refHeight - 8 - 10;
+        rangeCaption.setLayoutParams(rangeCaptionParams);
 
         rangeValue.setText(" -");
         rangeCaption.setOnClickListener(rangeClickListener);
@@ -511,13 +511,13 @@ public class AliensMTactivity extends BaseActivity {
         running = false;
     }
 
-    private void showDistanceUnits(int animationDuration) {
-        RelativeLayout.LayoutParams lp6 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+    private void showDistanceUnits(int decimalsWidth) {
+        RelativeLayout.LayoutParams unityParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                 ViewGroup.LayoutParams.WRAP_CONTENT);
-        lp6.leftMargin = screenWidth / 2 + animationDuration + 2;
-        lp6.topMargin = (distUnits.getBottom() - distUnity.getHeight()) - 7;
+        unityParams.leftMargin = screenWidth / 2 + decimalsWidth + 2;
+        unityParams.topMargin = (distUnits.getBottom() - distUnity.getHeight()) - 7;
 
-        distUnity.setLayoutParams(lp6);
+        distUnity.setLayoutParams(unityParams);
         distUnity.setText("m");
         distUnity.setVisibility(View.VISIBLE);
 
@@ -536,31 +536,31 @@ public class AliensMTactivity extends BaseActivity {
         // and only the first time.
         if (!layoutDone) {
             int animationDuration = 600;
-            int distanceUnitsWidth = distDecimals.getWidth();
+            int decimalsWidth = distDecimals.getWidth();
 
-            RelativeLayout.LayoutParams lp1 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams decimalsParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp1.leftMargin = (screenWidth / 2);
-            lp1.topMargin = 300 * screenHeight / refHeight;
-            distDecimals.setLayoutParams(lp1);
+            decimalsParams.leftMargin = (screenWidth / 2);
+            decimalsParams.topMargin = 300 * screenHeight / refHeight;
+            distDecimals.setLayoutParams(decimalsParams);
 
-            RelativeLayout.LayoutParams lp4 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams posCaptionParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp4.setMargins(screenWidth / 2 - (refOffsetC * screenWidth / refWidth) - posCaption.getWidth() - 51,
+            posCaptionParams.setMargins(screenWidth / 2 - (refOffsetC * screenWidth / refWidth) - posCaption.getWidth() - 51,
                     (refOffsetB + 300) * screenHeight / refHeight - 18, 0, 0);
-            posCaption.setLayoutParams(lp4);
+            posCaption.setLayoutParams(posCaptionParams);
             posCaption.setVisibility(View.VISIBLE);
 
-            RelativeLayout.LayoutParams lp5 = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+            RelativeLayout.LayoutParams unitsParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            lp5.leftMargin = (screenWidth / 2) - distUnits.getWidth() - 5;
-            lp5.topMargin = 300 * screenHeight / refHeight - 12;
-            distUnits.setLayoutParams(lp5);
+            unitsParams.leftMargin = (screenWidth / 2) - distUnits.getWidth() - 5;
+            unitsParams.topMargin = 300 * screenHeight / refHeight - 12;
+            distUnits.setLayoutParams(unitsParams);
 
             // The unit label and status rows appear 600 ms after the first layout, placed using
             // the width of the decimals view measured before it was moved.
             distUnity.postDelayed(() -> {
-                showDistanceUnits(distanceUnitsWidth);
+                showDistanceUnits(decimalsWidth);
             },
                     animationDuration);
         }
