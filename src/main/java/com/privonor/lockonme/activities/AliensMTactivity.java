@@ -23,7 +23,7 @@ public class AliensMTactivity extends BaseActivity {
 
     public static boolean running = false;
     private static int beepSoundId;
-    private static int clickSoundId2;
+    private static int interfaceClickSoundId;
     private static float soundVolume;
 
     /**
@@ -69,14 +69,14 @@ public class AliensMTactivity extends BaseActivity {
     View.OnClickListener rangeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            soundPool.play(clickSoundId2, soundVolume, soundVolume, 1, 0, 1);
+            soundPool.play(interfaceClickSoundId, soundVolume, soundVolume, 1, 0, 1);
 
             AlertDialog.Builder rangeSelector = new AlertDialog.Builder(AliensMTactivity.this, AlertDialog.THEME_HOLO_DARK);
 
             rangeSelector.setTitle(R.string.selectRange)
                     .setCancelable(true)
                     .setNeutralButton(R.string.cancel, (dialog, id) -> {
-                        soundPool.play(clickSoundId2, soundVolume, soundVolume, 1, 0, 1);
+                        soundPool.play(interfaceClickSoundId, soundVolume, soundVolume, 1, 0, 1);
                         dialog.cancel();
                     });
 
@@ -99,7 +99,7 @@ public class AliensMTactivity extends BaseActivity {
             }
 
             rangeSelector.setSingleChoiceItems(rangeChoices, rangeIndex, (dialog, whichRange) -> {
-                soundPool.play(clickSoundId2, soundVolume, soundVolume, 1, 0, 1);
+                soundPool.play(interfaceClickSoundId, soundVolume, soundVolume, 1, 0, 1);
 
                 // Index 11 is the AUTO entry and has no matching rangeValues slot to apply, so
                 // only the mode flag and caption change; the range itself follows on the next auto
@@ -495,7 +495,7 @@ public class AliensMTactivity extends BaseActivity {
 
         calibrationPending = true;
         beepSoundId = soundPool.load(this, R.raw.sci_fi_beepbutton_130_76574708, 1);
-        clickSoundId2 = soundPool.load(this, R.raw.interface_click_240_96279908, 1);
+        interfaceClickSoundId = soundPool.load(this, R.raw.interface_click_240_96279908, 1);
 
         // Removing pending callbacks first keeps a resume from leaving two refresh loops posted at
         // the same time.

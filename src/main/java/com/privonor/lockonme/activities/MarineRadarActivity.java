@@ -43,7 +43,7 @@ public class MarineRadarActivity extends BaseActivity {
     private static int sonarSoundId;
     private static int beepSoundId;
     private static int bleepSoundId;
-    private static int clickSoundId4;
+    private static int interfaceClickSoundId;
     private static int buttonSoundId;
     private static int rolloverSoundId;
     private static int techSoundId;
@@ -680,10 +680,10 @@ public class MarineRadarActivity extends BaseActivity {
     View.OnClickListener rangeClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
-            soundPool.play(clickSoundId4, .25F, .25F, 1, 0, 1F);
+            soundPool.play(interfaceClickSoundId, .25F, .25F, 1, 0, 1F);
             AlertDialog.Builder rangeSelector = new AlertDialog.Builder(MarineRadarActivity.this, android.app.AlertDialog.THEME_HOLO_DARK);
             rangeSelector.setTitle(R.string.selectRange).setCancelable(true).setNeutralButton(R.string.cancel, (dialog, which) -> {
-                soundPool.play(clickSoundId4, 0.25f, 0.25f, 1, 0, 1.0f);  // sound on cancel
+                soundPool.play(interfaceClickSoundId, 0.25f, 0.25f, 1, 0, 1.0f);  // sound on cancel
                 dialog.cancel();
             });
             int index;
@@ -728,7 +728,7 @@ public class MarineRadarActivity extends BaseActivity {
                     break;
             }
             rangeSelector.setSingleChoiceItems(rangeLabelsWithAuto, index, (dialog, which) -> {
-                soundPool.play(clickSoundId4, .25F, .25F, 1, 0, 1F);
+                soundPool.play(interfaceClickSoundId, .25F, .25F, 1, 0, 1F);
                 // Row 11 is AUTO: autoRange is set and rangeMeters2 is left alone, so the next
                 // refresh picks the range. Rows 0 to 10 fix the range and index rangeMeters and
                 // rangeLabels directly.
@@ -885,7 +885,7 @@ public class MarineRadarActivity extends BaseActivity {
         sonarSoundId = soundPool.load(this, R.raw.submarine_sonar1, 1);
         beepSoundId = soundPool.load(this, R.raw.sci_fi_beepelectric_168_44363404, 1);
         bleepSoundId = soundPool.load(this, R.raw.bleep1, 1);
-        clickSoundId4 = soundPool.load(this, R.raw.interface_click_118_41143799, 1);
+        interfaceClickSoundId = soundPool.load(this, R.raw.interface_click_118_41143799, 1);
         buttonSoundId = soundPool.load(this, R.raw.stone_button, 1);
         rolloverSoundId = soundPool.load(this, R.raw.interface_rollover_053_sound_effect_81188965, 1);
         techSoundId = soundPool.load(this, R.raw.subtle_tech_interface_30, 1);
