@@ -108,7 +108,7 @@ public class MarineRadarActivity extends BaseActivity {
     private final int statusDelayMs = 3000;
     private final int sweepDurationMs = 5000;
     private final int refreshDelayMs = 1500;
-    private int rangeMeters2 = -1;
+    private int currentRangeMeters = -1;
     private boolean soundsLoaded = false;
     private int rangeIndex;
 
@@ -689,7 +689,7 @@ public class MarineRadarActivity extends BaseActivity {
             int index;
             // Maps the current range in meters back to its row in rangeLabelsWithAuto. Any value
             // not in the table, including -1 when there are no contacts, preselects row 11, AUTO.
-            switch (rangeMeters2) {
+            switch (currentRangeMeters) {
                 case 50:
                     index = 10;
                     break;
@@ -729,7 +729,7 @@ public class MarineRadarActivity extends BaseActivity {
             }
             rangeSelector.setSingleChoiceItems(rangeLabelsWithAuto, index, (dialog, which) -> {
                 soundPool.play(interfaceClickSoundId, .25F, .25F, 1, 0, 1F);
-                // Row 11 is AUTO: autoRange is set and rangeMeters2 is left alone, so the next
+                // Row 11 is AUTO: autoRange is set and currentRangeMeters is left alone, so the next
                 // refresh picks the range. Rows 0 to 10 fix the range and index rangeMeters and
                 // rangeLabels directly.
                 if (which == 11) {
@@ -738,7 +738,7 @@ public class MarineRadarActivity extends BaseActivity {
                 } else {
                     autoRange = false;
                     autoRangeCaption.setText((Html.fromHtml("<u>MAN</u> RNG")));
-                    rangeMeters2 = rangeMeters[which];
+                    currentRangeMeters = rangeMeters[which];
                     rangeValueView.setText(rangeLabels[which]);
                     rangeValueView.setPaintFlags(rangeValueView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
                 }
@@ -783,7 +783,7 @@ public class MarineRadarActivity extends BaseActivity {
                     rangeIndex = 0;
                 }
                 // With no usable contact distance (0, or 21,000 km and beyond), the label is
-                // blanked and its underline removed, and rangeMeters2 becomes -1.
+                // blanked and its underline removed, and currentRangeMeters becomes -1.
                 if (rangeIndex != -1) {
                     rangeValueView.setText(rangeLabels[rangeIndex]);
                     rangeValueView.setPaintFlags(rangeValueView.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
@@ -792,7 +792,7 @@ public class MarineRadarActivity extends BaseActivity {
                     rangeValueView.setPaintFlags(rangeValueView.getPaintFlags() & (~Paint.UNDERLINE_TEXT_FLAG));
                     autoRangeCaption.setText((Html.fromHtml("<u>AUTO</u> RNG")));
                 }
-                rangeMeters2 = rangeIndex != -1 ? rangeMeters[rangeIndex] : -1;
+                currentRangeMeters = rangeIndex != -1 ? rangeMeters[rangeIndex] : -1;
             }
 
             // the caption is hidden in onResume until the first refresh
@@ -810,7 +810,7 @@ public class MarineRadarActivity extends BaseActivity {
                 // This runs on the handler's thread, which is the main thread because the Handler
                 // was created during construction. The runOnUiThread below is therefore a direct
                 // call.
-                updateTargetPositions(radarCenter, rangeMeters2, pivotX, pivotY, targetWidthPx, targetHeightPx);
+                updateTargetPositions(radarCenter, currentRangeMeters, pivotX, pivotY, targetWidthPx, targetHeightPx);
                 runOnUiThread(this::updateAutoRange);
                 handler.postDelayed(this, refreshDelayMs);
             }
