@@ -457,8 +457,8 @@ public abstract class BaseActivity extends Activity {
         boolean serverUpdated = false;
         boolean selfFix = false;
         // Find own tracking target, if any, so that it is not added again
-        String selfIP = "";
-        String selfPort = "";
+        String selfUserID = "";
+        String selfTrackCode = "";
         Iterator targetsIterator = targets.entrySet().iterator();
         while (targetsIterator.hasNext()) {
             Map.Entry pair = (Map.Entry) targetsIterator.next();
@@ -466,48 +466,48 @@ public abstract class BaseActivity extends Activity {
             if (tmpStatus[0].equals("2")) {
                 String combo = (String) pair.getKey();
                 int delimIndex = combo.indexOf('/');
-                selfIP = combo.substring(0, delimIndex);
-                selfPort = combo.substring(delimIndex + 1);
+                selfUserID = combo.substring(0, delimIndex);
+                selfTrackCode = combo.substring(delimIndex + 1);
                 break;
             }
         }
         if ((queryKeyExist && queryNames.contains("tid") && queryNames.contains("tc")) || (extrasKeyExist && extras.containsKey("tid") && extras.containsKey("tc"))) {
-            List<String> ips;
-            List<String> ports;
+            List<String> userIDs;
+            List<String> trackCodes;
             if (!queryKeyExist) {
-                String multiTargetIPs = extras.getString("tid");
-                ips = Arrays.asList(Objects.requireNonNull(multiTargetIPs).split(","));
-                String multiTargetPorts = extras.getString("tc");
-                ports = Arrays.asList(Objects.requireNonNull(multiTargetPorts).split(","));
+                String multiTargetUserIDs = extras.getString("tid");
+                userIDs = Arrays.asList(Objects.requireNonNull(multiTargetUserIDs).split(","));
+                String multiTargetTrackCodes = extras.getString("tc");
+                trackCodes = Arrays.asList(Objects.requireNonNull(multiTargetTrackCodes).split(","));
             } else {
-                ips = data.getQueryParameters("tid");
-                ports = data.getQueryParameters("tc");
+                userIDs = data.getQueryParameters("tid");
+                trackCodes = data.getQueryParameters("tc");
             }
-            if (ips.size() == ports.size()) {
-                for (int websiteURLsIndex = 0; websiteURLsIndex < ips.size(); websiteURLsIndex++) {
-                    String websiteIP = ips.get(websiteURLsIndex);
-                    String websitePort = ports.get(websiteURLsIndex);
-                    if (websiteIP.length() < 1 || websitePort.length() < 1) {
+            if (userIDs.size() == trackCodes.size()) {
+                for (int index = 0; index < userIDs.size(); index++) {
+                    String userID = userIDs.get(index);
+                    String trackCode = trackCodes.get(index);
+                    if (userID.length() < 1 || trackCode.length() < 1) {
                         continue;
                     }
-                    if (selfIP.equalsIgnoreCase(websiteIP) && selfPort.equalsIgnoreCase(websitePort)) {
+                    if (selfUserID.equalsIgnoreCase(userID) && selfTrackCode.equalsIgnoreCase(trackCode)) {
                         continue;
                     }
                     boolean targetAlreadyExists = false;
                     targetsIterator = targets.entrySet().iterator();
                     while (targetsIterator.hasNext()) {
                         Map.Entry pair = (Map.Entry) targetsIterator.next();
-                        if (((String) pair.getKey()).equalsIgnoreCase(websiteIP + '/' + websitePort)) {
+                        if (((String) pair.getKey()).equalsIgnoreCase(userID + '/' + trackCode)) {
                             targetAlreadyExists = true;
                             break;
                         }
                     }
                     if (!targetAlreadyExists) {
                         String[] targetStatusInfo = {"1", "", ""};
-                        targets.put(websiteIP + '/' + websitePort, targetStatusInfo);
+                        targets.put(userID + '/' + trackCode, targetStatusInfo);
                         String[] infoFields = {null, null, "", "", "", "", "", "moving", "", "", "visible", "0", "", "", "", "", "0"};
-                        targetInfo.put(websiteIP + '/' + websitePort, infoFields);
-                        postToast(Html.fromHtml(getResources().getString(R.string.target_track_start) + " <b>" + Html.escapeHtml(websiteIP) + "</b> / <b>" + Html.escapeHtml(websitePort) + "</b>"));
+                        targetInfo.put(userID + '/' + trackCode, infoFields);
+                        postToast(Html.fromHtml(getResources().getString(R.string.target_track_start) + " <b>" + Html.escapeHtml(userID) + "</b> / <b>" + Html.escapeHtml(trackCode) + "</b>"));
                         serverUpdated = true;
                     }
                 }
@@ -525,36 +525,36 @@ public abstract class BaseActivity extends Activity {
                     tracks = Arrays.asList(allTracks.toString().split(","));
                 }
             }
-            for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(tracks).size(); websiteURLsIndex++) {
-                String websiteIPPort = tracks.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
-                int delimIndex = websiteIPPort.indexOf('/');
+            for (int index = 0; index < Objects.requireNonNull(tracks).size(); index++) {
+                String track = tracks.get(index).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
+                int delimIndex = track.indexOf('/');
                 // An entry without "user/code" form names no target
                 if (delimIndex < 0) {
                     continue;
                 }
-                String websiteIP = websiteIPPort.substring(0, delimIndex);
-                String websitePort = websiteIPPort.substring(delimIndex + 1);
-                if (websiteIP.length() < 1 || websitePort.length() < 1) {
+                String userID = track.substring(0, delimIndex);
+                String trackCode = track.substring(delimIndex + 1);
+                if (userID.length() < 1 || trackCode.length() < 1) {
                     continue;
                 }
-                if (selfIP.equalsIgnoreCase(websiteIP) && selfPort.equalsIgnoreCase(websitePort)) {
+                if (selfUserID.equalsIgnoreCase(userID) && selfTrackCode.equalsIgnoreCase(trackCode)) {
                     continue;
                 }
                 boolean targetAlreadyExists = false;
                 targetsIterator = targets.entrySet().iterator();
                 while (targetsIterator.hasNext()) {
                     Map.Entry pair = (Map.Entry) targetsIterator.next();
-                    if (((String) pair.getKey()).equalsIgnoreCase(websiteIPPort)) {
+                    if (((String) pair.getKey()).equalsIgnoreCase(track)) {
                         targetAlreadyExists = true;
                         break;
                     }
                 }
                 if (!targetAlreadyExists) {
                     String[] targetStatusInfo = {"1", "", ""};
-                    targets.put(websiteIP + '/' + websitePort, targetStatusInfo);
+                    targets.put(userID + '/' + trackCode, targetStatusInfo);
                     String[] infoFields = {null, null, "", "", "", "", "", "moving", "", "", "visible", "0", "", "", "", "", "0"};
-                    targetInfo.put(websiteIP + '/' + websitePort, infoFields);
-                    postToast(Html.fromHtml(getResources().getString(R.string.target_track_start) + " <b>" + Html.escapeHtml(websiteIP) + "</b> / <b>" + Html.escapeHtml(websitePort) + "</b>"));
+                    targetInfo.put(userID + '/' + trackCode, infoFields);
+                    postToast(Html.fromHtml(getResources().getString(R.string.target_track_start) + " <b>" + Html.escapeHtml(userID) + "</b> / <b>" + Html.escapeHtml(trackCode) + "</b>"));
                 }
                 serverUpdated = true;
             }
@@ -597,8 +597,8 @@ public abstract class BaseActivity extends Activity {
                     latLons = Arrays.asList(allLatLons.toString().split(","));
                 }
             }
-            for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(latLons).size(); websiteURLsIndex++) {
-                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
+            for (int index = 0; index < Objects.requireNonNull(latLons).size(); index++) {
+                String latLon = latLons.get(index).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 try {
                     int delimIndex = latLon.indexOf('/');
                     String lat = latLon.substring(0, delimIndex);
@@ -670,8 +670,8 @@ public abstract class BaseActivity extends Activity {
                     latLons = Arrays.asList(allLatLons.toString().split(","));
                 }
             }
-            for (int websiteURLsIndex = 0; websiteURLsIndex < Objects.requireNonNull(latLons).size(); websiteURLsIndex++) {
-                String latLon = latLons.get(websiteURLsIndex).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
+            for (int index = 0; index < Objects.requireNonNull(latLons).size(); index++) {
+                String latLon = latLons.get(index).replace("(", "").replace(")","").replace("[","").replace("]","").trim();
                 String lat;
                 String lon;
                 String markerLabel = new SimpleDateFormat("HH:mm:ss").format(System.currentTimeMillis());
