@@ -539,8 +539,6 @@ public class DASHBOARDActivity extends BaseActivity {
 
         if (theme == 1) {
 
-            Button tmsButton1;
-            Button extrasButton1;
             int textColorToUse1;
             logoImage.setImageResource(R.drawable.mm_logo_theme1c);
             mainLayout.setBackground(getResources().getDrawable(R.drawable.dashboard_theme1_background));
@@ -605,9 +603,8 @@ public class DASHBOARDActivity extends BaseActivity {
             broadcastStatusText.setVisibility(View.VISIBLE);
             broadcastIndicator.setVisibility(View.INVISIBLE);
 
-            tmsButton1 = tmsButton;
-            tmsButton1.setBackground(getResources().getDrawable(R.drawable.button_theme1_standard_states));
-            tmsButton1.setTextColor(getResources().getColor(R.color.button_color_theme1));
+            tmsButton.setBackground(getResources().getDrawable(R.drawable.button_theme1_standard_states));
+            tmsButton.setTextColor(getResources().getColor(R.color.button_color_theme1));
 
             tmsStatusText.setTypeface(null, Typeface.NORMAL);
 
@@ -646,9 +643,8 @@ public class DASHBOARDActivity extends BaseActivity {
             opsIndicator.setVisibility(View.INVISIBLE);
 
 
-            extrasButton1 = extrasButton;
-            extrasButton1.setBackground(getResources().getDrawable(R.drawable.button_theme1_standard_states));
-            extrasButton1.setTextColor(getResources().getColor(R.color.button_color_theme1));
+            extrasButton.setBackground(getResources().getDrawable(R.drawable.button_theme1_standard_states));
+            extrasButton.setTextColor(getResources().getColor(R.color.button_color_theme1));
 
             displayButton.setBackground(getResources().getDrawable(R.drawable.button_theme1_standard_states));
             displayButton.setTextColor(getResources().getColor(R.color.button_color_theme1));
@@ -883,8 +879,6 @@ public class DASHBOARDActivity extends BaseActivity {
         } else { //case 4:
 
 
-            Button tmsButton1;
-            Button extrasButton1;
             int textColorToUse1;
             logoImage.setImageResource(R.drawable.mm_logo_theme_orange_c);
             mainLayout.setBackgroundColor(getResources().getColor(R.color.myOrangeBG));
@@ -969,9 +963,8 @@ public class DASHBOARDActivity extends BaseActivity {
             broadcastStatusText.setVisibility(View.VISIBLE);
             broadcastIndicator.setVisibility(View.INVISIBLE);
 
-            tmsButton1 = tmsButton;
-            tmsButton1.setBackground(getResources().getDrawable(R.drawable.button_orangetheme_standard_states));
-            tmsButton1.setTextColor(getResources().getColor(R.color.button_color_orangeTheme));
+            tmsButton.setBackground(getResources().getDrawable(R.drawable.button_orangetheme_standard_states));
+            tmsButton.setTextColor(getResources().getColor(R.color.button_color_orangeTheme));
 
             tmsStatusText.setTypeface(null, Typeface.BOLD);
 
@@ -1006,9 +999,8 @@ public class DASHBOARDActivity extends BaseActivity {
             opsIndicator.setVisibility(View.INVISIBLE);
 
 
-            extrasButton1 = extrasButton;
-            extrasButton1.setBackground(getResources().getDrawable(R.drawable.button_orangetheme_standard_states));
-            extrasButton1.setTextColor(getResources().getColor(R.color.button_color_orangeTheme));
+            extrasButton.setBackground(getResources().getDrawable(R.drawable.button_orangetheme_standard_states));
+            extrasButton.setTextColor(getResources().getColor(R.color.button_color_orangeTheme));
 
             displayButton.setBackground(getResources().getDrawable(R.drawable.button_orangetheme_standard_states));
             displayButton.setTextColor(getResources().getColor(R.color.button_color_orangeTheme));
