@@ -1494,22 +1494,22 @@ public class DASHBOARDActivity extends BaseActivity {
         getResources().getValue(R.dimen.sound_buttonVolumeRatio, volumeTv, true);
         buttonVolume = volumeTv.getFloat();
 
-        TypedValue volumeTv2 = new TypedValue();
-        getResources().getValue(R.dimen.sound_interruptionVolumeRatio, volumeTv2, true);
-        interruptionVolume = volumeTv2.getFloat();
+        TypedValue interruptionVolumeTv = new TypedValue();
+        getResources().getValue(R.dimen.sound_interruptionVolumeRatio, interruptionVolumeTv, true);
+        interruptionVolume = interruptionVolumeTv.getFloat();
 
 
-        TypedValue volumeTv3 = new TypedValue();
-        getResources().getValue(R.dimen.sound_critical_error_OPSVolumeRatio, volumeTv3, true);
-        criticalErrorVolume = volumeTv3.getFloat();
+        TypedValue criticalErrorVolumeTv = new TypedValue();
+        getResources().getValue(R.dimen.sound_critical_error_OPSVolumeRatio, criticalErrorVolumeTv, true);
+        criticalErrorVolume = criticalErrorVolumeTv.getFloat();
 
-        TypedValue volumeTv4 = new TypedValue();
-        getResources().getValue(R.dimen.sound_seqVolumeRatio, volumeTv4, true);
-        sequenceVolume = volumeTv4.getFloat();
+        TypedValue sequenceVolumeTv = new TypedValue();
+        getResources().getValue(R.dimen.sound_seqVolumeRatio, sequenceVolumeTv, true);
+        sequenceVolume = sequenceVolumeTv.getFloat();
 
-        TypedValue volumeTv8 = new TypedValue();
-        getResources().getValue(R.dimen.sound_switching_themeVolumeRatio, volumeTv8, true);
-        themeVolume = volumeTv8.getFloat();
+        TypedValue themeVolumeTv = new TypedValue();
+        getResources().getValue(R.dimen.sound_switching_themeVolumeRatio, themeVolumeTv, true);
+        themeVolume = themeVolumeTv.getFloat();
 
     }
 
@@ -2174,8 +2174,8 @@ public class DASHBOARDActivity extends BaseActivity {
         dialog.show();
 
         // The order of R.array.dialog_array_extra_menu_items must match positions 0 to 4.
-        String[] radars = getResources().getStringArray(R.array.dialog_array_extra_menu_items);
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(DASHBOARDActivity.this, R.layout.select_radar_item_font , radars);
+        String[] menuItems = getResources().getStringArray(R.array.dialog_array_extra_menu_items);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(DASHBOARDActivity.this, R.layout.select_radar_item_font , menuItems);
 
         ListView listView = dialog.findViewById(R.id.listViewID);
         listView.setAdapter(adapter);
