@@ -425,18 +425,18 @@ public class PositionServiceActivity extends BaseActivity {
 		bubbleSoundId = soundPool.load(this, R.raw.bubble_button, 1);
 		interruptionSoundId = soundPool.load(this, R.raw.interruption1, 1);
 		bleepSoundId = soundPool.load(this, R.raw.bleep1, 1);
-		TypedValue res1 = new TypedValue();
-		getResources().getValue(R.dimen.sound_buttonVolumeRatio, res1, true);
-		stoneVolume = res1.getFloat();
-		TypedValue res2 = new TypedValue();
-		getResources().getValue(R.dimen.sound_bubble_buttonVolumeRatio, res2, true);
-		bubbleVolume = res2.getFloat();
-		TypedValue res3 = new TypedValue();
-		getResources().getValue(R.dimen.sound_interruptionVolumeRatio, res3, true);
-		interruptionVolume = res3.getFloat();
-		TypedValue res4 = new TypedValue();
-		getResources().getValue(R.dimen.sound_critical_error_OPSVolumeRatio, res4, true);
-		criticalVolume = res4.getFloat();
+		TypedValue stoneVolumeValue = new TypedValue();
+		getResources().getValue(R.dimen.sound_buttonVolumeRatio, stoneVolumeValue, true);
+		stoneVolume = stoneVolumeValue.getFloat();
+		TypedValue bubbleVolumeValue = new TypedValue();
+		getResources().getValue(R.dimen.sound_bubble_buttonVolumeRatio, bubbleVolumeValue, true);
+		bubbleVolume = bubbleVolumeValue.getFloat();
+		TypedValue interruptionVolumeValue = new TypedValue();
+		getResources().getValue(R.dimen.sound_interruptionVolumeRatio, interruptionVolumeValue, true);
+		interruptionVolume = interruptionVolumeValue.getFloat();
+		TypedValue criticalVolumeValue = new TypedValue();
+		getResources().getValue(R.dimen.sound_critical_error_OPSVolumeRatio, criticalVolumeValue, true);
+		criticalVolume = criticalVolumeValue.getFloat();
 		// The send listener is attached here rather than in onCreate, so it is set again each time
 		// the activity resumes.
 		sendFixedPositionButton.setOnClickListener(v -> onSendFixedPositionClick(v));
