@@ -528,13 +528,13 @@ public class PositionServiceActivity extends BaseActivity {
 			// 0.8, 25 gives 0.5 and 50 or more gives zero or a negative value. The 666 default
 			// gives a large negative ratio, which the clamp on the next lines turns into the
 			// minimum bar height.
-			float ratio48 = 1.0f - ((prefs.getInt("OPS_ACCURACY", 666)*2.0f)/100.0f);
+			float ratio = 1.0f - ((prefs.getInt("OPS_ACCURACY", 666)*2.0f)/100.0f);
 			// The maximum bar height is converted from pixels back to density-independent units
 			// before it is scaled, because toPx is applied to the result on the following line.
-			int minHeightPt = Math.round((getResources().getDimension(R.dimen.accuracy_bars_maxHeight)/getResources().getDisplayMetrics().density)*ratio48);
+			int barHeightDp = Math.round((getResources().getDimension(R.dimen.accuracy_bars_maxHeight)/getResources().getDisplayMetrics().density)*ratio);
 			// Clamps the newest bar between the minimum and maximum bar dimensions, so a negative
 			// or oversized ratio can never produce a bar outside that range.
-			yHeight = Math.min(Math.max(toPx(minHeightPt), getResources().getDimension(R.dimen.accuracy_bars_minHeight)), getResources().getDimension(R.dimen.accuracy_bars_maxHeight));
+			yHeight = Math.min(Math.max(toPx(barHeightDp), getResources().getDimension(R.dimen.accuracy_bars_minHeight)), getResources().getDimension(R.dimen.accuracy_bars_maxHeight));
 			layoutParams.height = (int) yHeight;
 			// Resets the stored accuracy to 666 after it is read. If no new accuracy is written
 			// before the next refresh, the next bar drops to the minimum height instead of
