@@ -166,7 +166,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         new Thread(() -> removePoiOnServer(userID, password, trackCode, poiDetailsDialog, waitDialog)).start();
     }
 
-    private void onRemovePoiClick(final AlertDialog final_alertDialog, View v) {
+    private void onRemovePoiClick(final AlertDialog poiDetailsDialog, View v) {
         BaseActivity.soundPool.play(buttonSoundId, buttonVolume, buttonVolume, 4, 0, 1f);
         String userID = "";
         String trackCode = "";
@@ -194,7 +194,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                 .setCancelable(true)
                 .setNeutralButton(R.string.cancel, (dialog, id) -> cancelDialogOnly(dialog, id))
 
-                .setNegativeButton(R.string.Remove, (dialog, id) -> confirmRemovePoi(finalUserID, finalPassword, finalTrackCode, final_alertDialog, dialog, id));
+                .setNegativeButton(R.string.Remove, (dialog, id) -> confirmRemovePoi(finalUserID, finalPassword, finalTrackCode, poiDetailsDialog, dialog, id));
         builder.create();
         builder.show();
     }
@@ -211,14 +211,14 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                     // offers removal.
                     if(client.getKey().equals(entry.getKey())
                             && (client.getValue()[7].equals("userPOI") || client.getValue()[7].equals("targetPOI"))) {
-                        final AlertDialog final_alertDialog;
+                        final AlertDialog poiDetailsDialog;
                         View poiDetailsView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.dialog_poi_detailed_info, null);
                         AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK)
                                 .setTitle(marker.getTitle())
                                 .setView(poiDetailsView)
                                 .setCancelable(false)
                                 .setNeutralButton(getResources().getString(R.string.close), (dialog, id) -> cancelPoiDetails(dialog, id));
-                        final_alertDialog = builder.create();
+                        poiDetailsDialog = builder.create();
                         clientName = client.getValue()[8].replace("/", " / ");
                         final SpannableString ownerText = new SpannableString(clientName);
                         ownerText.setSpan(new StyleSpan(Typeface.BOLD), 0, clientName.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -297,11 +297,11 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
                         final Button removeTarget = poiDetailsView.findViewById(R.id.button_removePOI);
                         if(client.getValue()[7].equals("userPOI")) {
                             removeTarget.setVisibility(View.VISIBLE);
-                            removeTarget.setOnClickListener(view -> onRemovePoiClick(final_alertDialog, view));
+                            removeTarget.setOnClickListener(view -> onRemovePoiClick(poiDetailsDialog, view));
                         } else {
                             removeTarget.setVisibility(View.INVISIBLE);
                         }
-                        final_alertDialog.show();
+                        poiDetailsDialog.show();
                         return;
                     }
                 }
