@@ -575,8 +575,8 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         // get the references to the internal tabwidget and framelayout
         TabWidget  tabs  = host.getTabWidget();
         FrameLayout frame = host.getTabContentView();
-        int tabCount1 = tabs.getTabCount();
-        TextView[] tabtags = new TextView[tabCount1];
+        int tabCount = tabs.getTabCount();
+        TextView[] tabtags = new TextView[tabCount];
          // get each of the tab buttons
         for (int i=0;i<tabs.getTabCount();i++) {
             tabtags[i] = (TextView) tabs.getChildTabViewAt(i);
@@ -588,7 +588,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             frame.getChildAt(i).setVisibility(View.GONE);
          }
          // then construct new tabs from them
-        for (int i=0; i<tabCount1; i++) {
+        for (int i=0; i<tabCount; i++) {
             TextView tabtext = tabtags[i];
             View contents  = frame.getChildAt(i);
             // Each tab's tag becomes its tab id. The tab text views are captured before
