@@ -351,16 +351,16 @@ public class AliensMTactivity extends BaseActivity {
             android.text.Spanned tagLabel = Html.fromHtml(getResources().getString(R.string.positionOutOfDate));
             android.text.Spanned tagNoGps = Html.fromHtml(getResources().getString(R.string.location_setting_off_title) + "<br/>");
             android.text.Spanned tagServStopped = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable) + "<br/>");
-            android.text.Spanned tagNoBackupCh = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable_details));
-            android.text.Spanned tagBackupIssue = Html.fromHtml(getResources().getString(R.string.location_setting_off_details));
+            android.text.Spanned tagServDetails = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable_details));
+            android.text.Spanned tagNoGpsDetails = Html.fromHtml(getResources().getString(R.string.location_setting_off_details));
 
             CharSequence message;
             switch (errorCode) {
                 case 601:
-                    message = android.text.TextUtils.concat(tagLabel, tagNoGps, tagBackupIssue);
+                    message = android.text.TextUtils.concat(tagLabel, tagNoGps, tagNoGpsDetails);
                     break;
                 case 699:
-                    message = android.text.TextUtils.concat(tagLabel, tagServStopped, tagNoBackupCh);
+                    message = android.text.TextUtils.concat(tagLabel, tagServStopped, tagServDetails);
                     break;
                 default:
                     return; // other error codes show nothing
@@ -371,16 +371,16 @@ public class AliensMTactivity extends BaseActivity {
             android.text.Spanned tagLabel = Html.fromHtml(getResources().getString(R.string.issue_while_broadcast));
             android.text.Spanned tagNoGps = Html.fromHtml(getResources().getString(R.string.location_setting_off_title) + "<br/>");
             android.text.Spanned tagServStopped = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable) + "<br/>");
-            android.text.Spanned tagNoBackupCh = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable_details));
-            android.text.Spanned tagBackupIssue = Html.fromHtml(getResources().getString(R.string.location_setting_off_details));
+            android.text.Spanned tagServDetails = Html.fromHtml(getResources().getString(R.string.pos_serv_not_viable_details));
+            android.text.Spanned tagNoGpsDetails = Html.fromHtml(getResources().getString(R.string.location_setting_off_details));
 
             CharSequence message;
             switch (errorCode) {
                 case 601:
-                    message = android.text.TextUtils.concat(tagLabel, tagNoGps, tagBackupIssue);
+                    message = android.text.TextUtils.concat(tagLabel, tagNoGps, tagNoGpsDetails);
                     break;
                 case 699:
-                    message = android.text.TextUtils.concat(tagLabel, tagServStopped, tagNoBackupCh);
+                    message = android.text.TextUtils.concat(tagLabel, tagServStopped, tagServDetails);
                     break;
                 default:
                     return; // other error codes show nothing
