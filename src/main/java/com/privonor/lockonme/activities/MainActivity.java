@@ -323,24 +323,24 @@ public class MainActivity extends Activity {
                     .setCancelable(false)
                     .setView(promptsView)
                     .setNeutralButton(R.string.ok, this::onWelcomeAccepted);
-            Spanned sp2 = Html.fromHtml(getResources().getString(R.string.first_time_message2));
-            SpannableString spannableString2 = new SpannableString(sp2);
+            Spanned message2 = Html.fromHtml(getResources().getString(R.string.first_time_message2));
+            SpannableString spannableString2 = new SpannableString(message2);
             StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
             // Parts 2, 4 and 6 are made bold and coloured over their whole length. The odd parts
             // keep only their own HTML styling.
-            spannableString2.setSpan(boldSpan, 0, sp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString2.setSpan(boldSpan, 0, message2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ForegroundColorSpan colorSpan = new ForegroundColorSpan(getResources().getColor(R.color.LOMblue));
-            spannableString2.setSpan(colorSpan, 0, sp2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString2.setSpan(colorSpan, 0, message2.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            Spanned sp4 = Html.fromHtml(getResources().getString(R.string.first_time_message4));
-            SpannableString spannableString4 = new SpannableString(sp4);
-            spannableString4.setSpan(new StyleSpan(Typeface.BOLD), 0, sp4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString4.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 0, sp4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spanned message4 = Html.fromHtml(getResources().getString(R.string.first_time_message4));
+            SpannableString spannableString4 = new SpannableString(message4);
+            spannableString4.setSpan(new StyleSpan(Typeface.BOLD), 0, message4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString4.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 0, message4.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-            Spanned sp6 = Html.fromHtml(getResources().getString(R.string.first_time_message6));
-            SpannableString spannableString6 = new SpannableString(sp6);
-            spannableString6.setSpan(new StyleSpan(Typeface.BOLD), 0, sp6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-            spannableString6.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 0, sp6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            Spanned message6 = Html.fromHtml(getResources().getString(R.string.first_time_message6));
+            SpannableString spannableString6 = new SpannableString(message6);
+            spannableString6.setSpan(new StyleSpan(Typeface.BOLD), 0, message6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+            spannableString6.setSpan(new ForegroundColorSpan(getResources().getColor(R.color.LOMblue)), 0, message6.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
             // Spaces are inserted before parts 4 and 6 but not before part 2, so any spacing there
             // has to come from the string resources.
