@@ -380,7 +380,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	    		
 		    	// The volume is turned off; display warning dialog box to user.
 		    	AlertDialog.Builder builder = 
-		    			new AlertDialog.Builder(this, 2); // 2 = AlertDialog.THEME_HOLO_DARK
+		    			new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 		    	
 		    	builder.setIcon(android.R.drawable.ic_dialog_alert)
 		    	
@@ -1270,7 +1270,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	    	LayoutInflater inflaterInst = (LayoutInflater) this.getSystemService(LAYOUT_INFLATER_SERVICE);
 	    	@SuppressLint("InflateParams") final View layoutInst = inflaterInst.inflate(R.layout.dialog_instruct_dtmf, null);
 	    	
-	    	final AlertDialog.Builder builderInst = new AlertDialog.Builder(this, 2);
+	    	final AlertDialog.Builder builderInst = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_DARK);
 	        builderInst
 	        .setTitle(R.string.dtmf_info_title)
 	        .setCancelable(false)
