@@ -398,8 +398,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	        	
 	        	// Playback and the sleep block, so they run off the UI thread. generateDtmfTone
 	        	// posts its button changes back through runOnUiThread.
-	        	final Thread t =  new Thread(AnalyzeActivity.this::generateDtmfTone); 
-	        	t.start();
+	        	new Thread(AnalyzeActivity.this::generateDtmfTone).start();
 	    	
 	    	}
 	    	
@@ -475,8 +474,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 		// Play "Cancel Dialog" sound.
 		BaseActivity.soundPool.play(BaseActivity.clickSoundId, BaseActivity.clickVolume, BaseActivity.clickVolume, 1, 0, 1);
 	    dialog.cancel();
-	    Intent intMain = new Intent(this, ExternalTargetsActivity.class);
-	    startActivity(intMain);
+	    startActivity(new Intent(this, ExternalTargetsActivity.class));
 	    finish();
 		
 	}
@@ -501,8 +499,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
     	BaseActivity.prefs.edit().putString("PREFERRED_TARGET_TRACKING_CODE", targetCodenew).apply();
 	
 		dialog.cancel();
-	    Intent intMain = new Intent(this, ExternalTargetsActivity.class);
-	    startActivity(intMain);
+	    startActivity(new Intent(this, ExternalTargetsActivity.class));
 	    finish();
 		
 	}
