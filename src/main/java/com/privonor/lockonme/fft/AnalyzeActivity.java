@@ -649,11 +649,11 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 						
 					}
 					
-					String timestamp = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(Long.valueOf(System.currentTimeMillis()));
+					String timestamp = new SimpleDateFormat("yyyy-M-dd HH:mm:ss").format(System.currentTimeMillis());
 					SimpleDateFormat timeFormat = new SimpleDateFormat("HH:mm:ss");
 					// The key depends on the current time to the second. Two captures within the
 					// same second would share a key.
-					String key = "DTMF-" + timeFormat.format(Long.valueOf(System.currentTimeMillis()));
+					String key = "DTMF-" + timeFormat.format(System.currentTimeMillis());
 					
 					// This is a fixed 17-slot record. Slot 0 is latitude, slot 1 is longitude,
 					// slot 6 is the timestamp and slot 7 is the type.
