@@ -168,7 +168,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
         builderInst.setTitle(R.string.dtmf_instructions_dialog_title)
         .setMessage(Html.fromHtml(getResources().getString(R.string.dtmf_instructions_dialog_text)))
 	    .setCancelable(true)
-	    .setNeutralButton(R.string.close, (dialog2, whichButton2) -> playCancelSound(dialog2, whichButton2));
+	    .setNeutralButton(R.string.close, (dialog, whichButton) -> playCancelSound(dialog, whichButton));
 	    
 	    alertInst = builderInst.create();
 		alertInst.show();
@@ -945,9 +945,9 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 		        	// shown as connection error 5/<code>.
 		        	if (responseCode <= -1){ // if receiving some kind of error while trying to authenticate the DTMF tones
 
-		        		final int authReplyMsg = responseCode;
+		        		final int errorCode = responseCode;
 
-		        		runOnUiThread(() -> showConnectionError(authReplyMsg));
+		        		runOnUiThread(() -> showConnectionError(errorCode));
 		        		
 		        		
 		        		return false;
@@ -987,10 +987,10 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 		    			targetInfo.put(targetIDnew + "/" + targetCodenew, targetspecs);
 
 		    		    // Provide the system with the choice to set this target as preferred for a future session:
-		        		final String ff = targetIDnew;
-		        		final String ss = targetCodenew;
+		        		final String targetIDnew2 = targetIDnew;
+		        		final String targetCodenew2 = targetCodenew;
 		        		
-		        		runOnUiThread(() -> showTargetConfirm(ff, ss));
+		        		runOnUiThread(() -> showTargetConfirm(targetIDnew2, targetCodenew2));
 		        		
 		        		// Success returns false on purpose. The confirm dialog then navigates to
 		        		// ExternalTargetsActivity itself, rather than the thread returning to the
@@ -1714,7 +1714,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	}
 
     @Override
-	protected void handleBroadcast(final int cmd, final int targetNo, final int reason) {
+	protected void handleBroadcast(final int cmd, final int counter, final int reason) {
         switch (cmd) {
         case 50:
         	CharSequence error;
