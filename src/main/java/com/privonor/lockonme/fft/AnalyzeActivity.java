@@ -1483,7 +1483,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 					AudioFormat.CHANNEL_IN_STEREO,
 					AudioFormat.ENCODING_PCM_16BIT);
 			
-			bufferSize = 2048;
+			bufferSize = fftSize;
 			
 			// The low filter's length is fftSize*8 and the high filter's is fftSize*2. With
 			// fftSize 2048 that gives 16384 and 4096.
