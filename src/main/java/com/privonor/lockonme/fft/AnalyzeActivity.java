@@ -1658,7 +1658,7 @@ public class AnalyzeActivity extends BaseActivity implements AnalyzeView.PlotLis
 	    		
 			} // bottom of while
 			// The recorder is released only after running becomes false, which happens through
-			// stopRecording in onDestroy.
+			// stopRecording in onDestroy or in startDetection.
 			recorder.stop();
 			recorder.release();
 			recorder = null;
