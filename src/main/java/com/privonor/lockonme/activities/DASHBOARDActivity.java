@@ -1573,7 +1573,7 @@ public class DASHBOARDActivity extends BaseActivity {
      * Blocks the calling thread. It polls the position flag up to 5 times at 2 s intervals, so it
      * waits at most about 10 s before giving up with a dialog.
      */
-    private void startBroadcastOnConnect(String username, String groupId) {
+    private void startBroadcastOnConnect(String username, String trackingCode) {
         int counter = 0;
 
         while (counter < 5 && !prefs.getBoolean("OWNPOSITIONOK", false)) {
@@ -1604,7 +1604,7 @@ public class DASHBOARDActivity extends BaseActivity {
             // The user name and group ID are inserted into HTML as they are, so any markup
             // characters in them are interpreted.
             CharSequence msg = Html.fromHtml(getResources().getString(R.string.connection_success)
-                    + " <b>" + username + "</b> / <b>" + groupId + "</b> <br/><br/>"
+                    + " <b>" + username + "</b> / <b>" + trackingCode + "</b> <br/><br/>"
                     + getResources().getString(R.string.plus_brd_success));
 
             runOnUiThread(() -> showMessage(msg));
@@ -1702,24 +1702,24 @@ public class DASHBOARDActivity extends BaseActivity {
 
             if (!isNetworkDown(DASHBOARDActivity.this)) {
 
-                ServerResponse sResponse;
-                String msg = "";
+                ServerResponse response;
+                String creationDate = "";
                 // -50 stays the result only if the loop never runs. With maxTries above zero it is
                 // always overwritten.
-                int sServerResponse = -50;
+                int responseCode = -50;
                 String username = prefs.getString("USER_ID", "");
                 String password = prefs.getString("USER_PWD", "");
-                String groupId = prefs.getString("USER_TRACKING_CODE", "");
+                String trackingCode = prefs.getString("USER_TRACKING_CODE", "");
 
                 // Up to 20 attempts 400 ms apart, so about 8 s plus call time. Codes below -10 are
                 // retried, and any code of -10 or above ends the loop.
                 int maxTries = 20;
                 int counter = 0;
                 while (counter < maxTries) {
-                    sResponse = TargetServerClient.connectTarget(username, password, groupId);
-                    sServerResponse = sResponse.getCode();
-                    msg = sResponse.getValue();
-                    if (sServerResponse >= -10) {
+                    response = TargetServerClient.connectTarget(username, password, trackingCode);
+                    responseCode = response.getCode();
+                    creationDate = response.getValue();
+                    if (responseCode >= -10) {
                         break;
                     }
 
@@ -1735,22 +1735,22 @@ public class DASHBOARDActivity extends BaseActivity {
 
                 // Only code 2 counts as connected. Every other final code shows the "can't
                 // download" dialog.
-                if (sServerResponse == 2) {
+                if (responseCode == 2) {
 
-                    TargetServerClient.retrieveTargetsAsync(username, groupId);
+                    TargetServerClient.retrieveTargetsAsync(username, trackingCode);
 
                     // The layout matches what the refreshers read: index 0 is the connection
-                    // marker "2", then the password and the server message.
+                    // marker "2", then the password and the creation date.
                     String[] targetDetails = new String[3];
                     targetDetails[0] = "2";
                     targetDetails[1] = password;
-                    targetDetails[2] = msg;
+                    targetDetails[2] = creationDate;
 
-                    // The key is user/group, so reconnecting with the same pair replaces the old
+                    // The key is user/tracking code, so reconnecting with the same pair replaces the old
                     // entry.
-                    targets.put(username + '/' + groupId, targetDetails);
+                    targets.put(username + '/' + trackingCode, targetDetails);
 
-                    positionService.setCredentials(username, password, groupId);
+                    positionService.setCredentials(username, password, trackingCode);
 
 
                     if (prefs.getBoolean("BRD_ONCE_CONN", false) && !positionService.isBroadcasting()) {
@@ -1783,13 +1783,13 @@ public class DASHBOARDActivity extends BaseActivity {
 
                             // This blocks the worker for up to about 10 s while waiting for a
                             // position fix.
-                            startBroadcastOnConnect(username, groupId);
+                            startBroadcastOnConnect(username, trackingCode);
 
                         }
 
                     } else {
 
-                        CharSequence msg2 = Html.fromHtml(getResources().getString(R.string.connection_success) + " <b>" + username + "</b> / <b>" + groupId + "</b> ");
+                        CharSequence msg2 = Html.fromHtml(getResources().getString(R.string.connection_success) + " <b>" + username + "</b> / <b>" + trackingCode + "</b> ");
                         runOnUiThread(() -> showSuccessMessage(msg2));
                     }
                 } else {
