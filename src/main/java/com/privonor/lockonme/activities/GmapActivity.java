@@ -1858,7 +1858,7 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
         private void placePlaceIconMarker(int placeIconCode, String id,
                                           double lat, double lng, String title, String snippet) {
             Marker tmpTarget;
-            int len = 0;
+            int index = 0;
             boolean match = false;
             // If no group contains the code, the first blue miscellaneous icon is used. Groups are
             // searched in this order: places, navigation, transport, nature, tactical, misc. The
@@ -1866,64 +1866,64 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
             int placeIconID = miscBlueIcons[0];
             for (int f: placesCodes) {
                 if (f == placeIconCode) {
-                    placeIconID = placesBlueIcons[len];
+                    placeIconID = placesBlueIcons[index];
                     match = true;
                     break;
                 }
-                len++;
+                index++;
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : navigationCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = navigationBlueIcons[len];
+                        placeIconID = navigationBlueIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : transportCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = transportBlueIcons[len];
+                        placeIconID = transportBlueIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : natureCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = natureBlueIcons[len];
+                        placeIconID = natureBlueIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : tacticalCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = tacticalBlueIcons[len];
+                        placeIconID = tacticalBlueIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : miscCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = miscBlueIcons[len];
+                        placeIconID = miscBlueIcons[index];
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             Bitmap iconBitmap;
@@ -1947,70 +1947,70 @@ public class GmapActivity extends BaseActivity implements OnMapReadyCallback {
 
         private void placeFixedIconMarker(int placeIconCode, final String id, double lat, double lng, final String title, final String snippet) {
             Marker tmpTarget;
-            int len = 0;
+            int index = 0;
             boolean match = false;
             // Same lookup as placePlaceIconMarker, but using the red icon sets.
             int placeIconID = miscRedIcons[0];
             for (int f: placesCodes) {
                 if (f == placeIconCode) {
-                    placeIconID = placesRedIcons[len];
+                    placeIconID = placesRedIcons[index];
                     match = true;
                     break;
                 }
-                len++;
+                index++;
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : navigationCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = navigationRedIcons[len];
+                        placeIconID = navigationRedIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : transportCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = transportRedIcons[len];
+                        placeIconID = transportRedIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : natureCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = natureRedIcons[len];
+                        placeIconID = natureRedIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : tacticalCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = tacticalRedIcons[len];
+                        placeIconID = tacticalRedIcons[index];
                         match = true;
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             if(!match) {
-                len = 0;
+                index = 0;
                 for (int f : miscCodes) {
                     if (f == placeIconCode) {
-                        placeIconID = miscRedIcons[len];
+                        placeIconID = miscRedIcons[index];
                         break;
                     }
-                    len++;
+                    index++;
                 }
             }
             Bitmap iconBitmap;
